@@ -1,0 +1,6 @@
+/*
+ * Stores secureStart's result for password in sent, then sets step to pass.
+ */
+package com.garsatro.vpn
+
+private suspend fun emailCardPasswordStart(m: AppModel, sent: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { val cab = m.cab; sent.value = cab.secureStart("password"); step.value = "pass" }

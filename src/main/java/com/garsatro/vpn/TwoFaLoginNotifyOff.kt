@@ -1,0 +1,19 @@
+/*
+ * Sends v through loginNotify with flag false, then stores s with loginNotify set to v.
+ */
+package com.garsatro.vpn
+
+import androidx.compose.runtime.MutableState
+
+internal suspend fun twoFaLoginNotifyOff(
+    m: AppModel,
+    v: Boolean,
+    s: TwoFa,
+    st: MutableState<TwoFa?>
+) {
+    loginNotify(m.cab, false, v)
+    twoFaCardSetState(
+        st,
+        s.copy(loginNotify = v)
+    )
+}

@@ -1,0 +1,18 @@
+/*
+ * Checks the entered code against the challenge, then runs afterLogin; if twofaVerify throws,
+ * afterLogin is skipped.
+ */
+package com.garsatro.vpn
+
+import androidx.compose.runtime.MutableState
+
+// Подтверждение кода двухфакторки — последний шаг входа.
+private suspend fun verifyTwofaCode(
+    model: AppModel,
+    challenge: MutableState<String?>,
+    code: MutableState<String>,
+) {
+    val cab = model.cab
+    cab.twofaVerify(challenge.value!!, code.value)
+    model.afterLogin()
+}
