@@ -3,5 +3,5 @@
 package com.garsatro.vpn
 
 // При wifi убираем серверы с пометкой whitelist.
-fun List<Server>.allowed(wifi: Boolean): List<Server> =
-    if (wifi) filterNot { it.whitelist } else this
+fun allowed(list: List<Server>, wifi: Boolean): List<Server> =
+    if (wifi) list.filterNot { it.whitelist } else list

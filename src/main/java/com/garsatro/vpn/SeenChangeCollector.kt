@@ -6,7 +6,7 @@ package com.garsatro.vpn
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SeenChangeCollector(
+internal class SeenChangeCollector(
     private val seen: Int,
     private val model: AppModel,
 ) : FlowCollector<Int> {

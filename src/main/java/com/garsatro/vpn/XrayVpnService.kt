@@ -56,7 +56,7 @@ class XrayVpnService : VpnService() {
 
         // ядро, которое сейчас держит туннель
         @Volatile
-        private var active: CoreController? = null
+        internal var active: CoreController? = null
         // подмена проверки туннеля (для тестов)
         var fakeProbe: (() -> Long)? = null
 
@@ -66,7 +66,7 @@ class XrayVpnService : VpnService() {
          */
         suspend fun probe(): Long {
             fakeProbe?.let { return it() }
-            return withContext(Dispatchers.IO) { Probe.check() }
+            return withContext(Dispatchers.IO) { probeDelay() }
         }
 
         /**
@@ -115,10 +115,10 @@ class XrayVpnService : VpnService() {
     private var placeJob: Job? = null
 
     // счётчик запусков и остановок: запоздавшая остановка не трогает новый туннель
-    private val turn = AtomicInteger()
+    internal val turn = AtomicInteger()
     // последний startId
     @Volatile
-    private var lastId = 0
+    internal var lastId = 0
     // авто-режим: VPN включён, а выбранного сервера в списке нет
     private fun auto() = VpnStatus.state.value == VpnState.ON &&
         Servers.load(this).none { it.id == Servers.selected(this) }
@@ -365,11 +365,7 @@ class XrayVpnService : VpnService() {
         val newTun = b.establish() ?: throw ApiError(0, "Android не дал включить VPN")
         tun = newTun
         // All core callbacks return 0, and their status is not used.
-        val c = Libv2ray.newCoreController(object : CoreCallbackHandler {
-            override fun onEmitStatus(code: Long, msg: String?) = 0L
-            override fun startup() = 0L
-            override fun shutdown() = 0L
-        })
+        val c = Libv2ray.newCoreController(TunnelCallbackHandler())
         core = c
         // The core reads the TUN file descriptor. tun stays in its field so the next openTunnel or
         // stopVpn can close it.
@@ -457,7 +453,7 @@ class XrayVpnService : VpnService() {
                         "Сейчас работает «${serverTitle(next.name)}», делать ничего не нужно."
                     val hour = Ping.hour()
                     Notifier.show(this, 3005, "VPN перешёл на другой сервер", msg,
-                        "vpn", muted = hour < 9 || hour >= 23)
+                        "vpn", quiet = hour < 9 || hour >= 23)
                 }
                 return true
             }
@@ -527,12 +523,7 @@ class XrayVpnService : VpnService() {
                 runCatching { tun?.close() }
                 tun = null
             }
-            withContext(Dispatchers.Main) {
-                if (turn.get() != my) return@withContext
-                stopForeground(STOP_FOREGROUND_REMOVE)
-                // stopSelf(lastId) ends the service only if no later start id was delivered.
-                stopSelf(lastId)
-            }
+            withContext(Dispatchers.Main) { stopVpnIfCurrent(this@XrayVpnService, my) }
         }
     }
 
