@@ -1,7 +1,7 @@
 package com.garsatro.vpn
 
 /** Вопрос и ответ; необязательная кнопка ведёт на экран go. */
-private data class AppFaq(
+data class AppFaq(
     val q: String,
     val a: String,
     val button: String? = null,

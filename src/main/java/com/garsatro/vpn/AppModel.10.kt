@@ -146,7 +146,7 @@ class AppModel(app: Context) {
         Inbox.dropLocal(ctx); Traffic.forgetSubs(ctx)
         Servers.clear(ctx); Guard.reset(ctx); offSubs = emptySet()
         servers.clear(); subs.clear(); pings.clear(); devicesBySub.clear(); devicesOf.clear()
-        Events.setPaying(false); payJob?.cancel(); payWaiting = false
+        Events.paying = false; payJob?.cancel(); payWaiting = false
         me = null; keyOnly = false; subId = null; selected = ""
         deviceLimit = null; error = null; VpnStatus.error.value = null
         if (manual == null) { home(Screen.LOGIN); return }

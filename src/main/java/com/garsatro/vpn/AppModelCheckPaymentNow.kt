@@ -19,7 +19,7 @@ internal suspend fun AppModel.checkPaymentNow(methodId: String?, before: Long) {
     if (payWaiting && account.balanceKop > before) {
         payJob?.cancel()
         payWaiting = false
-        Events.setPaying(false)
+        Events.paying = false
         payPaidText = "Баланс пополнен на ${rub(account.balanceKop - before)}"
         say(payPaidText!!)
         refresh()

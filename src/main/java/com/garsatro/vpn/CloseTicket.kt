@@ -13,6 +13,6 @@ private suspend fun closeTicket(model: AppModel, id: Long, ticketState: MutableS
         // Reload the ticket so the screen shows its closed state
         ticketState.value = model.cab.ticket(id)
     } catch (e: Exception) {
-        model.say(getHuman(e))
+        model.say(e.human)
     }
 }

@@ -11,7 +11,7 @@ suspend fun loadConnectionLink(sub: Sub?, model: AppModel, linkState: MutableSta
     if (linkState.value == null) model.say("Не удалось получить ссылку")
 }
 
-private fun linkOf(sub: Sub?, model: AppModel): String? =
+private suspend fun linkOf(sub: Sub?, model: AppModel): String? =
     if (sub?.url != null) sub.url
     else if (sub != null) runCatching { model.cab.connectionLink(sub.id) }.getOrNull()
     else null

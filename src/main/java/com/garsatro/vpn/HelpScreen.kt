@@ -206,7 +206,7 @@ fun HelpScreen(m: AppModel) {
                 // Each local entry's button navigates to its target screen through m.home.
                 for (f in APP_FAQ) item(f.q) {
                     Text(f.a, style = body(14, FontWeight.Medium, C.text2))
-                    PrimaryButton(f.cta) { m.home(f.go) }
+                    if (f.button != null && f.go != null) PrimaryButton(f.button) { m.home(f.go) }
                 }
                 // Blank server questions are skipped. Only all-uppercase questions are recased:
                 // "HOW TO PAY?" becomes "How to pay?", while mixed-case text stays as it came.

@@ -152,7 +152,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onStart() {
         super.onStart()
-        Notifier.setVisible(true)
+        Notifier.visible = true
         model.wifi = Net.wifi(this)
         // Registration and unregistration are wrapped so a failed register and the unregister that
         // follows it do not crash the activity.
@@ -162,7 +162,7 @@ class MainActivity : ComponentActivity() {
     }
 
     override fun onStop() {
-        Notifier.setVisible(false)
+        Notifier.visible = false
         Codes.left(this)
         runCatching { cm.unregisterNetworkCallback(netWatch) }
         model.left()

@@ -1,4 +1,4 @@
 package com.garsatro.vpn
 
 // Экраны, которые показываются вкладками.
-private val TABS = setOf(Screen.VPN, Screen.SERVERS, Screen.CABINET, Screen.SUPPORT)
+val TABS = setOf(Screen.VPN, Screen.SERVERS, Screen.CABINET, Screen.SUPPORT)

@@ -14,7 +14,7 @@ internal suspend fun sessionsCardEndSession(
     busy: MutableState<Boolean>
 ) {
         try {
-            val r = endSession(m.cab, id)
+            val r = m.cab.endSession(id)
             sessionsCardSetData(sessions, r)
             m.say("Готово")
         } catch (e: Exception) {

@@ -169,7 +169,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
 }
 
 @Composable
-private fun Talk(icon: ImageVector, title: String, text: String, note: String? = null) {
+fun Talk(icon: ImageVector, title: String, text: String, note: String? = null) {
     Column(
         Modifier.fillMaxWidth().padding(vertical = 24.dp),
         horizontalAlignment = Alignment.CenterHorizontally,

@@ -15,7 +15,7 @@ internal suspend fun twoFaConfirmAndReload(
     err: MutableState<String>
 ) {
     // The !! throws if no action is pending, and then nothing is sent.
-    twofaConfirm(m.cab, twoFaCardAction(action)!!, twoFaCardCode(code))
+    m.cab.twofaConfirm(twoFaCardAction(action)!!, twoFaCardCode(code))
     m.say(
         when (twoFaCardAction(action)) {
             "enable" -> "Вход с кодом включён"

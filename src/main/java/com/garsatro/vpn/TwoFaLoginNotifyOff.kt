@@ -1,5 +1,5 @@
 /*
- * Sends v through loginNotify with flag false, then stores s with loginNotify set to v.
+ * Sends v through loginNotify with flag false, then stores s with notifyTg set to v.
  */
 package com.garsatro.vpn
 
@@ -11,9 +11,9 @@ internal suspend fun twoFaLoginNotifyOff(
     s: TwoFa,
     st: MutableState<TwoFa?>
 ) {
-    loginNotify(m.cab, false, v)
+    m.cab.loginNotify(false, v)
     twoFaCardSetState(
         st,
-        s.copy(loginNotify = v)
+        s.copy(notifyTg = v)
     )
 }

@@ -1,5 +1,5 @@
 /*
- * Sends v through loginNotify with flag true, then stores s with loginNotifyTelegram set to v.
+ * Sends v through loginNotify with flag true, then stores s with notifyMail set to v.
  */
 package com.garsatro.vpn
 
@@ -11,9 +11,9 @@ internal suspend fun twoFaLoginNotifyOn(
     s: TwoFa,
     st: MutableState<TwoFa?>
 ) {
-    loginNotify(m.cab, true, v)
+    m.cab.loginNotify(true, v)
     twoFaCardSetState(
         st,
-        s.copy(loginNotifyTelegram = v)
+        s.copy(notifyMail = v)
     )
 }

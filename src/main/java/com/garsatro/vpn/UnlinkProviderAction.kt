@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 /** Unlinks a login provider and reloads the list; failures go to [err]. */
 private suspend fun unlinkProviderAction(m: AppModel, p: Provider, list: MutableState<List<Provider>>, err: MutableState<String>) {
     try {
-        unlink(m.cab, p.id)
+        m.cab.unlink(p.id)
         m.say("${loginWaysCardName(p.id)} отвязан")
         loginWaysCardLoad(m, list, err)
     } catch (e: Exception) { err.value = api(e).message }

@@ -115,7 +115,7 @@ fun GuestButtons(m: AppModel) {
 
 // Выбранный сервер; нажатие открывает выбор сервера
 @Composable
-private fun ServerCard(m: AppModel, liveServer: String?) {
+fun ServerCard(m: AppModel, liveServer: String?) {
     // picking lives only in this composition, and ServerSheet receives a lambda that clears it to
     // close itself.
     var picking by remember { mutableStateOf(false) }

@@ -1,7 +1,7 @@
 package com.garsatro.vpn
 
 /** Stats for one year: days, traffic in GB, devices and friends. */
-private data class YearStats(
+data class YearStats(
     val year: Int, val name: String, val since: String?,
     val days: Int, val gb: Double, val devices: Int, val friends: Int,
 )
