@@ -17,7 +17,7 @@ import org.json.JSONObject
 val JSON = "application/json".toMediaType()
 
 /** Единственные хосты, которым отдаётся наш токен. */
-val OUR_HOSTS = setOf("host-one.example", "host-two.example")
+val OUR_HOSTS = setOf("cabinet.example", "cabinet-backup.example")
 
 /** Общий клиент: заголовки доступа уходят только на наши хосты и только по HTTPS. */
 val http: OkHttpClient = OkHttpClient.Builder()
@@ -41,6 +41,7 @@ val http: OkHttpClient = OkHttpClient.Builder()
 
 /** Строковое поле, которого может не быть. */
 fun JSONObject.str(k: String): String = if (has(k) && !isNull(k)) optString(k) else ""
+fun str(o: JSONObject, k: String): String = o.str(k)
 
 /** Текст об ошибке, который можно показать человеку. */
 val Throwable.human: String
@@ -63,3 +64,4 @@ fun Exception.api(): ApiError = when (this) {
         ApiError(0, human)
     }
 }
+fun api(e: Exception): ApiError = e.api()

@@ -146,12 +146,12 @@ suspend fun Cabinet.tariffs(): List<Tariff>? {
         Tariff(
             id = rawId,
             name = planTitle(str(t, "name")),
-            description = str(t, "description"),
-            highlighted = t.optBoolean("is_highlighted"),
+            desc = str(t, "description"),
+            highlight = t.optBoolean("is_highlighted"),
             purchased = t.optBoolean("is_purchased"),
             traffic = if (t.optBoolean("is_unlimited_traffic")) "Безлимит" else str(t, "traffic_limit_label").ifEmpty { "Трафик по тарифу" },
-            baseDevices = baseLimit, maxDevices = maxOf(baseLimit, t.optInt("device_limit")),
-            devicePriceKop = t.optLong("device_price_kopeks"),
+            base = baseLimit, start = maxOf(baseLimit, t.optInt("device_limit")),
+            devPrice = t.optLong("device_price_kopeks"),
             periods = t.optJSONArray("periods").objs().map { p ->
                 val total = p.optLong("price_kopeks")
                 // Чистая цена слотов (extra_devices_cost_kopeks когда пришёл; иначе total − base)
@@ -169,10 +169,10 @@ suspend fun Cabinet.tariffs(): List<Tariff>? {
                 BuyPeriod(
                     days = p.optInt("days"),
                     label = str(p, "label").ifEmpty { periodLabel(p.optInt("days")) },
-                    priceKop = total,
-                    slotPriceKop = extraPart.coerceIn(0, total),
-                    originalKop = p.optLong("original_price_kopeks"),
-                    highlighted = p.optBoolean("is_highlighted"))
+                    price = total,
+                    carried = extraPart.coerceIn(0, total),
+                    original = p.optLong("original_price_kopeks"),
+                    highlight = p.optBoolean("is_highlighted"))
             })
     }
 }
