@@ -241,7 +241,7 @@ object Xray {
         val n = net(ctx)
         // Reuse the cache if it was measured on this network within 3 minutes
         // and covers at least half of the pool.
-        val measuredHit = eligible.count { it.id in cache }
+        val measuredHit = eligible.count { cache.containsKey(it.id) }
         // With 10 eligible servers, 5 cached gives 10 >= 10 and the cache is reused; 4 cached
         // gives 8 < 10 and measuring starts. A cache in which every server failed also leads to a
         // new measurement.

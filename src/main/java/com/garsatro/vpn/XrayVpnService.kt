@@ -431,7 +431,7 @@ class XrayVpnService : VpnService() {
 
     // перебирает живые серверы взамен заглохшего; ни один не ответил —
     // возвращается на прежний. Ошибка — полный перезапуск
-    private suspend fun swap(dead: Server): Boolean = try {
+    private suspend fun swap(dead: Server): Boolean { return try {
         // Candidates are drawn from the servers allowed on the current network.
         val alive = Health.alive(this, dead, allowed(Servers.load(this), Net.wifi(this)))
         for (next in alive) {
@@ -468,7 +468,7 @@ class XrayVpnService : VpnService() {
     } catch (e: Exception) {
         // Any error falls back to a full restart through a start intent.
         runCatching { start(this) }; false
-    }
+    } }
 
     // каждые 2 мин сбрасываем счётчик трафика; пинг — при включённом
     // экране или на каждом третьем тике; на каждом третьем тике ещё
