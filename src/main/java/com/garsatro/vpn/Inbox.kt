@@ -1,4 +1,7 @@
 /*
+ * Keeps the inbox: the Inbox object holds the messages (copies of notifications and pushes) as a
+ * StateFlow, newest first, and the ids noted per kind ("seen", "got", "open") that the heartbeat
+ * reports, all in the "inbox" preferences beside Fcm's key, so they survive a restart.
  * Draws one inbox message as a row and holds two suspend helpers. Messages whose id is in fresh
  * get the gradCard style instead of glass. One helper shifts an Animatable by a delta without
  * dropping below zero. The other loops forever, calling Traffic.flush and then Traffic.week every
@@ -23,7 +26,87 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.material3.Text
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import java.time.LocalDate
+import org.json.JSONArray
+import org.json.JSONObject
+
+// Входящие: записи в prefs "inbox" (там же ключ Fcm). Все функции синхронизированы.
+object Inbox {
+    private const val MAX = 100     // записей во входящих
+    private const val IDS = 500     // id на каждый вид отметок
+
+    private fun prefs(ctx: Context) = ctx.getSharedPreferences("inbox", Context.MODE_PRIVATE)
+
+    private val list = MutableStateFlow<List<Msg>>(emptyList())
+    /** Записи, новые сверху; экран и колокольчик собирают этот поток. */
+    val items: StateFlow<List<Msg>> = list
+    @Volatile private var loaded = false
+
+    @Synchronized fun load(ctx: Context) {
+        // Нечитаемый список — пустые входящие.
+        val arr = runCatching { JSONArray(prefs(ctx).getString("items", null) ?: "[]") }.getOrDefault(JSONArray())
+        list.value = arr.objs().map {
+            Msg(it.str("id"), it.str("title"), it.str("text"), it.str("open"), it.optLong("arg"),
+                it.str("url"), it.optLong("at"), it.optBoolean("read"), it.optBoolean("local"))
+        }
+        loaded = true
+    }
+
+    // Фоновые проверки пишут сюда без экрана: сначала читаем сохранённое.
+    private fun ready(ctx: Context): List<Msg> { if (!loaded) load(ctx); return list.value }
+
+    private fun save(ctx: Context, l: List<Msg>) {
+        list.value = l
+        val arr = JSONArray()
+        for (m in l) arr.put(JSONObject().put("id", m.id).put("title", m.title).put("text", m.text)
+            .put("open", m.open).put("arg", m.arg).put("url", m.url).put("at", m.at)
+            .put("read", m.read).put("local", m.local))
+        prefs(ctx).edit().putString("items", arr.toString()).apply()
+    }
+
+    /** Добавляет запись; запись с тем же id заменяется. */
+    @Synchronized fun add(ctx: Context, m: Msg) =
+        save(ctx, (ready(ctx).filter { it.id != m.id } + m).sortedByDescending { it.at }.take(MAX))
+
+    @Synchronized fun find(ctx: Context, id: String): Msg? = ready(ctx).find { it.id == id }
+
+    @Synchronized fun remove(ctx: Context, id: String) = save(ctx, ready(ctx).filter { it.id != id })
+
+    @Synchronized fun clear(ctx: Context) = save(ctx, emptyList())
+
+    // Без изменений не пишем: экран зовёт readAll при каждом изменении списка.
+    @Synchronized fun readAll(ctx: Context) {
+        val l = ready(ctx)
+        if (l.any { !it.read }) save(ctx, l.map { it.copy(read = true) })
+    }
+
+    /** При выходе из аккаунта убираем свои извещения; пуши остаются. */
+    @Synchronized fun dropLocal(ctx: Context) = save(ctx, ready(ctx).filter { !it.local })
+
+    private fun ids(ctx: Context, kind: String): List<String> =
+        runCatching { JSONArray(prefs(ctx).getString("n_$kind", null) ?: "[]") }.getOrDefault(JSONArray())
+            .let { a -> (0 until a.length()).map { a.optString(it) } }
+
+    private fun putIds(ctx: Context, kind: String, l: List<String>) =
+        prefs(ctx).edit().putString("n_$kind", JSONArray(l.takeLast(IDS)).toString()).apply()
+
+    /** Отметить id пуша: "seen" — разобран, "got" — получен, "open" — открыт. */
+    @Synchronized fun note(ctx: Context, kind: String, id: String) {
+        val l = ids(ctx, kind)
+        if (id !in l) putIds(ctx, kind, l + id)
+    }
+
+    @Synchronized fun seen(ctx: Context, id: String): Boolean = id in ids(ctx, "seen")
+
+    /** Отметки вида kind, ещё не переданные серверу. */
+    @Synchronized fun report(ctx: Context, kind: String): List<String> = ids(ctx, kind)
+
+    /** Сервер принял эти отметки: убираем только их, новые ждут следующего раза. */
+    @Synchronized fun reported(ctx: Context, kind: String, sent: List<String>) =
+        putIds(ctx, kind, ids(ctx, kind) - sent.toSet())
+}
 
 @Composable
 private fun InboxItemContent(m: Msg, fresh: Set<String>, m0: AppModel) {

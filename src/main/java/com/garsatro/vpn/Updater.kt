@@ -1,4 +1,7 @@
 /*
+ * Updater finds the offered AppUpdate on the app's site (the same mirrors as the promo periods),
+ * downloads it into the cache with progress, refuses a file whose SHA-256 differs from the offer,
+ * and installs it through the FileProvider or opens the install-permission screen.
  * Shows a dialog for an available update, downloads the package through Updater while writing
  * progress into AppModel, then installs the package or asks for install permission. AppModel holds
  * all the shared state. A non-null updateProgress means a download is running, which disables both
@@ -25,6 +28,81 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 import java.io.File
+import android.content.Intent
+import android.net.Uri
+import android.provider.Settings
+import androidx.core.content.FileProvider
+import java.security.MessageDigest
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.Request
+
+// Самообновление: версия с сайта, загрузка со сверкой sha256, установка.
+object Updater {
+    private fun file(ctx: Context) = File(ctx.cacheDir, "update.apk")
+    private fun part(ctx: Context) = File(ctx.cacheDir, "update.apk.part")
+
+    /** Предлагаемая версия; без ответа зеркал — ошибка связи. */
+    suspend fun latest(): AppUpdate {
+        val o = siteJson("api/update.php") ?: throw ApiError(0, "Нет связи с сервером. Проверьте интернет.")
+        return AppUpdate(o.optInt("code"), o.str("name"), o.str("url"), o.str("sha256"),
+            o.str("notes"), o.optBoolean("force"))
+    }
+
+    /** Скачанный файл, если он есть. */
+    fun downloaded(ctx: Context): File? = file(ctx).takeIf { it.isFile && it.length() > 0 }
+
+    fun cleanup(ctx: Context) { file(ctx).delete(); part(ctx).delete() }
+
+    /** Скачивает u.url; progress — доля 0..1. Файл с другим sha256 удаляется. */
+    suspend fun download(ctx: Context, u: AppUpdate, progress: (Float) -> Unit): File = withContext(Dispatchers.IO) {
+        cleanup(ctx)
+        val tmp = part(ctx)
+        val sha = MessageDigest.getInstance("SHA-256")
+        http.newCall(Request.Builder().url(u.url).build()).execute().use { r ->
+            if (!r.isSuccessful) throw ApiError(r.code, "Не удалось скачать обновление (${r.code})")
+            val body = r.body ?: throw ApiError(0, "Не удалось скачать обновление")
+            val total = body.contentLength()
+            var got = 0L
+            body.byteStream().use { inp ->
+                tmp.outputStream().use { out ->
+                    val buf = ByteArray(64 * 1024)
+                    while (true) {
+                        val n = inp.read(buf)
+                        if (n < 0) break
+                        out.write(buf, 0, n); sha.update(buf, 0, n)
+                        got += n
+                        if (total > 0) progress((got.toFloat() / total).coerceIn(0f, 1f))
+                    }
+                }
+            }
+        }
+        val hex = sha.digest().joinToString("") { "%02x".format(it) }
+        // Не совпала контрольная сумма — файл не ставим.
+        if (!hex.equals(u.sha256.trim(), ignoreCase = true)) {
+            tmp.delete()
+            throw ApiError(0, "Файл обновления повреждён. Попробуйте ещё раз.")
+        }
+        val f = file(ctx)
+        if (!tmp.renameTo(f)) throw ApiError(0, "Не удалось сохранить обновление")
+        f
+    }
+
+    fun canInstall(ctx: Context): Boolean = ctx.packageManager.canRequestPackageInstalls()
+
+    fun install(ctx: Context, f: File) {
+        val uri = FileProvider.getUriForFile(ctx, ctx.packageName + ".files", f)
+        ctx.startActivity(Intent(Intent.ACTION_VIEW)
+            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+
+    /** Экран системы «Установка неизвестных приложений» для нас. */
+    fun askPermission(ctx: Context) {
+        ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + ctx.packageName))
+            .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
+}
 
 /** Диалог обновления. Обязательное обновление отложить нельзя. */
 @Composable
