@@ -41,7 +41,7 @@ val http: OkHttpClient = OkHttpClient.Builder()
 
 /** Строковое поле, которого может не быть. */
 fun JSONObject.str(k: String): String = if (has(k) && !isNull(k)) optString(k) else ""
-fun str(o: JSONObject, k: String): String = o.str(k)
+@JvmName("strOf") fun str(o: JSONObject, k: String): String = o.str(k)
 
 /** Текст об ошибке, который можно показать человеку. */
 val Throwable.human: String
@@ -64,4 +64,4 @@ fun Exception.api(): ApiError = when (this) {
         ApiError(0, human)
     }
 }
-fun api(e: Exception): ApiError = e.api()
+@JvmName("apiOf") fun api(e: Exception): ApiError = e.api()

@@ -85,7 +85,7 @@ fun errorCode(e: ApiError): String = ((e.body as? JSONObject)
 
 // === Скидка ===
 
-suspend fun Cabinet.offer(): Offer? = try {
+suspend fun Cabinet.offer(): Offer? { return try {
     // Failures of this request, or a non-object reply, end in the catch below rather than in the
     // caller.
     val d = api.obj("GET", "/promo/active-discount") as JSONObject
@@ -109,7 +109,7 @@ suspend fun Cabinet.offer(): Offer? = try {
     val err = e.api()
     if (err.status == 401) throw err
     null
-}
+} }
 
 // JSON с сайта: зеркала пробуются по очереди; null, если ни одно не ответило
 suspend fun siteJson(path: String): JSONObject? = withContext(Dispatchers.IO) {
