@@ -76,17 +76,22 @@ object Codes {
         val api = Api(ctx)
         if (!api.loggedIn) return
         tick(ctx)
-        val r = api.obj("POST", "/__2fa/app-wait", JSONObject().put("id", phoneId(ctx)))
+        val r = try { api.obj("POST", "/__2fa/app-poll", JSONObject().put("id", phoneId(ctx))) }
+        catch (e: ApiError) {
+            // Кабинет не знает телефон — зарегистрируемся заново при следующей проверке.
+            if (e.status == 404) prefs(ctx).edit().remove("reg_at").apply()
+            throw e
+        }
         // Сигнал проверки дошёл: отмечаем и показываем уведомление.
         if (r.optBoolean("test")) {
             prefs(ctx).edit().putLong("test_ok", System.currentTimeMillis()).apply()
             Notifier.test(ctx)
         }
-        val c = r.optJSONObject("code") ?: return
-        val got = LoginCode(c.str("id"), c.str("code"), c.str("from"), c.str("where"), c.optLong("until"))
-        // Уже закрытый или истёкший код не показываем.
-        if (got.code.isEmpty() || got.id in closed(ctx)) return
-        if (got.until > 0 && got.until < System.currentTimeMillis() / 1000) return
+        // Свежий код, который ещё не закрывали; истёкшие не показываем.
+        val now = System.currentTimeMillis() / 1000
+        val got = r.optJSONArray("codes").objs()
+            .map { LoginCode(it.str("id"), it.str("code"), it.str("from"), it.str("where"), it.optLong("until")) }
+            .lastOrNull { it.code.isNotEmpty() && it.id !in closed(ctx) && (it.until == 0L || it.until >= now) } ?: return
         if (code.value?.id == got.id) return
         code.value = got
         // На экране код виден в диалоге; иначе — уведомлением.
@@ -128,8 +133,10 @@ object Codes {
         val api = Api(ctx)
         if (!api.loggedIn) return "Войдите в аккаунт"
         tick(ctx, true)
-        api.call("POST", "/__2fa/app-test", JSONObject().put("id", phoneId(ctx)))
-        prefs(ctx).edit().putLong("test_at", System.currentTimeMillis()).remove("test_ok").apply()
+        // Отметка — до запроса: сигнал может прийти раньше ответа.
+        prefs(ctx).edit().putLong("test_at", System.currentTimeMillis()).remove("test_ok").commit()
+        try { api.call("POST", "/__2fa/app-test", JSONObject().put("id", phoneId(ctx))) }
+        catch (e: Exception) { prefs(ctx).edit().remove("test_at").apply(); throw e }
         return null
     }
 

@@ -44,7 +44,7 @@ object Updater {
 
     /** Предлагаемая версия; без ответа зеркал — ошибка связи. */
     suspend fun latest(): AppUpdate {
-        val o = siteJson("api/update.php") ?: throw ApiError(0, "Нет связи с сервером. Проверьте интернет.")
+        val o = siteJson("api/app-update.php") ?: throw ApiError(0, "Нет связи с сервером. Проверьте интернет.")
         return AppUpdate(o.optInt("code"), o.str("name"), o.str("url"), o.str("sha256"),
             o.str("notes"), o.optBoolean("force"))
     }
