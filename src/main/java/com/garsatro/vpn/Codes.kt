@@ -198,7 +198,7 @@ fun CodeDialog(model: AppModel) {
                 // Puts a space after the third character for readability, so "123456" becomes "123
                 // 456"; a code of three characters or fewer just gets a trailing space.
                 val pretty = code.code.take(3) + " " + code.code.drop(3)
-                Box(gradCard(Modifier.fillMaxWidth(), 16.dp)
+                Box(Modifier.fillMaxWidth().gradCard(16.dp)
                         .padding(horizontal = 8.dp, vertical = 14.dp)) {
                     // maxLines = 1 keeps the grouped code on a single line.
                     Text(pretty, Modifier.fillMaxWidth().fit(),

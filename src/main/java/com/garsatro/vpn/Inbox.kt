@@ -115,7 +115,7 @@ private fun InboxItemContent(m: Msg, fresh: Set<String>, m0: AppModel) {
     val tappable = m.open.isNotEmpty() || m.url.isNotEmpty()
     Row(
         Modifier.fillMaxWidth()
-            .then(if (m.id in fresh) Modifier.gradCard(r = 20.dp) else Modifier.glass(r = 20.dp))
+            .then(if (m.id in fresh) Modifier.gradCard(r = 20.dp) else Modifier.glass(20.dp))
             .clickable(enabled = tappable) { m0.openMsg(m) }
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
