@@ -12,9 +12,9 @@ internal class AutoCardItem(
     private val model: AppModel,
     private val live: String,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Keyed on model and onClose, so recompositions reuse the same click lambda until either
         // of them changes.
         val onClick: () -> Unit = remember(model, onClose) { { pick(model, onClose, "") } }

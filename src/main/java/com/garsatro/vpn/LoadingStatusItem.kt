@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 
 internal class LoadingStatusItem(
     private val model: AppModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         InfoBox(
             if (model.loading) "Загружаем серверы…" else model.error ?: "Серверов пока нет"
         )

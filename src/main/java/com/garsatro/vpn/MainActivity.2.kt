@@ -22,7 +22,6 @@ import android.os.Bundle
 import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.SystemBarStyle
-import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
 import androidx.activity.result.contract.ActivityResultContracts
@@ -224,10 +223,8 @@ class MainActivity : ComponentActivity() {
                 }
                 CompositionLocalProvider(androidx.compose.ui.platform.LocalDensity provides capped) {
                     Surface(Modifier.fillMaxSize(), color = Inf.BG) {
-                        // Back is disabled on LOGIN, so the system back there leaves the activity.
-                        BackHandler(enabled = model.screen != Screen.LOGIN) { model.back() }
-                        // Nothing is drawn until the model reports ready.
-                        if (model.ready) Content(model, model.screen)
+                        // Nothing is drawn until the model reports ready. The shell handles back.
+                        if (model.ready) remember { MainActivityContent(this) }.Content()
                     }
                 }
             }
@@ -268,7 +265,7 @@ class MainActivity : ComponentActivity() {
             // swallowed.
             Screen.SETUP -> SetupScreen(
                 model,
-                vpnRequest = remember<(Intent) -> Unit>(this) { { i -> runCatching { vpnAllow.launch(i) } } },
+                askVpn = remember<(Intent) -> Unit>(this) { { i -> runCatching { vpnAllow.launch(i) } } },
                 askNotify = remember(this) { ::askNotify },
             )
         }
@@ -286,7 +283,7 @@ class MainActivity : ComponentActivity() {
         if (::model.isInitialized && !model.api.loggedIn) model.refresh()
         if (::model.isInitialized && model.api.loggedIn) {
             model.refresh()
-            model.checkPaymentNow(model.payMethodId, model.payBefore)
+            lifecycleScope.launch { model.checkPaymentNow(model.payMethodId, model.payBefore) }
         }
     }
 

@@ -8,6 +8,8 @@
  */
 package com.garsatro.vpn
 
+import android.content.Context
+import android.widget.Toast
 import androidx.activity.compose.BackHandler
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.ExitTransition
@@ -27,6 +29,7 @@ import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.SaveableStateHolder
 import androidx.compose.runtime.saveable.rememberSaveableStateHolder
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -100,15 +103,7 @@ class MainActivityContent(private val activity: MainActivity) {
                     // for the bottom menu.
                     CompositionLocalProvider(LocalContentPadding provides bottomPad.value) {
                         Column(Modifier.fillMaxSize()) {
-                            when (target) {
-                                Screen.HOME -> HomeScreen(activity, model, model.homeController)
-                                Screen.CHAINS -> ChainsScreen(activity, model, model.chainsController)
-                                Screen.TOOLBOX -> ToolboxScreen(activity, model)
-                                Screen.INFO -> InfoScreen(activity, model)
-                                Screen.SPEED -> SpeedTestScreen(activity, model)
-                                Screen.DEVICES -> DevicesScreen(activity, model)
-                                Screen.BROWSER -> BrowserScreen(activity, model.browserController)
-                            }
+                            activity.Content(model, target)
                         }
                     }
                 }
@@ -136,4 +131,17 @@ class MainActivityContent(private val activity: MainActivity) {
 
         CodeDialog(model)
     }
+}
+
+/** Показывает текст модели тостом и стирает его, чтобы тот же текст можно было показать снова. */
+private fun String?.toastEffect(model: AppModel, context: Context) {
+    if (this == null) return
+    Toast.makeText(context, this, Toast.LENGTH_SHORT).show()
+    model.toast = null
+}
+
+/** Забывает сохранённое состояние экранов, из которых ушли насовсем (AppModel.closed). */
+private fun Screen.pathEffect(holder: SaveableStateHolder, model: AppModel) {
+    model.closed.filter { it != this }.forEach(holder::removeState)
+    model.closed.clear()
 }

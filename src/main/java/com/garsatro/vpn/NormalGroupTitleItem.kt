@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 
 internal class NormalGroupTitleItem(
     private val normal: List<Server>
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         GroupTitle(
             Ic.globe,
             C.cyan,

@@ -14,9 +14,9 @@ internal class ServerItemContent2(
     private val model: AppModel,
     private val live: String,
     private val onClose: () -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // An index outside items throws, so i must come from the same list the item count was
         // taken from.
         val server = items[i]

@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 
 internal class SubSwitchItem(
     private val model: AppModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         SubSwitch(model)
     }
 }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -64,13 +65,14 @@ private class SupportScreenBoxContent(
     private val showAllFaq: MutableState<Boolean>,
     private val q: MutableState<String>,
     private val noTickets: MutableState<Boolean>,
-) : @Composable BoxScope.() -> Unit {
+) {
     /**
      * invoke receives the pull-to-refresh BoxScope and re-enters it with with(), so the body is
      * composed as a BoxScope extension just like a plain lambda would be.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    override fun invoke(pullScope: BoxScope) = with(pullScope) {
+    operator fun invoke(pullScope: BoxScope) = with(pullScope) {
         // statusBarsPadding and imePadding come before verticalScroll, so the scrolling viewport
         // itself shrinks for the status bar and keyboard. The padding placed after verticalScroll
         // sits inside the scrolled content and scrolls with the items. The scroll state is taken
@@ -107,7 +109,7 @@ private class SupportScreenBoxContent(
             // row, never both.
             if (showNew.value) {
                 Column(
-                    gradCard(Modifier.fillMaxWidth(), 20.dp).padding(16.dp),
+                    Modifier.fillMaxWidth().gradCard(20.dp).padding(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                 ) {
                     Text("Новое обращение", style = display(17))
@@ -120,7 +122,7 @@ private class SupportScreenBoxContent(
                         // cat.value, so picking one deselects the others. If cat holds a value
                         // that is not in TICKET_CATS, no chip looks selected.
                         for (c in TICKET_CATS) {
-                            CatChip(c, selected = cat.value == c, onClick = { cat.value = c })
+                            Chip(c, selected = cat.value == c, onClick = { cat.value = c })
                         }
                     }
                     // take(255) trims long input instead of rejecting it, so pasting 300
@@ -190,23 +192,23 @@ private class SupportScreenBoxContent(
                             "Отмена",
                             Modifier.weight(1f),
                             height = 48.dp,
-                            textColor = C.text2,
+                            color = C.text2,
                         ) { showNew.value = false; err.value = null }
                     }
                 }
             } else {
                 // Shown only while the form is closed; it navigates with model.go(Screen.DIAG).
-                Column(glass(Modifier.fillMaxWidth(), 20.dp)) {
+                Column(Modifier.fillMaxWidth().glass(20.dp)) {
                     MenuRow(
                         Ic.activity,
                         "Не работает VPN?",
-                        chevron = true,
-                        sub = "Проверим всё за несколько секунд",
+                        active = true,
+                        subtitle = "Проверим всё за несколько секунд",
                     ) { model.go(Screen.DIAG) }
                 }
             }
 
-            Column(glass(Modifier.fillMaxWidth(), 20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            Column(Modifier.fillMaxWidth().glass(20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                     Icon2(Ic.bolt, C.cyan, size = 18.dp)
                     Text("Быстрая помощь", Modifier.weight(1f), style = body(15, FontWeight.ExtraBold))
@@ -248,7 +250,7 @@ private class SupportScreenBoxContent(
                 if (chat.isEmpty()) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         for (p in SUPPORT_PROMPTS) {
-                            CatChip(
+                            Chip(
                                 p,
                                 selected = false,
                                 onClick = { q.value = p; ask(chat, scope, asking, q, ai, needHuman, model, p) },
@@ -293,14 +295,14 @@ private class SupportScreenBoxContent(
                             "Позвать человека",
                             Modifier.weight(1f),
                             height = 44.dp,
-                            textColor = C.cyan,
+                            color = C.cyan,
                             icon = Ic.user,
                         ) { callHuman(chat, title, text, showNew) }
                         GhostButton(
                             "Заново",
                             Modifier.weight(1f),
                             height = 44.dp,
-                            textColor = C.text2,
+                            color = C.text2,
                         ) { chat.clear(); needHuman.value = false }
                     }
                 }
@@ -322,7 +324,7 @@ private class SupportScreenBoxContent(
             } else if (list.isEmpty()) {
                 InfoBox("Обращений пока нет")
             } else {
-                Column(glass(Modifier.fillMaxWidth(), 20.dp)) {
+                Column(Modifier.fillMaxWidth().glass(20.dp)) {
                     // withIndex draws dividers only between rows, so three tickets get two
                     // dividers and a single ticket gets none.
                     for ((index, x) in list.withIndex()) {

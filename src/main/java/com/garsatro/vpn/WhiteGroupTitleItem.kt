@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
 internal class WhiteGroupTitleItem(
     private val white: List<Server>,
     private val model: AppModel
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The subtitle follows model.wifi: when it is true, it says these servers are closed on
         // Wi-Fi and open on mobile data; otherwise it says they are mobile-only.
         GroupTitle(
