@@ -46,7 +46,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 // Scrollable content of the support screen, placed inside the pull-to-refresh box.
-private class SupportScreenBoxContent(
+internal class SupportScreenBoxContent(
     private val model: AppModel,
     private val context: Context,
     private val showNew: MutableState<Boolean>,
