@@ -22,16 +22,23 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -39,6 +46,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -50,6 +58,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LifecycleEventEffect
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -118,6 +127,40 @@ fun passwordScore(p: String): Int {
     return 1
 }
 
+/** Вход по почте и паролю; если сервер просит код – переходим к его вводу. */
+suspend fun signIn(
+    model: AppModel,
+    email: MutableState<String>,
+    pass: MutableState<String>,
+    challenge: MutableState<String?>,
+    channels: MutableState<List<String>>,
+    info: MutableState<String>,
+    code: MutableState<String>,
+    mode: MutableState<String>,
+) {
+    // A null result means the server needed no extra code and the login is complete.
+    val ch = model.cab.emailLogin(email.value, pass.value)
+    if (ch == null) {
+        model.afterLogin()
+        return
+    }
+    challenge.value = ch.str("challenge")
+    // The optional "choose" array becomes a list of strings; if it is missing the list is
+    // empty.
+    channels.value = ch.optJSONArray("choose")?.let { a -> List(a.length()) { a.getString(it) } }
+        ?: emptyList()
+    // An unknown or missing "via" leaves no info message while still moving to code entry.
+    info.value = when (ch.str("via")) {
+        "email" -> "Мы прислали код на почту ${ch.str("email")}"
+        "telegram" -> "Мы прислали код в Telegram"
+        "app" -> "Мы прислали код в приложение на другом телефоне"
+        "both" -> "Мы прислали код в Telegram и на почту"
+        else -> ""
+    }
+    code.value = ""
+    mode.value = "code"
+}
+
 /**
  * Экран входа и регистрации: почта и пароль, регистрация с подтверждением,
  * вход через Яндекс/VK и по ссылке из Telegram (deeplink).
@@ -149,7 +192,7 @@ fun LoginScreen(m: AppModel) {
 
     // Сообщения
     val err = remember { mutableStateOf<String?>(null) }
-    val info = remember { mutableStateOf<String?>(null) }
+    val info = remember { mutableStateOf("") }
 
     // Ожидание входа через Telegram (deeplink), переживает поворот экрана
     val tgLink = rememberSaveable { mutableStateOf<String?>(null) }
@@ -179,8 +222,8 @@ fun LoginScreen(m: AppModel) {
     LaunchedEffect(Unit) {
         // The lists start with built-in defaults, and each one is replaced independently when its
         // request returns.
-        launch { docs.value = m.cab.docKeys(m.cab.publicDocs) }
-        launch { providers.value = m.cab.providers() }
+        launch { loadConsentDocs(m, docs) }
+        launch { loadOauthProviders(m, providers) }
     }
 
     // Опрос входа через Telegram, пока не истечёт срок ожидания
@@ -246,7 +289,7 @@ fun LoginScreen(m: AppModel) {
     fun run(block: suspend () -> Unit) {
         // A second call while busy is dropped silently, not queued.
         if (busy.value) return
-        err.value = null; info.value = null
+        err.value = null; info.value = ""
         busy.value = true
         m.oauthError = null
         scope.launch {
@@ -256,30 +299,8 @@ fun LoginScreen(m: AppModel) {
         }
     }
 
-    /** Вход по почте и паролю; если сервер просит код – переходим к его вводу. */
-    suspend fun signIn() {
-        // A null result means the server needed no extra code and the login is complete.
-        val ch = m.cab.emailLogin(email.value, pass.value)
-        if (ch == null) {
-            m.afterLogin()
-            return
-        }
-        challenge.value = ch.str("challenge")
-        // The optional "choose" array becomes a list of strings; if it is missing the list is
-        // empty.
-        channels.value = ch.optJSONArray("choose")?.let { a -> List(a.length()) { a.getString(it) } }
-            ?: emptyList()
-        // An unknown or missing "via" leaves no info message while still moving to code entry.
-        info.value = when (ch.str("via")) {
-            "email" -> "Мы прислали код на почту ${ch.str("email")}"
-            "telegram" -> "Мы прислали код в Telegram"
-            "app" -> "Мы прислали код в приложение на другом телефоне"
-            "both" -> "Мы прислали код в Telegram и на почту"
-            else -> null
-        }
-        code.value = ""
-        mode.value = "code"
-    }
+    /** Вход по почте и паролю: один путь для экрана и его помощников. */
+    suspend fun signIn() = signInFromScreen(m, email, pass, challenge, channels, info, code, mode)
 
     /** Регистрация: проверяем форму, затем создаём аккаунт. */
     fun register() {
@@ -331,18 +352,7 @@ fun LoginScreen(m: AppModel) {
     LifecycleEventEffect(Lifecycle.Event.ON_RESUME) {
         // Runs on every resume, but only in confirm mode and when no other action is in progress.
         if (mode.value == "confirm" && !busy.value) {
-            busy.value = true
-            scope.launch {
-                try {
-                    // Success logs in or moves to code entry. Failure is ignored on purpose, so
-                    // the user can return again later.
-                    signIn()
-                } catch (e: Exception) {
-                    // почта ещё не подтверждена – остаёмся на экране ожидания
-                } finally {
-                    busy.value = false
-                }
-            }
+            submitSignIn(scope, email, pass, m, challenge, channels, info, code, mode, busy)
         }
     }
 
@@ -361,6 +371,155 @@ fun LoginScreen(m: AppModel) {
             signIn = ::signIn,
             docTitle = ::docTitle, docUrl = ::docUrl,
         )
+    }
+}
+
+/**
+ * Draws the current step from the state LoginScreen holds: the Telegram wait (link or QR), the
+ * code entry with its channels, the e-mail confirmation wait, the password reset, or the form
+ * with its two tabs, sign-in and registration. Long actions go through run, which keeps the busy
+ * flag and the error text.
+ */
+@Composable
+private fun LoginScreenContent(
+    model: AppModel, scope: CoroutineScope, ctx: Context,
+    mode: MutableState<String>, tab: MutableIntState,
+    email: MutableState<String>, pass: MutableState<String>, pass2: MutableState<String>,
+    showPass: MutableState<Boolean>, name: MutableState<String>,
+    challenge: MutableState<String?>, tgLink: MutableState<String?>, byQr: MutableState<Boolean>,
+    tgToken: MutableState<String?>, tgDeadline: MutableLongState,
+    busy: MutableState<Boolean>, err: MutableState<String?>, info: MutableState<String>,
+    code: MutableState<String>, channels: MutableState<List<String>>,
+    docs: MutableState<List<String>>, providers: MutableState<List<String>>, agreed: SnapshotStateList<String>,
+    startTg: (Boolean) -> Unit, run: (suspend () -> Unit) -> Unit, register: () -> Unit,
+    signIn: suspend () -> Unit,
+    docTitle: (String) -> String, docUrl: (String) -> String,
+) {
+    // «Назад» с любого шага; ошибка прошлого шага тоже уходит
+    val back = { err.value = null; loginFormOtherAction(model, mode, pass, scope, info, code) }
+    Column(
+        Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())
+            .padding(horizontal = 20.dp).padding(top = 24.dp, bottom = 24.dp),
+        verticalArrangement = Arrangement.spacedBy(14.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Logo(48.dp)
+            Column {
+                Text("GarsaTro VPN", style = display(24))
+                Text("Вход в аккаунт", style = body(13, FontWeight.Medium, C.muted))
+            }
+        }
+        // Пустой текст – отменённое действие, его не показываем
+        ErrorBox(err.value?.ifEmpty { null } ?: model.oauthError)
+        if (info.value.isNotEmpty()) InfoBox(info.value)
+
+        val link = tgLink.value
+        when {
+            tgToken.value != null && link != null -> {
+                // Ждём подтверждения в Telegram; опрос идёт в LoginScreen до срока tgDeadline
+                Text(if (byQr.value) "Отсканируйте QR-код" else "Подтвердите вход в Telegram", style = display(20))
+                if (byQr.value) {
+                    Text("Откройте камеру на телефоне с Telegram и наведите на код, затем нажмите «Старт» у бота.",
+                        style = body(14, FontWeight.Medium, C.text2))
+                    Box(Modifier.fillMaxWidth(), Alignment.Center) { Qr(link, 240.dp) }
+                } else {
+                    Text("Нажмите «Старт» у бота в Telegram и вернитесь сюда: вход продолжится сам.",
+                        style = body(14, FontWeight.Medium, C.text2))
+                    GhostButton("Открыть Telegram ещё раз", Modifier.fillMaxWidth(), icon = Ic.send) { openUrl(ctx, link) }
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    CircularProgressIndicator(Modifier.size(18.dp), C.cyan, 2.dp)
+                    Text("Ждём подтверждения…", style = body(13, FontWeight.Medium, C.muted))
+                }
+                GhostButton("Отмена", Modifier.fillMaxWidth(), color = C.text2) { tgToken.value = null }
+            }
+            mode.value == "code" -> {
+                Text("Код для входа", style = display(20))
+                Field(code.value, { code.value = it.filter(Char::isDigit).take(8) }, "Код", "123456")
+                GradButton("Подтвердить", Modifier.fillMaxWidth(), 52.dp, loading = busy.value, enabled = code.value.isNotEmpty()) {
+                    run { verifyTwofaCode(model, challenge, code) }
+                }
+                if (channels.value.isNotEmpty()) {
+                    Text("Прислать код ещё раз", style = body(13, FontWeight.Bold, C.muted))
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        for (c in channels.value) Chip(
+                            when (c) { "telegram" -> "В Telegram"; "app" -> "В приложение"; else -> "На почту" }, false,
+                        ) {
+                            run {
+                                when (c) {
+                                    "telegram" -> sendTelegramCode(model, challenge, info)
+                                    "app" -> sendAppCode(model, challenge, info)
+                                    else -> sendEmailCode(model, challenge, info)
+                                }
+                            }
+                        }
+                    }
+                }
+                GhostButton("Назад", Modifier.fillMaxWidth(), color = C.text2, onClick = back)
+            }
+            mode.value == "confirm" -> {
+                Talk(Ic.mail, "Подтвердите почту",
+                    "Мы отправили письмо на ${email.value}. Перейдите по ссылке из письма и вернитесь сюда: вход продолжится сам.",
+                    "письма нет – проверьте «Спам»")
+                GradButton("Я подтвердил(а) почту", Modifier.fillMaxWidth(), 52.dp, loading = busy.value) { run { signIn() } }
+                GhostButton("Назад", Modifier.fillMaxWidth(), color = C.text2, onClick = back)
+            }
+            mode.value == "forgot" -> {
+                Text("Восстановление пароля", style = display(20))
+                Text("Пришлём на почту ссылку, по которой можно задать новый пароль.", style = body(14, FontWeight.Medium, C.text2))
+                Field(email.value, { email.value = it.trim() }, "Почта", "mail@example.ru")
+                GradButton("Прислать ссылку", Modifier.fillMaxWidth(), 52.dp, loading = busy.value, enabled = email.value.isNotBlank()) {
+                    run { sendPasswordReset(model, email, info, mode) }
+                }
+                GhostButton("Назад", Modifier.fillMaxWidth(), color = C.text2, onClick = back)
+            }
+            else -> {
+                Segmented(listOf("Вход", "Регистрация"), tab.intValue) { tab.intValue = it; err.value = null; info.value = "" }
+                if (tab.intValue == 0) {
+                    Field(email.value, { email.value = it.trim() }, "Почта", "mail@example.ru")
+                    PassField(pass, showPass, "Пароль")
+                    GradButton("Войти", Modifier.fillMaxWidth(), 52.dp, loading = busy.value,
+                        enabled = email.value.isNotBlank() && pass.value.isNotEmpty()) { run { signIn() } }
+                    Text(
+                        "Забыли пароль?",
+                        Modifier.clip(RoundedCornerShape(8.dp)).clickable {
+                            err.value = null; loginFormAction(model, mode, pass, scope, info, code)
+                        }.padding(6.dp),
+                        style = body(13, FontWeight.ExtraBold, C.cyan),
+                    )
+                    Text("или войдите через", Modifier.fillMaxWidth(), textAlign = TextAlign.Center,
+                        style = body(12, FontWeight.Bold, C.muted))
+                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        Tile(Ic.send, "Telegram", Modifier.weight(1f)) { if (!busy.value) startTg(false) }
+                        Tile(Ic.phone, "QR-код", Modifier.weight(1f)) { if (!busy.value) startTg(true) }
+                    }
+                    if (providers.value.isNotEmpty()) Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                        for (p in providers.value) SocialButton(p, model.oauthBusy == p, Modifier.weight(1f)) { model.oauthStart(p) }
+                    }
+                    GhostButton("У меня есть ключ подписки", Modifier.fillMaxWidth(), color = C.text2, icon = Ic.key) {
+                        model.go(Screen.KEY)
+                    }
+                } else {
+                    Field(name.value, { name.value = it }, "Имя", "Как к вам обращаться")
+                    Field(email.value, { email.value = it.trim() }, "Почта", "mail@example.ru")
+                    PassField(pass, showPass, "Пароль")
+                    if (pass.value.isNotEmpty()) Strength(passwordScore(pass.value))
+                    PassField(pass2, showPass, "Пароль ещё раз")
+                    Text(
+                        "Придумать надёжный пароль",
+                        Modifier.clip(RoundedCornerShape(8.dp)).clickable {
+                            loginFormContextAction(ctx, model, pass, pass2, info, email)
+                            showPass.value = true
+                        }.padding(6.dp),
+                        style = body(13, FontWeight.ExtraBold, C.cyan),
+                    )
+                    for (k in docs.value) Consent(docTitle(k), k in agreed, { openUrl(ctx, docUrl(k)) }) {
+                        if (!agreed.remove(k)) agreed.add(k)
+                    }
+                    GradButton("Зарегистрироваться", Modifier.fillMaxWidth(), 52.dp, loading = busy.value, onClick = register)
+                }
+            }
+        }
     }
 }
 
@@ -400,7 +559,7 @@ fun copySecret(ctx: Context, s: String) {
 }
 
 @Composable
-private fun Strength(level: Int) {
+fun Strength(level: Int) {
     val colors = listOf(C.danger, C.warn, C.cyan, C.ok)
     val labels = listOf("слабый", "так себе", "хороший", "надёжный")
     // Indexes the lists directly, so level must be 0..3, which is the range passwordScore returns.

@@ -10,7 +10,7 @@ suspend fun loginWithChannels(
     model: AppModel,
    email: MutableState<String>,
     pass: MutableState<String>,
-    challenge: MutableState<String>,
+    challenge: MutableState<String?>,
     channels: MutableState<List<String>>,
     info: MutableState<String>,
    code: MutableState<String>,

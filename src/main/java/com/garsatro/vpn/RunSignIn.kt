@@ -9,7 +9,7 @@ suspend fun runSignIn(
     model: AppModel,
     email: MutableState<String>,
     pass: MutableState<String>,
-    challenge: MutableState<String>,
+    challenge: MutableState<String?>,
     channels: MutableState<List<String>>,
   info: MutableState<String>,
     code: MutableState<String>,

@@ -6,7 +6,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableState
 
 // Отправка кода в приложение на другом телефоне.
-private suspend fun sendAppCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
+suspend fun sendAppCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
     val cab = model.cab
     // challenge must already be set, or the !! throws here.
     cab.twofaSend(challenge.value!!, "app")

@@ -6,7 +6,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableState
 
 // Отправка кода на почту.
-private suspend fun sendEmailCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
+suspend fun sendEmailCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
     val cab = model.cab
     cab.twofaSend(challenge.value!!, "email")
     info.value = "Код отправлен на почту"

@@ -6,7 +6,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableState
 
 // Отправка кода в Telegram. Если сервер ответил via = "email", код ушёл на почту.
-private suspend fun sendTelegramCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
+suspend fun sendTelegramCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
     val cab = model.cab
     // challenge must already be set, or the !! throws before any request.
     val sent = cab.twofaSend(challenge.value!!, "telegram")

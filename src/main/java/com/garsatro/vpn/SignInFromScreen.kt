@@ -3,7 +3,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableState
 
 // Вход с экрана логина.
-private suspend fun signInFromScreen(
+suspend fun signInFromScreen(
     model: AppModel,
     email: MutableState<String>,
     pass: MutableState<String>,

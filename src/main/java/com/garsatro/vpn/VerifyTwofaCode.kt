@@ -7,7 +7,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableState
 
 // Подтверждение кода двухфакторки — последний шаг входа.
-private suspend fun verifyTwofaCode(
+suspend fun verifyTwofaCode(
     model: AppModel,
     challenge: MutableState<String?>,
     code: MutableState<String>,
