@@ -7,7 +7,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableState
 
 /** Unlinks a login provider and reloads the list; failures go to [err]. */
-private suspend fun unlinkProviderAction(m: AppModel, p: Provider, list: MutableState<List<Provider>>, err: MutableState<String>) {
+suspend fun unlinkProviderAction(m: AppModel, p: Provider, list: MutableState<List<Provider>?>, err: MutableState<String?>) {
     try {
         m.cab.unlink(p.id)
         m.say("${loginWaysCardName(p.id)} отвязан")
