@@ -100,8 +100,8 @@ class MainActivityContent(private val activity: MainActivity) {
             ) { target ->
                 saveableStateHolder.SaveableStateProvider(target) {
                     // Screens read the menu height from LocalContentPadding so they can leave room
-                    // for the bottom menu.
-                    CompositionLocalProvider(LocalContentPadding provides bottomPad.value) {
+                    // for the bottom menu; screens without the menu get 0.
+                    CompositionLocalProvider(LocalContentPadding provides if (target in TABS) bottomPad.value else 0.dp) {
                         Column(Modifier.fillMaxSize()) {
                             activity.Content(model, target)
                         }
