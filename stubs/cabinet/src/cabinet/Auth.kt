@@ -363,17 +363,11 @@ fun auth(srv: CabinetServer) = with(srv) {
         if (me.phones.isEmpty()) me.channels = me.channels.filter { it != "app" }.ifEmpty { listOf("email") }
         null
     }
-    on("POST", "__2fa/app-token") { phone().fcmToken = s("token"); null }
     on("POST", "__2fa/app-poll") {
         val p = phone()
         p.codes.removeIf { it.optLong("until") < Instant.now().epochSecond }
         val test = p.test; p.test = false
         JSONObject().put("codes", JSONArray(p.codes.toList())).put("test", test)
-    }
-    on("POST", "__2fa/app-done") {
-        val p = phone()
-        if (s("code_id").isEmpty()) p.codes.clear() else p.codes.removeIf { it.optString("id") == s("code_id") }
-        null
     }
     on("POST", "__2fa/app-test") {
         phone().test = true
