@@ -4,10 +4,12 @@
  */
 package com.garsatro.vpn
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun FlowRowScope.CategoryChips(
     cat: MutableState<String?>,

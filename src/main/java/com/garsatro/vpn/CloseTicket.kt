@@ -6,7 +6,7 @@ package com.garsatro.vpn
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun closeTicket(model: AppModel, id: Long, ticketState: MutableState<Ticket?>) {
+suspend fun closeTicket(model: AppModel, id: Long, ticketState: MutableState<Ticket?>) {
     try {
         model.cab.closeTicket(id)
         model.say("Обращение закрыто")

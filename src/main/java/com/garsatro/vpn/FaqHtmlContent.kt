@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 
 /** faqItem (html): inline HTML rendered as rich text. */
 @Composable
-private fun ColumnScope.FaqHtmlContent(f: Faq) = HtmlText(f.a)
+fun ColumnScope.FaqHtmlContent(f: Faq) = HtmlText(f.a)

@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /** faqItem: body + ghost CTA button (goto/login). */
 @Composable
-private fun ColumnScope.FaqItemContent(m: AppModel, f: AppFaq) {
+fun ColumnScope.FaqItemContent(m: AppModel, f: AppFaq) {
     Text(f.a, style = body(14, FontWeight.Medium, C.text2))
     f.go?.let { dest ->
         if (dest == Screen.DEVICES && !m.api.loggedIn) {

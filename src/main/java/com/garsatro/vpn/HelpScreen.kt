@@ -52,7 +52,7 @@ import org.json.JSONObject
 
 // MARK: - Помощь
 
-private val APP_FAQ = listOf(
+val APP_FAQ = listOf(
     AppFaq("VPN \u0432\u043a\u043b\u044e\u0447\u0451\u043d, \u0430 \u0441\u0430\u0439\u0442\u044b \u043d\u0435 \u043e\u0442\u043a\u0440\u044b\u0432\u0430\u044e\u0442\u0441\u044f", "\u0417\u0430\u043f\u0443\u0441\u0442\u0438\u0442\u0435 \u043f\u0440\u043e\u0432\u0435\u0440\u043a\u0443 \u0438 \u043d\u0430\u0436\u043c\u0438\u0442\u0435 \u00ab\u041f\u043e\u0447\u0438\u043d\u0438\u0442\u044c\u00bb: \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u0435 \u043e\u0431\u043d\u043e\u0432\u0438\u0442 \u0441\u0435\u0440\u0432\u0435\u0440\u044b, \u043d\u0430\u0439\u0434\u0451\u0442 \u0440\u0430\u0431\u043e\u0447\u0438\u0439 \u0438 \u0432\u043a\u043b\u044e\u0447\u0438\u0442 VPN \u0437\u0430\u043d\u043e\u0432\u043e.", "\u041f\u0440\u043e\u0432\u0435\u0440\u0438\u0442\u044c \u0438 \u043f\u043e\u0447\u0438\u043d\u0438\u0442\u044c", Screen.DIAG),
     AppFaq("\u041f\u043e\u0447\u0435\u043c\u0443 \u0447\u0430\u0441\u0442\u044c \u0441\u0435\u0440\u0432\u0435\u0440\u043e\u0432 \u0441 \u0437\u0430\u043c\u043a\u043e\u043c?", "\u042d\u0442\u043e \u0441\u0435\u0440\u0432\u0435\u0440\u044b \u0434\u043b\u044f \u0431\u0435\u043b\u044b\u0445 \u0441\u043f\u0438\u0441\u043a\u043e\u0432. \u041e\u043d\u0438 \u0440\u0430\u0431\u043e\u0442\u0430\u044e\u0442 \u0442\u043e\u043b\u044c\u043a\u043e \u043d\u0430 \u043c\u043e\u0431\u0438\u043b\u044c\u043d\u043e\u043c \u0438\u043d\u0442\u0435\u0440\u043d\u0435\u0442\u0435, \u043d\u0430 Wi-Fi \u0437\u0430\u043a\u0440\u044b\u0442\u044b. \u041e\u0442\u043a\u043b\u044e\u0447\u0438\u0442\u0435 Wi-Fi, \u0438 \u0437\u0430\u043c\u043e\u043a \u0438\u0441\u0447\u0435\u0437\u043d\u0435\u0442.", "\u041e\u0442\u043a\u0440\u044b\u0442\u044c \u0441\u0435\u0440\u0432\u0435\u0440\u044b", Screen.SERVERS),
     AppFaq("\u0411\u0430\u043d\u043a, \u0413\u043e\u0441\u0443\u0441\u043b\u0443\u0433\u0438 \u0438\u043b\u0438 \u043c\u0430\u0433\u0430\u0437\u0438\u043d \u043d\u0435 \u043e\u0442\u043a\u0440\u044b\u0432\u0430\u044e\u0442\u0441\u044f \u0441 VPN", "\u0420\u043e\u0441\u0441\u0438\u0439\u0441\u043a\u0438\u0435 \u043f\u0440\u0438\u043b\u043e\u0436\u0435\u043d\u0438\u044f \u043d\u0435 \u043b\u044e\u0431\u044f\u0442 \u0437\u0430\u0440\u0443\u0431\u0435\u0436\u043d\u044b\u0435 \u0430\u0434\u0440\u0435\u0441\u0430. \u041f\u0443\u0441\u0442\u0438\u0442\u0435 \u0438\u0445 \u0431\u0435\u0437 VPN \u043e\u0434\u043d\u043e\u0439 \u043a\u043d\u043e\u043f\u043a\u043e\u0439, \u043e\u0441\u0442\u0430\u043b\u044c\u043d\u043e\u0435 \u043f\u0440\u043e\u0434\u043e\u043b\u0436\u0438\u0442 \u0440\u0430\u0431\u043e\u0442\u0430\u0442\u044c \u0447\u0435\u0440\u0435\u0437 \u043d\u0435\u0433\u043e.", "\u041f\u0443\u0441\u0442\u0438\u0442\u044c \u0438\u0445 \u0431\u0435\u0437 VPN", Screen.APPS),
@@ -203,11 +203,7 @@ fun HelpScreen(m: AppModel) {
         Segmented(listOf("Вопросы", "Правила", "Оферта", "Данные"), tab) { tab = it }
         when (tab) {
             0 -> {
-                // Each local entry's button navigates to its target screen through m.home.
-                for (f in APP_FAQ) item(f.q) {
-                    Text(f.a, style = body(14, FontWeight.Medium, C.text2))
-                    if (f.button != null && f.go != null) PrimaryButton(f.button) { m.home(f.go) }
-                }
+                for (f in APP_FAQ) item(f.q) { FaqItemContent(m, f) }
                 // Blank server questions are skipped. Only all-uppercase questions are recased:
                 // "HOW TO PAY?" becomes "How to pay?", while mixed-case text stays as it came.
                 // Text without letters equals its own uppercase and comes out unchanged.
@@ -215,9 +211,7 @@ fun HelpScreen(m: AppModel) {
                     // API отдаёт вопросы ЗАГЛАВНЫМИ — держим вид приложения.
                     f.q.lowercase().replaceFirstChar { it.uppercase() }
                         .takeIf { f.q == f.q.uppercase() } ?: f.q,
-                ) {
-                    Text(f.a.trim(), style = body(14, FontWeight.Medium, C.text2))
-                }
+                ) { FaqHtmlContent(f) }
                 GhostButton("Написать в поддержку", Modifier.fillMaxWidth(), 50.dp, icon = Ic.chat) { m.home(Screen.SUPPORT) }
             }
             else -> {

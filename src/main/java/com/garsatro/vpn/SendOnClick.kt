@@ -1,6 +1,6 @@
 /*
- * Packages a sendOnClick call as a no-argument function object, holding the text, form state,
- * scope and model for use as a click handler.
+ * Packages a sendOnClick call as a no-argument function object, holding the form state, scope and
+ * model for use as a click handler.
  */
 package com.garsatro.vpn
 
@@ -9,18 +9,21 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import kotlinx.coroutines.CoroutineScope
 
 class SendOnClick(
-    val text: String,
-    val files: SnapshotStateList<*>,
+    val text: MutableState<String>,
+    val files: SnapshotStateList<Attach>,
     val scope: CoroutineScope,
-    val cat: MutableState<*>,
-    val title: MutableState<*>,
-    val showNew: MutableState<*>,
-    val needHuman: MutableState<*>,
-    val model: AppModel
-) : kotlin.jvm.functions.Function0<kotlin.Unit> {
+    val cat: MutableState<String?>,
+    val title: MutableState<String>,
+    val showNew: MutableState<Boolean>,
+    val needHuman: MutableState<Boolean>,
+    val model: AppModel,
+    val chat: SnapshotStateList<Pair<String, String>>,
+    val tickets: MutableState<List<Ticket>?>,
+    val err: MutableState<String?>,
+    val sending: MutableState<Boolean>,
+) : () -> kotlin.Unit {
     /**
-     * Every invoke reuses the captured values, so text is fixed when the object is built, not read
-     * at tap time.
+     * Every invoke reuses the captured holders, so the text is read at tap time.
      */
     override fun invoke(): kotlin.Unit {
         return sendOnClick(
@@ -31,7 +34,11 @@ class SendOnClick(
             title,
             showNew,
             needHuman,
-            model
+            model,
+            chat,
+            tickets,
+            err,
+            sending
         )
     }
 }

@@ -20,7 +20,7 @@ suspend fun sendTicket(
     showNew: MutableState<Boolean>,
     needHuman: MutableState<Boolean>,
     tickets: MutableState<List<Ticket>?>,
-    err: MutableState<String>,
+    err: MutableState<String?>,
     sending: MutableState<Boolean>
 ) {
     try {

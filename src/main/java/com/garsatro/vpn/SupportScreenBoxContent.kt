@@ -53,7 +53,7 @@ internal class SupportScreenBoxContent(
     private val title: MutableState<String>,
     private val text: MutableState<String>,
     private val files: SnapshotStateList<Attach>,
-    private val cat: MutableState<String>,
+    private val cat: MutableState<String?>,
     private val err: MutableState<String?>,
     private val scope: CoroutineScope,
     private val sending: MutableState<Boolean>,
@@ -119,11 +119,8 @@ internal class SupportScreenBoxContent(
                     )
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         // The chips behave as a single choice: each compares its own value with
-                        // cat.value, so picking one deselects the others. If cat holds a value
-                        // that is not in TICKET_CATS, no chip looks selected.
-                        for (c in TICKET_CATS) {
-                            Chip(c, selected = cat.value == c, onClick = { cat.value = c })
-                        }
+                        // cat.value, so picking one deselects the others.
+                        CategoryChips(cat, title)
                     }
                     // take(255) trims long input instead of rejecting it, so pasting 300
                     // characters keeps the first 255.
@@ -155,37 +152,8 @@ internal class SupportScreenBoxContent(
                             height = 48.dp,
                             icon = Ic.send,
                             loading = sending.value,
-                        ) {
-                            // isBlank treats whitespace-only input as empty. A title of three
-                            // spaces stops here with a local error, and no request is made.
-                            if (title.value.isBlank() || text.value.isBlank()) {
-                                err.value = "Заполните тему и сообщение"
-                                return@GradButton
-                            }
-                            // The error is cleared and sending is set before the launch, so the
-                            // button shows its loading state for the whole request.
-                            err.value = null; sending.value = true
-                            scope.launch {
-                                // title, cat and text are read when the coroutine starts.
-                                // files.toList() makes a copy, so a later files.clear() does not
-                                // change the list already handed to the request.
-                                when (val r = Api.openTicket(title.value, cat.value, text.value, files.toList())) {
-                                    is Res.Ok -> {
-                                        // On success the form goes back to empty fields, category
-                                        // "other" and no attachments, then it is hidden and the
-                                        // tickets are reloaded through the shared tickets state.
-                                        // On Res.Err the input is kept and r.msg is shown.
-                                        title.value = ""; text.value = ""; cat.value = "other"; files.clear()
-                                        showNew.value = false
-                                        reloadTickets(tickets)
-                                    }
-                                    is Res.Err -> err.value = r.msg
-                                }
-                                // sending is reset after both the Ok and the Err branch, so the
-                                // button leaves its loading state either way.
-                                sending.value = false
-                            }
-                        }
+                            onClick = SendOnClick(text, files, scope, cat, title, showNew, needHuman, model, chat, tickets, err, sending),
+                        )
                         // Cancel hides the form and clears the error but keeps the typed title,
                         // text, category and attachments for the next time the form is opened.
                         GhostButton(
@@ -244,18 +212,11 @@ internal class SupportScreenBoxContent(
                         Text("Помощник печатает…", style = body(12, FontWeight.Medium, C.muted))
                     }
                 }
-                // Suggested prompts appear only while the chat is empty. Tapping one copies it
-                // into q and passes the same text p to ask, so the field and the request hold the
-                // same words.
+                // Suggested questions appear only while the chat is empty. Tapping one passes its
+                // text to ask.
                 if (chat.isEmpty()) {
                     FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        for (p in SUPPORT_PROMPTS) {
-                            Chip(
-                                p,
-                                selected = false,
-                                onClick = { q.value = p; ask(chat, scope, asking, q, ai, needHuman, model, p) },
-                            )
-                        }
+                        with(SupportScreenFaqChips(showAllFaq, scope, model, chat, asking, q, ai, needHuman)) { Content() }
                     }
                 }
                 // The field is shown while ai is on, or before any message exists. With ai off and
@@ -268,7 +229,7 @@ internal class SupportScreenBoxContent(
                             onValueChange = { q.value = it.take(1500) },
                             modifier = Modifier.weight(1f),
                             singleLine = true,
-                            placeholder = { Text("Напишите свой вопрос…", style = body(14, FontWeight.Medium, C.muted)) },
+                            placeholder = { SupportScreenAiHint(ai).Content() },
                             textStyle = body(14, FontWeight.Medium),
                             shape = RoundedCornerShape(14.dp),
                             colors = OutlinedTextFieldDefaults.colors(

@@ -5,6 +5,7 @@
  */
 package com.garsatro.vpn
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -21,6 +22,7 @@ class SupportScreenFaqChips(
   private val ai: MutableState<Boolean>,
   private val needHuman: MutableState<Boolean>
 ) {
+  @OptIn(ExperimentalLayoutApi::class)
   @Composable
 fun FlowRowScope.Content() {
       val topN = 4
@@ -31,7 +33,8 @@ fun FlowRowScope.Content() {
       }
       if (!showAllFaq.value) {
         // The count is the number of hidden entries: with ten FAQ items it shows 6.
-        val label = "Ещё " + (FAQ.size - topN) + " вопроса"
+        val n = FAQ.size - topN
+        val label = "Ещё " + n + " " + plural(n, "вопрос", "вопроса", "вопросов")
         Chip(label, false) { showAllFaq.value = true }
       }
   }

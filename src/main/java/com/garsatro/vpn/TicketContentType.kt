@@ -3,7 +3,7 @@
  */
 package com.garsatro.vpn
 
-private class TicketContentType(
+class TicketContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

@@ -6,9 +6,9 @@ package com.garsatro.vpn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class TicketItemContent(private val items: List<Any?>) : @Composable (LazyItemScope, Int) -> Unit {
+class TicketItemContent(private val items: List<Any?>) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The cast throws if an item is not a TicketMsg; the second argument is true only for
         // non-admin messages, and only admin messages get a label.
         val msg = items[index] as TicketMsg
