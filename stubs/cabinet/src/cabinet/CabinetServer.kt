@@ -230,8 +230,6 @@ class CabinetServer(@Volatile var store: Store = Store()) {
                 s.hwids[hwid] = Device(hwid, ex.requestHeaders.getFirst("x-device-os") ?: "",
                     ex.requestHeaders.getFirst("x-device-model") ?: "")
             }
-            ex.responseHeaders.add("profile-title", "Garsatro ${s.tariff.name}")
-            ex.responseHeaders.add("subscription-userinfo", "upload=0; download=0; total=${s.tariff.trafficGb * 1_073_741_824L}; expire=${s.end.epochSecond}")
             nodes.filter { !it.lte || s.tariff.lte }.joinToString("\n") { link(it, s) }
         }
         // v2ray-клиентам — base64 (URL-safe, как его читает приложение), остальным — текстом.
