@@ -75,6 +75,7 @@ class CabinetServer(@Volatile var store: Store = Store()) {
         Node("🇷🇺 LTE Москва", "RU", "lte-2.example", "trojan", true, true),
     )
     private var https: HttpsServer? = null
+    private var pool: java.util.concurrent.ExecutorService? = null
     private val sockets = mutableListOf<ServerSocket>()
     private val routes = mutableListOf<Triple<String, List<String>, Call.() -> Any?>>()
 
@@ -109,9 +110,10 @@ class CabinetServer(@Volatile var store: Store = Store()) {
             sockets.add(s)
             thread(isDaemon = true, name = "vpn-${n.host}") { answer(s) }
         }
+        pool = Executors.newFixedThreadPool(8) { r -> Thread(r, "cabinet").apply { isDaemon = true } }
         https = HttpsServer.create(InetSocketAddress(lo, port), 50).apply {
             httpsConfigurator = HttpsConfigurator(ssl)
-            executor = Executors.newFixedThreadPool(8) { r -> Thread(r, "cabinet").apply { isDaemon = true } }
+            executor = pool
             createContext("/") { ex -> serve(ex) }
             start()
         }
@@ -120,6 +122,7 @@ class CabinetServer(@Volatile var store: Store = Store()) {
 
     fun stop() {
         https?.stop(0); https = null
+        pool?.shutdownNow(); pool = null
         sockets.forEach { runCatching { it.close() } }; sockets.clear()
     }
 
