@@ -8,7 +8,6 @@
 package com.garsatro.vpn
 
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -18,7 +17,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -34,9 +32,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.rotate
-import androidx.compose.ui.semantics.contentDescription
-import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.res.vectorResource
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
 
@@ -72,10 +69,7 @@ fun Pull(onRefresh: suspend () -> Unit, content: @Composable BoxScope.() -> Unit
 @Composable
 fun Header(title: String, onBack: (() -> Unit)?, action: (@Composable () -> Unit)? = null) {
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
-        if (onBack != null) Box(
-            Modifier.size(42.dp).glass(21.dp).clickable(onClick = onBack).semantics { contentDescription = "Назад" },
-            contentAlignment = Alignment.Center,
-        ) { Icon2(Ic.chevron, C.text2, 18.dp, Modifier.rotate(180f)) }
+        if (onBack != null) IconBtn(ImageVector.vectorResource(R.drawable.ic_back), "Назад", onClick = onBack)
         Text(title, Modifier.weight(1f).fit(), maxLines = 1, style = display(24))
         action?.invoke()
     }
