@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateMapOf
@@ -234,6 +235,28 @@ fun HelpScreen(m: AppModel) {
     }
 }
 
+// On success, err is cleared after the list is replaced. On failure the old list stays and the
+// error appears above it.
+suspend fun loginWaysCardLoad(m: AppModel, list: MutableState<List<Provider>?>, err: MutableState<String?>) {
+    try {
+        list.value = m.cab.providers()
+        err.value = null
+    } catch (e: Exception) {
+        err.value = api(e).message
+    }
+}
+
+// Maps known provider ids to display names. Unknown ids get their first character uppercased,
+// so "github" shows as "Github".
+fun loginWaysCardName(id: String) = when (id) {
+    "telegram" -> "Telegram"
+    "google" -> "Google"
+    "yandex" -> "Яндекс"
+    "vk" -> "ВКонтакте"
+    "email" -> "Почта"
+    else -> id.replaceFirstChar { it.uppercase() }
+}
+
 /** Карточка «Способы входа» со списком привязанных провайдеров. */
 @Composable
 fun LoginWaysCard(m: AppModel) {
@@ -241,35 +264,15 @@ fun LoginWaysCard(m: AppModel) {
     val scope = rememberCoroutineScope()
     // null means the first load has not finished. A failed reload keeps the previous list on
     // screen and only sets err.
-    var list by remember { mutableStateOf<List<Provider>?>(null) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val listState = remember { mutableStateOf<List<Provider>?>(null) }
+    val list by listState
+    val errState = remember { mutableStateOf<String?>(null) }
+    val err by errState
     // The provider awaiting unlink confirmation; the dialog is shown while this is non-null.
     var askUnlink by remember { mutableStateOf<Provider?>(null) }
 
-    // On success, err is cleared after the list is replaced. On failure the old list stays and the
-    // error appears above it.
-    suspend fun load() {
-        try {
-            list = m.cab.providers()
-            err = null
-        } catch (e: Exception) {
-            err = api(e).message
-        }
-    }
-
-    // Maps known provider ids to display names. Unknown ids get their first character uppercased,
-    // so "github" shows as "Github".
-    fun name(id: String) = when (id) {
-        "telegram" -> "Telegram"
-        "google" -> "Google"
-        "yandex" -> "Яндекс"
-        "vk" -> "ВКонтакте"
-        "email" -> "Почта"
-        else -> id.replaceFirstChar { it.uppercase() }
-    }
-
     // Список перечитывается при каждой новой привязке.
-    LaunchedEffect(m.linkedAt) { load() }
+    LaunchedEffect(m.linkedAt) { loginWaysCardLoad(m, listState, errState) }
     // An OAuth error from the model takes precedence over this card's own load or unlink error.
     val oauthError = m.oauthError ?: err
 
@@ -323,7 +326,7 @@ fun LoginWaysCard(m: AppModel) {
                         }
                     }
                     Column(Modifier.weight(1f)) {
-                        Title(name(p.id), body(14, FontWeight.ExtraBold))
+                        Title(loginWaysCardName(p.id), body(14, FontWeight.ExtraBold))
                         // A linked provider shows its identifier, or a generic linked label when
                         // the identifier is empty.
                         Text(
@@ -377,22 +380,13 @@ fun LoginWaysCard(m: AppModel) {
             onDismissRequest = { askUnlink = null },
             confirmButton = { TextButton(onClick = {
                 askUnlink = null
-                scope.launch {
-                    try {
-                        m.cab.unlink(p.id)
-                        // The list is reloaded after unlinking so the row and linkedCount reflect
-                        // the server's state. Any failure from either call is shown through err.
-                        load()
-                    } catch (e: Exception) {
-                        err = api(e).message
-                    }
-                }
+                scope.launch { unlinkProviderAction(m, p, listState, errState) }
             }) { Text("Отвязать") } },
             dismissButton = { TextButton(onClick = { askUnlink = null }) { Text("Оставить") } },
-            title = { Text("Отвязать ${name(p.id)}?", style = display(17)) },
+            title = { Text("Отвязать ${loginWaysCardName(p.id)}?", style = display(17)) },
             text = {
                 Text(
-                    "Войти через ${name(p.id)} в этот аккаунт больше не получится." +
+                    "Войти через ${loginWaysCardName(p.id)} в этот аккаунт больше не получится." +
                         if (p.forgets.isNotEmpty()) " Вместе с ним забудется почта ${p.forgets}: пароля для неё нет." else "",
                     style = body(14, FontWeight.Medium, C.text2),
                 )
