@@ -5,7 +5,7 @@ package com.garsatro.vpn
 
 import java.util.Locale
 
-private class AppItemNameComparator : Comparator<AppItem> {
+internal class AppItemNameComparator : Comparator<AppItem> {
     override fun compare(a: AppItem, b: AppItem): Int = compareValues(
         a.name.lowercase(Locale.ROOT),
         b.name.lowercase(Locale.ROOT),

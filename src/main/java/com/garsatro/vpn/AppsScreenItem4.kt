@@ -46,11 +46,11 @@ fun LazyItemScope.AppsScreenItem4(local: Set<String>, context: Context, model: A
             46.dp,
             icon = Ic.shield,
         ) {
-            choose(context, mode, picked, query, 1)
+            appsScreenChoose(context, mode, picked, query, 1)
             // picked.value is read only after choose returns, so whatever choose leaves in picked
             // is merged; set union drops duplicates, e.g. picked {a} plus local {a, b} saves {a,
             // b}.
-            save(context, picked, mode, picked.value + local)
+            appsScreenSave(context, picked, mode, picked.value + local)
             model.say("Готово, эти приложения работают без VPN")
         }
     }

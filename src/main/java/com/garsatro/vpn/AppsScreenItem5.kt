@@ -22,6 +22,6 @@ fun LazyItemScope.AppsScreenItem5(rest: Int, context: Context, local: Set<String
         46.dp,
         icon = Ic.shield,
     ) {
-        save(context, picked, mode, picked.value + local)
+        appsScreenSave(context, picked, mode, picked.value + local)
     }
 }

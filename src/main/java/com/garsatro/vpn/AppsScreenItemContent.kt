@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Wraps the header's state so it can be passed as list item content; invoke just forwards every
  * field.
  */
-private class AppsScreenItemContent(
+internal class AppsScreenItemContent(
     private val local: Set<String>,
     private val ctx: Context,
     private val query: MutableState<String>,
@@ -56,7 +56,7 @@ private fun AppsListHeader(
         )
         // Only in mode 2, an empty selection gets this warning that the VPN covers every app.
         if (mode.intValue == 2 && picked.value.isEmpty()) {
-            Text("Пока никто не отмечен, VPN работает для всех.", style = body(12, FontWeight.Bold, C.Warn), modifier = androidx.compose.ui.Modifier.padding(top = 8.dp))
+            Text("Пока никто не отмечен, VPN работает для всех.", style = body(12, FontWeight.Bold, C.warn), modifier = androidx.compose.ui.Modifier.padding(top = 8.dp))
         }
         // Picked apps that are not in the local whitelist
         val unpicked = if (mode.intValue == 1 && apps.value != null) {
@@ -71,19 +71,19 @@ private fun AppsListHeader(
         // below already does that.
         if (unpicked.isNotEmpty() && unpicked.size < picked.value.size) {
             Text("Оставить только белые списки, снять лишние · ${unpicked.size}",
-                style = body(13, FontWeight.ExtraBold, C.Cyan),
+                style = body(13, FontWeight.ExtraBold, C.cyan),
                 modifier = androidx.compose.ui.Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable(remember(ctx, unpicked) { { appsScreenSave(ctx, picked, mode, (picked.value - unpicked)) } })
+                    .clickable(onClick = remember(ctx, unpicked) { { appsScreenSave(ctx, picked, mode, (picked.value - unpicked)) } })
                     .padding(top = 8.dp, bottom = 4.dp)
             )
         }
         if (picked.value.isNotEmpty()) {
             Text("Снять все отметки",
-                style = body(13, FontWeight.ExtraBold, C.Cyan),
+                style = body(13, FontWeight.ExtraBold, C.cyan),
                 modifier = androidx.compose.ui.Modifier
                     .clip(RoundedCornerShape(8.dp))
-                    .clickable(remember(ctx) { { appsScreenSave(ctx, picked, mode, emptySet()) } })
+                    .clickable(onClick = remember(ctx) { { appsScreenSave(ctx, picked, mode, emptySet()) } })
                     .padding(vertical = 8.dp)
             )
         }

@@ -1,7 +1,6 @@
 /*
  * Adds one clickable row per visible app to a lazy list, where tapping anywhere on the row toggles
- * the app's package in the shared selected set and the checkbox and optional system badge only
- * reflect that state.
+ * the app's package in the shared selected set and the checkbox only reflects that state.
  */
 package com.garsatro.vpn
 
@@ -10,7 +9,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.items
-import androidx.compose.material3.Badge
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
@@ -21,23 +19,22 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal fun androidx.compose.foundation.lazy.LazyListScope.appsScreenItems(
-    visible: List<InstalledApp>,
+    visible: List<AppItem>,
     selected: MutableState<Set<String>>,
 ) {
-    // Keying by pkg_ keeps row identity stable when the visible list is filtered; Compose rejects
+    // Keying by pkg keeps row identity stable when the visible list is filtered; Compose rejects
     // duplicate keys, so package names must be unique.
-    items(visible, key = { it.pkg_ }, contentType = { "app" }) { app ->
-        val picked = app.pkg_ in selected.value
+    items(visible, key = { it.pkg }, contentType = { "app" }) { app ->
+        val picked = app.pkg in selected.value
         // Assigns a new Set rather than mutating, so the state change triggers recomposition.
-        Surface(onClick = { selected.value = if (picked) selected.value - app.pkg_ else selected.value + app.pkg_ },
+        Surface(onClick = { selected.value = if (picked) selected.value - app.pkg else selected.value + app.pkg },
             modifier = Modifier.fillMaxWidth()) {
             Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = picked, onCheckedChange = null)
                 Column(Modifier.weight(1f)) {
-                    Text(app.label, style = MaterialTheme.typography.bodyLarge)
-                    Text(app.pkg_, style = MaterialTheme.typography.bodySmall, color = Zinc400)
+                    Text(app.name, style = MaterialTheme.typography.bodyLarge)
+                    Text(app.pkg, style = MaterialTheme.typography.bodySmall, color = C.muted)
                 }
-                if (app.system) Badge { Text("system") }
             }
         }
     }

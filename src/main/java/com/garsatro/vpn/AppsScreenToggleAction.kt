@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class AppsScreenToggleAction(
+internal class AppsScreenToggleAction(
     private val on: Boolean,
     private val item: AppItem,
     private val picked: MutableState<Set<String>>,

@@ -109,7 +109,7 @@ object Inbox {
 }
 
 @Composable
-private fun InboxItemContent(m: Msg, fresh: Set<String>, m0: AppModel) {
+fun InboxItem(m: Msg, fresh: Set<String>, m0: AppModel) {
     // Tapping is enabled only when the message has an open target or a URL, and the same flag
     // decides whether the trailing chevron shows, so the two always match.
     val tappable = m.open.isNotEmpty() || m.url.isNotEmpty()

@@ -13,7 +13,7 @@ import androidx.core.graphics.drawable.toBitmap
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun ProduceStateScope<ImageBitmap?>.loadAppIcon(ctx: Context, item: AppItem) {
+internal suspend fun ProduceStateScope<ImageBitmap?>.loadAppIcon(ctx: Context, item: AppItem) {
     if (value != null) return
     val img = withContext(Dispatchers.IO) {
         runCatching { ctx.packageManager.getApplicationIcon(item.pkg).toBitmap(96, 96).asImageBitmap() }.getOrNull()

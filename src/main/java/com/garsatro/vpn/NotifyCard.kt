@@ -127,7 +127,7 @@ private fun DeliveryTest(model: AppModel) {
             break
         }
     }
-    GhostButton("Проверить доставку", Modifier.fillMaxWidth(), height = 46.dp, busy = busy) {
+    GhostButton("Проверить доставку", Modifier.fillMaxWidth(), height = 46.dp, loading = busy) {
         // Clears the previous result before the new request.
         busy = true; note = null
         model.viewModelScope {

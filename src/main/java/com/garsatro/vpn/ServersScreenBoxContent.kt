@@ -19,7 +19,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class ServersScreenBoxContent(
+internal class ServersScreenBoxContent(
     private val model: AppModel,
     private val fastState: MutableState<Boolean>,
     private val white: List<Server>,
@@ -47,24 +47,24 @@ private class ServersScreenBoxContent(
             // The fixed keys head, empty, filter, h1 and h2 must never equal a server id, since
             // LazyColumn rejects duplicate keys.
             item(key = "head") {
-                ServersHeader(
+                ServersScreenItemContent(
                     model = model,
                     white = white,
                     normal = normal,
                     liveName = liveName,
-                    fastState = fastState,
+                    fast = fastState,
                 )
             }
             // With no servers, a message appears only when deviceLimit is null and the model is
             // not detached. Otherwise this slot stays empty.
             if (model.servers.isNotEmpty() || (model.deviceLimit == null && !model.detached)) {
                 if (model.servers.isEmpty() && model.start == Screen.LOGIN) {
-                    item(key = "empty") { LoginEmptyMessage(model) }
+                    item(key = "empty") { ServersEmptyContent(model)(this) }
                 } else if (model.servers.isEmpty()) {
-                    item(key = "empty") { EmptyServersMessage(model) }
+                    item(key = "empty") { ServersLoadingContent(model)(this) }
                 } else if (both) {
                     // Both-filter mode.
-                    item(key = "filter") { FilterMessage(filterState) }
+                    item(key = "filter") { FilterRow(filterState)(this) }
                 }
             }
 
@@ -72,7 +72,7 @@ private class ServersScreenBoxContent(
             if (normal.isNotEmpty() && (filterState.intValue != 2 || !both)) {
                 if (both) {
                     item(key = "h1") {
-                        FirstSectionHeader(normal)
+                        NormalServersHeader(normal)(this)
                     }
                 }
                 // Rows are keyed by server id so animateItem can follow moves. Ids must therefore
@@ -94,7 +94,7 @@ private class ServersScreenBoxContent(
             // A filter value of 1 hides this section when both is true. Unlike h1, the h2 header
             // shows even when both is false.
             if (white.isNotEmpty() && (filterState.intValue != 1 || !both)) {
-                item(key = "h2") { SecondSectionHeader(model, white) }
+                item(key = "h2") { WhiteServersHeader(model, white)(this) }
                 items(
                     count = white.size,
                     key = { index: Int -> white[index].id },

@@ -2,8 +2,8 @@
  * Runs the first-launch setup wizard and a card asking about newly seen apps. installedApps loads
  * launchable apps off the main thread, and SetupScreen turns them plus the current VPN and
  * notification permission state into a fixed list of steps. It shows the first step that is
- * neither finished nor deferred. Permission state is re-read each time the screen resumes, so
- * returning from a system dialog moves the wizard on. When no step remains, setup is recorded and
+ * neither finished nor deferred, drawn by SetupScreenBody. Permission state is re-read each time
+ * the screen resumes, so returning from a system dialog moves the wizard on. When no step remains, setup is recorded and
  * the app navigates home; NewAppsCard separately offers to exempt apps in m.newApps.
  */
 package com.garsatro.vpn
@@ -81,7 +81,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
 
     // Deferred step keys are appended into one string and survive recreation; a step counts as
     // deferred when its key occurs in this string.
-    var skipped by rememberSaveable { mutableStateOf("") }
+    val skipped = rememberSaveable { mutableStateOf("") }
     var apps by remember { mutableStateOf<List<AppItem>?>(null) }
     LaunchedEffect(Unit) { apps = installedApps(ctx).filter { it.ru } }
 
@@ -90,7 +90,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
     val vpnIntent = remember(rev) { runCatching { VpnService.prepare(ctx) }.getOrNull() }
     val notifyOk = remember(rev) { NotifyState.allowed(ctx) }
     val bgOk = remember(rev) { NotifyState.background(ctx) }
-    var splitMode by remember { mutableStateOf(Prefs.splitMode(ctx) != 0) }
+    val splitMode = remember { mutableStateOf(Prefs.splitMode(ctx) != 0) }
 
     val ru = apps
 
@@ -98,7 +98,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
     fun ready(step: String): Boolean = when (step) {
         VPN -> vpnIntent == null
         NOTIFY -> notifyOk && bgOk
-        else -> splitMode || ru.isNullOrEmpty()
+        else -> splitMode.value || ru.isNullOrEmpty()
     }
     // The plan is built once, when the app list first arrives, and is not rebuilt as steps finish.
     // The step counter therefore stays stable: if VPN is already allowed but notifications are
@@ -106,7 +106,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
     val plan = remember(ru == null) { if (ru == null) emptyList() else listOf(VPN, NOTIFY, APPS).filter { !ready(it) } }
     // The plan is empty while apps are still loading, so step is null and a spinner is shown until
     // the list arrives.
-    val step = plan.firstOrNull { !ready(it) && it !in skipped }
+    val step = plan.firstOrNull { !ready(it) && it !in skipped.value }
 
     LaunchedEffect(ru, step) {
         // Checking ru != null keeps this from finishing setup during the loading phase, when step
@@ -126,44 +126,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
             return@Background
         }
         BoxWithConstraints(Modifier.fillMaxSize().systemBarsPadding()) {
-            Column(
-                Modifier.fillMaxSize().padding(horizontal = 26.dp),
-                verticalArrangement = Arrangement.Center,
-            ) {
-                Text("шаг ${plan.indexOf(step) + 1} из ${plan.size}", style = body(12, FontWeight.ExtraBold, C.muted))
-                when (step) {
-                    VPN -> {
-                        Talk(I.Shield, "Разреши VPN-подключение",
-                            "Окно видит, что GarsaTro поднимает туннель для выбранных приложений. Согласись.",
-                            "без него ничего не заработает")
-                        // The button does nothing if consent arrived meanwhile and vpnIntent is
-                        // null; the resume then recomputes the state and the step is passed.
-                        GradButton("Разрешить VPN", Modifier.fillMaxWidth(), 52.dp) { vpnIntent?.let(askVpn) }
-                    }
-                    NOTIFY -> {
-                        Talk(I.Bell, "Разреши уведомления",
-                            "Покажу статус заметно и впишу первый запуск в журнал. Кто-нибудь потом может задушить GarsaTro ночью — нужно на это оповестить.",
-                            "без этого — задушат ночью")
-                        // Only missing notification permission gets a button; if just the
-                        // background check fails, the user can only defer this step.
-                        if (!notifyOk) GradButton("Разрешить уведомления", Modifier.fillMaxWidth(), 52.dp) { askNotify() }
-                    }
-                    else -> {
-                        Talk(I.Apps, if (splitMode) "Выбери приложения" else "Проверка приложений",
-                            "Я знаю, как обходить ограничения для популярных RU-сервисов. Остальные либо видны напрямую, либо в выбранной зоне через VPN.",
-                            "${ru.orEmpty().size}")
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                            GhostButton("Все", Modifier.weight(1f), 44.dp, if (!splitMode) C.cyan else C.text2) { splitMode = false }
-                            // Choosing Выбрать sets splitMode, which makes the apps step ready and
-                            // advances the wizard; Все leaves the step open.
-                            GhostButton("Выбрать", Modifier.weight(1f), 44.dp, if (splitMode) C.cyan else C.text2) { splitMode = true }
-                        }
-                    }
-                }
-                // Deferral lasts only for this screen's saved state; the step is not marked as
-                // done.
-                GhostButton("Позже", Modifier.fillMaxWidth(), 44.dp, C.text2) { skipped += step }
-            }
+            SetupScreenBody(step, notifyOk, ru, plan, vpnIntent, askVpn, askNotify, ctx, m, skipped, splitMode)
         }
     }
 }

@@ -2,23 +2,25 @@
  * Builds the main VPN screen from two sources: connection state, live server name and the last
  * toggle error come from VpnStatus flows, and everything else comes from AppModel fields.
  * VpnScreen wraps the content in Pull, whose refresh action is m.refreshVpn(user = false). Inside
- * it stacks the guest buttons, the power button, any error text, the server card and the update
- * row. Turning the tunnel off goes through m.toggle(), while turning it on goes through the
- * connect callback the caller passes in. ServerCard keeps its own picking flag, which decides
- * whether ServerSheet is shown.
+ * it draws VpnBoxContent (header, status pills, banner, the hero button, the cards), which stacks
+ * the guest buttons, the server card and the update row of this file. Turning the tunnel on goes
+ * through the connect callback the caller passes in. ServerCard keeps its own picking flag, which
+ * decides whether ServerSheet is shown.
  */
 package com.garsatro.vpn
 
-import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -40,55 +42,23 @@ import androidx.compose.runtime.collectAsState
 // Главный экран: статус подключения, выбранный сервер, кнопка вкл/выкл
 @Composable
 fun VpnScreen(m: AppModel, connect: () -> Unit) {
-    // The context is only checked for being an Activity before connect() is called, so from any
-    // other context a tap while disconnected does nothing.
     val context = LocalContext.current
     // состояние подключения берём из VpnStatus
-    val live by VpnStatus.state.collectAsState()
-    val liveServer by VpnStatus.serverName.collectAsState()
-    val toggleErr by VpnStatus.error.collectAsState()
+    val live = VpnStatus.state.collectAsState()
+    val liveServer = VpnStatus.serverName.collectAsState()
+    val toggleErr = VpnStatus.error.collectAsState()
     // Only ON counts as connected and only CONNECTING counts as busy; every other state leaves
     // both false.
-    val connected = live == VpnState.ON
-    val busy = live == VpnState.CONNECTING
+    val connected = live.value == VpnState.ON
+    val busy = live.value == VpnState.CONNECTING
     // лимит устройств или отвязка блокируют подключение, пока VPN выключен
-    val blocked = (m.deviceLimit != null || m.detached) && live == VpnState.OFF
+    val blocked = (m.deviceLimit != null || m.detached) && live.value == VpnState.OFF
 
     Background {
         Pull({ m.refreshVpn(user = false) }) {
-            Column(
-                verticalArrangement = Arrangement.spacedBy(22.dp),
-                modifier = Modifier
-                    .padding(horizontal = 24.dp, vertical = 16.dp)
-                    .fillMaxWidth(),
-            ) {
-                if (!m.authed) {
-                    GuestButtons(m)
-                }
-                // The button is disabled during CONNECTING whatever else is true, so a second tap
-                // cannot start or stop a connection that is still in progress.
-                PowerButton(
-                    connected = connected,
-                    busy = busy,
-                    disabled = busy || blocked,
-                    onClick = {
-                        if (connected) m.toggle()
-                        else (context as? Activity)?.let { connect() }
-                    },
-                )
-                // The delegated state is copied into a local val so that the null check
-                // smart-casts it for Text.
-                val startErr = toggleErr
-                if (startErr != null) {
-                    Text(
-                        startErr,
-                        style = body(11, FontWeight.Medium, C.warn),
-                        textAlign = TextAlign.Center,
-                        modifier = Modifier.fillMaxWidth(),
-                    )
-                }
-                ServerCard(m, liveServer)
-                UpdateRow(m)
+            // VpnBoxContent рисует весь экран и берёт высоту из BoxWithConstraints
+            BoxWithConstraints(Modifier.fillMaxSize().statusBarsPadding()) {
+                VpnBoxContent(m, blocked, connected, busy, live, context, connect, toggleErr, liveServer).run { invoke() }
             }
         }
     }
@@ -127,7 +97,7 @@ fun ServerCard(m: AppModel, liveServer: String?) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
-        modifier = glass(Modifier.fillMaxWidth(), 20.dp, C.line2, Color(0xB811182A))
+        modifier = Modifier.fillMaxWidth().glass(20.dp, C.line2, Color(0xB811182A))
             .clickable(onClickLabel = "Выбрать сервер") {
                 // With an empty server list the tap navigates to the SERVERS screen instead of
                 // opening an empty sheet.
@@ -195,7 +165,7 @@ fun UpdateRow(m: AppModel) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
-        modifier = gradCard(Modifier.fillMaxWidth(), 16.dp)
+        modifier = Modifier.fillMaxWidth().gradCard(16.dp)
             .clickable { m.updateShown = true }
             .padding(horizontal = 16.dp, vertical = 12.dp),
     ) {
