@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 import org.json.JSONObject
 
-private class BuyDevicesPriceLabel(
+internal class BuyDevicesPriceLabel(
     private val p: JSONObject?,
     private val total: Long,
     private val busy: MutableState<Boolean>
@@ -21,7 +21,7 @@ private class BuyDevicesPriceLabel(
         Text(
             when {
                 busy.value -> "Покупаем…"
-                p != null -> "Докупить за ${total.rub()}"
+                p != null -> "Докупить за ${rub(total)}"
                 else -> "Докупить"
             },
             style = body(15, FontWeight.ExtraBold, if (p != null && !busy.value) C.cyan else C.muted)
