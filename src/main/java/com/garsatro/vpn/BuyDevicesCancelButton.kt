@@ -8,7 +8,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-private class BuyDevicesCancelButton(
+internal class BuyDevicesCancelButton(
     private val onClose: () -> Unit,
     private val info: MutableState<String?>
 ) {

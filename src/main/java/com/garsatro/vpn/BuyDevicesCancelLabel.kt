@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.text.font.FontWeight
 
-private class BuyDevicesCancelLabel(
+internal class BuyDevicesCancelLabel(
     private val info: MutableState<String?>
 ) {
     @Composable

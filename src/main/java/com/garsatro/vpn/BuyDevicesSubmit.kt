@@ -8,7 +8,7 @@ package com.garsatro.vpn
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-private class BuyDevicesSubmit(
+internal class BuyDevicesSubmit(
     private val model: AppModel,
     private val sub: Sub,
     private val onDone: () -> Unit,

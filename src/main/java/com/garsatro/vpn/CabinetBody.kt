@@ -121,14 +121,12 @@ fun BoxScope.CabinetBody(
                 val scope = rememberCoroutineScope()
                 GradButton("Попробовать бесплатно", Modifier.fillMaxWidth(),
                     icon = Ic.gift,
-                    busy = trialBusy.value) {
+                    loading = trialBusy.value) {
                     // busy is set before the coroutine starts, so the button is already in its
-                    // busy state while the request runs. runTrialRequest receives the same state
+                    // busy state while the request runs. trialAction receives the same state
                     // object, so clearing the flag is left to it.
                     trialBusy.value = true
-                    scope.launch {
-                        runTrialRequest(model, trialBusy)
-                    }
+                    scope.launch(block = trialAction(model, trialBusy))
                 }
                 GhostButton("Выбрать тариф", Modifier.fillMaxWidth(), icon = Ic.bolt) {
                     model.go(Screen.BUY)
@@ -137,7 +135,7 @@ fun BoxScope.CabinetBody(
         } else {
             SubHero(sub)
             // на пробном главный CTA — сразу выбор тарифа покупок
-            if (sub.isTrial())
+            if (sub.isTrial)
                 GradButton("Выбрать тариф", Modifier.fillMaxWidth(), 50.dp, icon = Ic.bolt) {
                     model.go(Screen.BUY) }
             else

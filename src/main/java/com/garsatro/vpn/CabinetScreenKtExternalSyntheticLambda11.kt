@@ -8,6 +8,6 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-class CabinetScreenKtExternalSyntheticLambda11(val flag: Boolean, val number: Int, val scope: CoroutineScope, val state: MutableState<*>, val otherState: MutableState<*>, val counter: MutableIntState, val model: AppModel, val sub: Sub) : () -> Any? {
+class CabinetScreenKtExternalSyntheticLambda11(val flag: Boolean, val number: Int, val scope: CoroutineScope, val state: MutableState<Boolean>, val otherState: MutableState<Boolean>, val counter: MutableIntState, val model: AppModel, val sub: Sub) : () -> Any? {
     override fun invoke(): Any? = cabinetLambda(flag, number, scope, state, otherState, counter, model, sub)
 }

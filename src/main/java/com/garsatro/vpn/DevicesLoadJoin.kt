@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DevicesLoadJoin(
+internal class DevicesLoadJoin(
     private val s: Sub?,
     private val scope: CoroutineScope,
     private val m: AppModel,

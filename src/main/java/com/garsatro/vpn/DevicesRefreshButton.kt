@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import kotlinx.coroutines.CoroutineScope
 
-private class DevicesRefreshButton(
+internal class DevicesRefreshButton(
     private val s: Sub?,
     private val scope: CoroutineScope,
     private val m: AppModel,

@@ -8,7 +8,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class DevicesRevoke(
+internal class DevicesRevoke(
     private val m: AppModel,
     private val s: Sub?,
     private val scope: CoroutineScope,

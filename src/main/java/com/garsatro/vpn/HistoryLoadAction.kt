@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 class HistoryLoadAction(
     private val model: AppModel,
-    private val list: MutableState<List<Tx>>,
+    private val list: MutableState<List<Tx>?>,
     private val more: MutableState<Boolean>,
     private val page: MutableIntState,
     private val err: MutableState<String?>,

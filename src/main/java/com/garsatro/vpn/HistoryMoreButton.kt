@@ -21,7 +21,7 @@ class HistoryMoreButton(
     private val model: AppModel,
     private val adding: MutableState<Boolean>,
     private val page: MutableIntState,
-    private val list: MutableState<List<Tx>>,
+    private val list: MutableState<List<Tx>?>,
     private val more: MutableState<Boolean>,
     private val err: MutableState<String?>,
 ) {
@@ -33,7 +33,7 @@ class HistoryMoreButton(
                 "Показать ещё",
                 Modifier.fillMaxWidth(),
                 44.dp,
-                accent = C.cyan,
+                color = C.cyan,
                 loading = adding.value,
                 onClick = {
                     historyScreenNext(scope, adding, model, page, list, more, err)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 
 class HistoryScopedLoadAction(
     private val model: AppModel,
-    private val list: MutableState<List<Tx>>,
+    private val list: MutableState<List<Tx>?>,
     private val more: MutableState<Boolean>,
     private val page: MutableIntState,
     private val err: MutableState<String?>,

@@ -1,7 +1,7 @@
 /*
  * Draws the history screen from state holders owned by the caller: a header with a back action, an
  * error box, then a spinner, a retry button, an empty-list notice or a paged list. Loading is done
- * by fetchNextPage and the load-more footer, which write into the same holders, so this content
+ * by HistoryLoadAction and the load-more footer, which write into the same holders, so this content
  * recomposes. A null list means no page has arrived yet.
  */
 package com.garsatro.vpn
@@ -28,7 +28,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Each holder is handed on to fetchNextPage or loadMoreFooter, so the screen and the loaders read
+ * Each holder is handed on to HistoryLoadAction or HistoryMoreButton, so the screen and the loaders read
  * and write the same state.
  */
 internal class HistoryScreenBoxContent(
@@ -71,14 +71,14 @@ internal class HistoryScreenBoxContent(
                             errState.value = null
                             scope.launch {
                                 // The error was cleared just before this launch, so the spinner
-                                // shows until fetchNextPage stores a list or a new error.
-                                fetchNextPage(
+                                // shows until the load stores a list or a new error.
+                                HistoryLoadAction(
                                     model,
                                     listState,
                                     moreState,
                                     pageState,
                                     errState
-                                )
+                                )()
                             }
                         })
             } else {
@@ -99,13 +99,13 @@ internal class HistoryScreenBoxContent(
                         items(
                             items.size,
                             null,
-                            historyItemContentType(items),
+                            HistoryContentType(items),
                             historyItemContent(items)
                         )
                         // The footer is added only while moreState is true; it gets every shared
                         // holder so it can load the next page and update the list.
                         if (moreState.value) item {
-                            loadMoreFooter(
+                            HistoryMoreButton(
                                 scope,
                                 model,
                                 addingState,
@@ -113,7 +113,7 @@ internal class HistoryScreenBoxContent(
                                 listState,
                                 moreState,
                                 errState
-                            )
+                            )(this)
                         }
                     }
             }

@@ -3,10 +3,12 @@
  */
 package com.garsatro.vpn
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun FlowRowScope.LoyaltyDiscountTags(tier: Tier) {
+internal fun FlowRowScope.LoyaltyDiscountTags(tier: Tier) {
     tier.discounts.forEach { Tag(it, C.cyan) }
 }

@@ -10,13 +10,13 @@ import kotlinx.coroutines.CoroutineScope
 internal class PromoScreenLambda(
     private val sub: Sub?,
     private val scope: CoroutineScope,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
-    private val thirdState: MutableState<*>,
+    private val firstState: MutableState<Boolean>,
+    private val secondState: MutableState<String?>,
+    private val thirdState: MutableState<Boolean>,
     private val model: AppModel,
-    private val fourthState: MutableState<*>,
-    private val fifthState: MutableState<*>,
-    private val sixthState: MutableState<*>,
+    private val fourthState: MutableState<String>,
+    private val fifthState: MutableState<Offer?>,
+    private val sixthState: MutableState<List<PromoUse>>,
 ) : () -> Any? {
     /**
      * Passes the stored values unchanged, in constructor order, and returns whatever

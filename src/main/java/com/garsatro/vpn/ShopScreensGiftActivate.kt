@@ -5,7 +5,7 @@ package com.garsatro.vpn
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun giftActivate(
+internal suspend fun giftActivate(
     model: AppModel,
     code: MutableState<String>,
     ok: MutableState<String>,

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private suspend fun giftBuy(
+internal suspend fun giftBuy(
     model: AppModel,
     tariff: GiftTariff,
     period: GiftPeriod,
@@ -29,7 +29,8 @@ private suspend fun giftBuy(
         val (gift, pay) = model.cab.buyGift(
             tariff,
             period,
-            methodState.value,
+            // Пустой выбор или «balance» — оплата с баланса
+            methodState.value.takeIf { it.isNotBlank() && it != "balance" },
             when (toState.intValue) {
                 1 -> "telegram"
                 2 -> "email"

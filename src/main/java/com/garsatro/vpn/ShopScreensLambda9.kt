@@ -12,9 +12,9 @@ import kotlinx.coroutines.CoroutineScope
 /** Обработчик покупки тарифа: передаёт захваченные значения в тело лямбды. */
 class ShopScreensLambda9(
     val scope: CoroutineScope,
-    val state: MutableState<*>,
-    val state1: MutableState<*>,
-    val state2: MutableState<*>,
+    val state: MutableState<Boolean>,
+    val state1: MutableState<String?>,
+    val state2: MutableState<String>,
     val longState: MutableLongState,
     val count: Int,
     val model: AppModel,
@@ -22,12 +22,12 @@ class ShopScreensLambda9(
     val period: BuyPeriod,
     val amount: Long,
     val intState: MutableIntState,
-    val state5: MutableState<*>,
-    val state6: MutableState<*>,
+    val state5: MutableState<Quote?>,
+    val state6: MutableState<String>,
 ) : Function0<Any> {
     override fun invoke(): Any {
-        // The calls are positional, and the four MutableState<*> fields can be swapped without a
-        // compile error, so this order must track shopLambda9.
+        // The calls are positional, and states of the same type can be swapped without a compile
+        // error, so this order must track shopLambda9.
         return shopLambda9(scope, state, state1, state2, longState, count, model, tariff, period, amount, intState, state5, state6)
     }
 }
