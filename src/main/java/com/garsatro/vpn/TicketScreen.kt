@@ -59,21 +59,21 @@ fun TicketScreen(m: AppModel) {
             ErrorBox(err.value)
             if (tk == null) {
                 if (err.value == null) Spinner()
-                return@Column
-            }
-            Tag(ticketStatusText(tk.status), if (tk.status == "closed") C.muted else C.cyan)
-            LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                items(msgs.size, TicketItemsKey({ it.id }, msgs), TicketContentType(TicketItemsNullKey, msgs)) { TicketItemContent(msgs)(this, it) }
-            }
-            if (tk.blocked) {
-                InfoBox("Обращение закрыто. Если вопрос остался, напишите новое.")
             } else {
-                AttachRow(files)
-                Field(msg.value, { msg.value = it.take(3900) }, label = "Ответ", placeholder = "Напишите сообщение")
-                GradButton("Отправить", Modifier.fillMaxWidth(), icon = Ic.send, loading = sending.value) {
-                    if (msg.value.isBlank() && files.isEmpty()) return@GradButton
-                    sending.value = true
-                    scope.launch { sendTicketReply(ctx, m, files, id, msg, t, sending) }
+                Tag(ticketStatusText(tk.status), if (tk.status == "closed") C.muted else C.cyan)
+                LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    items(msgs.size, TicketItemsKey({ it.id }, msgs), TicketContentType(TicketItemsNullKey, msgs)) { TicketItemContent(msgs)(this, it) }
+                }
+                if (tk.blocked) {
+                    InfoBox("Обращение закрыто. Если вопрос остался, напишите новое.")
+                } else {
+                    AttachRow(files)
+                    Field(msg.value, { msg.value = it.take(3900) }, label = "Ответ", placeholder = "Напишите сообщение")
+                    GradButton("Отправить", Modifier.fillMaxWidth(), icon = Ic.send, loading = sending.value) {
+                        if (msg.value.isBlank() && files.isEmpty()) return@GradButton
+                        sending.value = true
+                        scope.launch { sendTicketReply(ctx, m, files, id, msg, t, sending) }
+                    }
                 }
             }
         }
