@@ -180,12 +180,12 @@ fun WeekTraffic(subUsed: Long) {
     // Выбранный день храним датой, а не индексом
     val sel = remember { mutableStateOf<LocalDate?>(null) }
     val lifecycle = LocalLifecycleOwner.current
-    // Перечитываем неделю при каждом возврате экрана в STARTED
+    // Перечитываем неделю при каждом возврате экрана в STARTED и дальше раз в 5 секунд
     LaunchedEffect(Unit) {
         // The block runs every time the lifecycle reaches STARTED, including the first start, so
-        // the week is read again right after the remember read.
+        // the week is read again right after the remember read, and is cancelled at STOPPED.
         lifecycle.lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            data.value = Traffic.week(ctx)
+            pollWeekTraffic(ctx, data)
         }
     }
     val week = data.value
@@ -442,14 +442,14 @@ private fun SwipeAway(onGone: () -> Unit, content: @Composable () -> Unit) {
         val a11y = Modifier.semantics(mergeDescendants = false) {
             customActions = listOf(CustomAccessibilityAction(desc) { onGone(); true })
         }
-        // Each drag delta is applied with snapTo in its own coroutine. Dragging left makes x
-        // negative, which moves the row left while the backing stays hidden.
+        // Each drag delta is applied with snapTo in its own coroutine. x stops at zero, so the row
+        // moves only to the right, over the backing.
         Box(
             Modifier
                 .offset { IntOffset(x.value.toInt(), 0) }
                 .then(a11y)
                 .draggable(
-                    rememberDraggableState { d -> scope.launch { x.snapTo(x.value + d) } },
+                    rememberDraggableState { d -> scope.launch { x.snapAnimatable(d) } },
                     Orientation.Horizontal,
                     onDragStopped = { v ->
                         // Убираем, если протянули дальше 35% ширины или бросили быстро дальше 8%

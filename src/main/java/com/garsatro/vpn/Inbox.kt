@@ -150,7 +150,7 @@ fun InboxItem(m: Msg, fresh: Set<String>, m0: AppModel) {
 /**
  * Snaps without animating. A negative d is clamped at zero, so value 0.3 with d = -0.5 gives 0.
  */
-private suspend fun Animatable<Float, AnimationVector1D>.snapAnimatable(d: Float) {
+internal suspend fun Animatable<Float, AnimationVector1D>.snapAnimatable(d: Float) {
     snapTo((value + d).coerceAtLeast(0f))
 }
 
@@ -158,6 +158,6 @@ private suspend fun Animatable<Float, AnimationVector1D>.snapAnimatable(d: Float
  * This never returns by itself and ends only when the calling coroutine is cancelled, at delay.
  * Flush runs before each read so the state follows it.
  */
-private suspend fun pollWeekTraffic(ctx: Context, s: MutableState<List<Pair<LocalDate, Long>>>) {
+internal suspend fun pollWeekTraffic(ctx: Context, s: MutableState<List<Pair<LocalDate, Long>>>) {
     while (true) { Traffic.flush(ctx); s.value = Traffic.week(ctx); delay(5_000) }
 }
