@@ -1,13 +1,12 @@
 #!/usr/bin/env bash
 # The part of an Android build that Maven has no plugin for: it unpacks the AARs that Maven copied
 # (target/aars/main, target/aars/test) into the class folders, makes R and the resource apk with
-# Debian's aapt (the app's res first, then each AAR's), writes the config Robolectric reads, and
-# copies the sources that compile, less tools/holdback.txt, for the Kotlin compiler.
+# Debian's aapt (the app's res first, then each AAR's) and writes the config Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$T/aar" "$T/generated-sources/r" "$T/src-main"
+rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/generated-sources/r" "$T/assets"
 
 res=()
@@ -51,6 +50,3 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.garsatro.vpn
 EOF
 
-mkdir -p "$T/src-main"
-cp -r src/main/java/. "$T/src-main/"
-{ grep -v '^\s*\(#\|$\)' tools/holdback.txt || true; } | while read -r f; do rm -f "$T/src-main/$f"; done
