@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -69,7 +70,7 @@ class CabinetTest {
         signed.me.trialUsed = true
         rule.cabinet()
         rule.press("Попробовать бесплатно")
-        rule.waitText("Пробный период уже использован")
+        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Пробный период уже использован" }
         assertTrue(store.subs.isEmpty())
     }
 
@@ -112,7 +113,8 @@ class CabinetTest {
         rule.cabinet()
         rule.press("Выбрать тариф")
         rule.press("1 месяц")
-        rule.onNodeWithContentDescription("Больше").performClick()
+        rule.onNodeWithContentDescription("Больше").performScrollTo().performClick()
+        rule.waitText("4", substring = false)
         // The quote expires between the preview and the purchase.
         val expire = thread { while (synchronized(store) { store.quotes.isEmpty() }) Thread.sleep(1); synchronized(store) { store.quotes.clear() } }
         rule.press("Купить")
@@ -122,6 +124,7 @@ class CabinetTest {
         rule.press("Купить")
         rule.waitUntil(15_000) { store.subs.size == 1 }
         assertEquals(4, store.subs.single().devices)
+        rule.waitText("Продлить подписку")
     }
 
     @Test
