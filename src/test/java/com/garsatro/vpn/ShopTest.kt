@@ -1,0 +1,133 @@
+package com.garsatro.vpn
+
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextReplacement
+import cabinet.Device
+import cabinet.Gift
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class ShopTest {
+    @get:Rule(order = 0) val work = WorkInit()
+    @get:Rule(order = 1) val signed = SignedIn()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+    private val store get() = Stand.server.store
+
+    private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
+    private fun toast(text: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
+    private fun back() = rule.onNodeWithContentDescription("Назад").performClick()
+
+    @Test
+    fun deviceRenamedDeletedAndLinkRevoked() {
+        val sub = store.grant(signed.me, store.tariffs[0], 30, 3)
+        sub.hwids["h1"] = Device("h1", "android", "Pixel 7")
+        val link = sub.link
+        rule.cabinet()
+        rule.press("Управлять")
+        // This phone registered itself first; the Pixel is the second row.
+        rule.waitText("Pixel 7")
+        rule.onAllNodesWithText("Имя").onLast().performClick()
+        type("Рабочий")
+        rule.press("Сохранить")
+        rule.waitUntil(15_000) { sub.hwids["h1"]?.name == "Рабочий" }
+        rule.waitText("Рабочий")
+        rule.onAllNodesWithText("Отвязать").onLast().performClick()
+        rule.waitText("Отвязать «Рабочий»?")
+        rule.onAllNodesWithText("Отвязать").onLast().performClick()
+        rule.waitUntil(15_000) { "h1" !in sub.hwids }
+        rule.press("Перевыпустить ключ")
+        rule.press("Перевыпустить")
+        toast("Ключ перевыпущен")
+        assertNotEquals(link, sub.link)
+    }
+
+    @Test
+    fun historyLoadsTheNextPage() {
+        topUpPaid(signed.me, 777)
+        Thread.sleep(5)
+        repeat(34) { topUpPaid(signed.me, 100) }
+        rule.cabinet()
+        rule.press("История операций")
+        rule.waitText("+100\u00A0₽")
+        val list = rule.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("Показать ещё"))
+        rule.press("Показать ещё")
+        rule.waitUntil(15_000) { runCatching { list.performScrollToNode(hasText("+777\u00A0₽")) }.isSuccess }
+    }
+
+    @Test
+    fun wrongPromoRefusedThenOneApplied() {
+        rule.cabinet()
+        rule.press("Промокод")
+        type("NOPE")
+        rule.press("Применить")
+        rule.waitText("Такого промокода нет")
+        type("SPRING")
+        rule.press("Применить")
+        rule.waitUntil(15_000) { signed.me.discount?.percent == 15 }
+        assertEquals("SPRING", store.promoUses.single().promo.code)
+    }
+
+    @Test
+    fun giftBoughtFromBalanceAndOneActivated() {
+        topUpPaid(signed.me, 199)
+        val other = store.addAccount("olga@mail.ru", "password2")
+        store.gifts.add(Gift("GIFT-OLGA1", other, store.tariffs[0], 30, null, null, null, null))
+        rule.cabinet()
+        rule.press("Подарки")
+        rule.press("Подарить за 199\u00A0₽")
+        rule.waitUntil(15_000) { store.gifts.size == 2 }
+        assertNull(store.gifts.last().payment)
+        assertEquals(0L, store.balance(signed.me))
+        rule.press("Активировать")
+        type("GIFT-OLGA1")
+        rule.onAllNodesWithText("Активировать").onLast().performClick()
+        rule.waitUntil(15_000) { store.gifts.first().activatedBy != null }
+        assertSame(signed.me, store.gifts.first().activatedBy)
+    }
+
+    @Test
+    fun friendsLinkAndLoyaltyTiersShow() {
+        rule.cabinet()
+        rule.press("Пригласить друга")
+        rule.waitText(signed.me.referralCode)
+        back()
+        rule.press("Мой статус")
+        rule.waitText("До статуса «Серебро» осталось 1\u00A0000\u00A0₽")
+        rule.waitText("Золото")
+    }
+
+    @Test
+    fun newsArticleOpens() {
+        rule.cabinet()
+        rule.press("Новости")
+        rule.press("Новые серверы в Польше")
+        rule.waitText("Добавили серверы в Варшаве")
+        assertEquals(Screen.ARTICLE, rule.activity.model.screen)
+    }
+
+    @Test
+    fun yearImageIsWritten() {
+        rule.cabinet()
+        // The card that opens the summary shows only in season.
+        if (Season.active()) rule.press("Смотреть итоги") else rule.runOnUiThread { rule.activity.model.go(Screen.YEAR) }
+        rule.press("Сохранить")
+        toast("Сохранено в галерею")
+    }
+}
