@@ -1,5 +1,14 @@
 package com.garsatro.vpn
 
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -19,8 +28,26 @@ import org.junit.Assert.assertSame
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.io.File
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
+
+private fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+    else listOfNotNull((this as? TextView)?.text?.toString())
+
+/** The host's gallery (MediaStore), which Robolectric lacks: one picture, kept in a file. */
+class Gallery : ContentProvider() {
+    val file: File = File.createTempFile("gallery", ".png")
+    override fun onCreate() = true
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, 1)
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(file, ParcelFileDescriptor.parseMode(mode))
+    override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+    override fun getType(uri: Uri) = "image/png"
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
 
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
@@ -118,7 +145,8 @@ class ShopTest {
         rule.cabinet()
         rule.press("Новости")
         rule.press("Новые серверы в Польше")
-        rule.waitText("Добавили серверы в Варшаве")
+        // The text is HTML in a TextView.
+        rule.waitUntil(15_000) { rule.activity.window.decorView.texts().any { "Добавили серверы в Варшаве" in it } }
         assertEquals(Screen.ARTICLE, rule.activity.model.screen)
     }
 
@@ -127,7 +155,9 @@ class ShopTest {
         rule.cabinet()
         // The card that opens the summary shows only in season.
         if (Season.active()) rule.press("Смотреть итоги") else rule.runOnUiThread { rule.activity.model.go(Screen.YEAR) }
+        val gallery = Robolectric.setupContentProvider(Gallery::class.java, "media")
         rule.press("Сохранить")
         toast("Сохранено в галерею")
+        assertEquals("PNG", gallery.file.readBytes().copyOfRange(1, 4).decodeToString())
     }
 }
