@@ -1,24 +1,149 @@
 package com.garsatro.vpn
 
+import android.app.Application
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import cabinet.Account
+import cabinet.Store
+import cabinet.Sub
+import java.time.Instant
+import java.time.temporal.ChronoUnit
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Before
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
+
+private val ctx: Application get() = ApplicationProvider.getApplicationContext()
+
+/** Before the activity starts: a fresh stand-in, nobody signed in, the VPN off, then [more]. */
+class Prestart(private val more: (Context) -> Unit = {}) : ExternalResource() {
+    override fun before() {
+        Stand.fresh(); Api(ctx).logout(); Codes.reset(ctx)
+        VpnStatus.state.value = VpnState.OFF; VpnStatus.error.value = null
+        Xray.forget(); Xray.clearDown()
+        more(ctx)
+    }
+}
+
+/** An account with a paid month; [key] also fetches its subscription link, as an entered key does. */
+fun paidAccount(st: Store, key: Boolean = false): Account {
+    val a = st.addAccount("shell@garsatro.ru", "password1")
+    val s = Sub(st.next(), a, st.tariffs[0], Instant.now().plus(30, ChronoUnit.DAYS), 3, false).also { st.subs.add(it) }
+    if (key) runBlocking { Servers.fetch(ctx, "https://cabinet.example/sub/${s.link}") }
+    return a
+}
+
+/** Signs in through the app's own Cabinet call (no second factor), as LOGIN would. */
+fun apiSignIn(a: Account) = runBlocking { Cabinet(Api(ctx)).emailLogin(a.email!!, "password1") }
+
+/** The system's part: the start request the app made for service [T] reaches it (destroy it after). */
+inline fun <reified T : Service> startRequested(): ServiceController<T>? =
+    generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
+        .firstOrNull { it.component?.className == T::class.java.name }
+        ?.let { Robolectric.buildService(T::class.java, it).create().startCommand(0, 1) }
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule(order = 0) val work = WorkInit()
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    @get:Rule(order = 1) val pre = Prestart()
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
-    @Before fun stand() { Stand.fresh() }
+    private val model get() = rule.activity.model
+    private var svc: ServiceController<*>? = null
+
+    @After fun stop() { svc?.destroy() }
+
+    /** The app opened again with what the preferences now hold. */
+    private fun restart(setupDone: Boolean = true) {
+        Prefs.setFlag(ctx, Prefs.SETUP, setupDone)
+        rule.activityRule.scenario.recreate()
+        rule.waitForIdle()
+    }
+
+    private fun tab(label: String) = rule.onNode(hasText(label, substring = false) and isSelectable()).performClick()
+
+    private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun firstStartShowsSetup() {
+    fun startsOnSetupThenLoginWithTheUpdateOffered() {
+        rule.waitText("Пропустить")
+        assertEquals(Screen.SETUP, model.screen)
+        rule.waitText("Доступна версия 1.0.23")
+        rule.onNodeWithText("Позже").performClick()
+        rule.waitUntil(5_000) { !model.updateShown }
+        restart()
+        rule.waitText("Вход в аккаунт")
+        assertEquals(Screen.LOGIN, model.screen)
+    }
+
+    @Test
+    fun tabsSwitchAndBackWalksTheStackThenLeaves() {
+        paidAccount(Stand.server.store, key = true)
+        restart()
+        assertEquals(Screen.VPN, model.screen)
+        for ((label, s) in listOf("Серверы" to Screen.SERVERS, "Кабинет" to Screen.CABINET, "VPN" to Screen.VPN, "Поддержка" to Screen.SUPPORT)) {
+            tab(label); rule.waitForIdle()
+            assertEquals(label, s, model.screen)
+        }
+        rule.onNodeWithText("Не работает VPN?").performScrollTo().performClick()
         rule.waitForIdle()
-        assertEquals(Screen.SETUP, rule.activity.model.screen)
+        assertEquals(Screen.DIAG, model.screen)
+        back(); rule.waitForIdle()
+        assertEquals(Screen.SUPPORT, model.screen)
+        back(); rule.waitForIdle()
+        assertEquals(Screen.VPN, model.screen)
+        assertFalse(shadowOf(rule.activity).isTaskMovedToBack)
+        back(); rule.waitForIdle()
+        assertTrue(shadowOf(rule.activity).isTaskMovedToBack)
+        assertFalse(rule.activity.isFinishing)
+    }
+
+    @Test
+    fun codeDialogCopiesAndSaysSoInAToast() {
+        val a = Stand.server.store.addAccount("codes@garsatro.ru", "password1")
+        apiSignIn(a)
+        restart()
+        // «Всегда на связи»: приложение само просит службу, которая слушает коды.
+        svc = startRequested<CodeService>()!!
+        rule.waitUntil(15_000) { a.phones.isNotEmpty() }
+        a.phones.values.single().codes.add(JSONObject().put("id", "c1").put("code", "482913").put("from", "Chrome")
+            .put("until", Instant.now().epochSecond + 600))
+        rule.waitText("482 913")
+        rule.onNodeWithText("Скопировать").performClick()
+        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Код скопирован" }
+        assertEquals(null, Codes.shown.value)
+        assertEquals(null, model.toast)
+    }
+
+    @Test
+    fun everyRoutedScreenOpens() {
+        apiSignIn(paidAccount(Stand.server.store))
+        restart()
+        for (s in Screen.entries) {
+            rule.runOnUiThread { model.screen = s }
+            rule.waitForIdle()
+        }
+        val crashes = ShadowLog.getLogsForTag("GarsaTro").filter { it.throwable != null }
+        assertTrue(crashes.joinToString { "${it.msg}: ${it.throwable}" }, crashes.isEmpty())
     }
 }
