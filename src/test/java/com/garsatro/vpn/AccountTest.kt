@@ -145,7 +145,7 @@ class AccountTest {
     }
 
     @Test
-    fun oauthReturnWithBadStateIsRefused() {
+    fun oauthReturnWithForgedStateIsRefusedWithItsOwnSignsIn() {
         rule.waitScreen(Screen.LOGIN)
         rule.tap("Яндекс")
         val back = rule.oauthBack()
