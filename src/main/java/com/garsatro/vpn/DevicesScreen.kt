@@ -8,7 +8,6 @@
  */
 package com.garsatro.vpn
 
-import android.content.Context
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,7 +20,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -234,7 +233,7 @@ private fun ReducePlacesDialog(model: AppModel, sub: Sub, scope: CoroutineScope,
 
 // Счётчик «− n +» в пределах from..to.
 @Composable
-private fun Counter(n: androidx.compose.runtime.MutableIntState, from: Int, to: Int, changed: () -> Unit) {
+private fun Counter(n: MutableIntState, from: Int, to: Int, changed: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         IconBtn(Ic.minus, "Меньше") { if (n.intValue > from) { n.intValue--; changed() } }
         Text("${n.intValue}", style = display(22))
