@@ -140,7 +140,7 @@ fun shop(srv: CabinetServer) = with(srv) {
                 .put("is_purchased", st.subsOf(a).any { it.tariff === t && it.active }).put("is_highlighted", t.highlighted)
                 .put("is_unlimited_traffic", t.trafficGb == 0).put("traffic_limit_gb", t.trafficGb)
                 .put("traffic_limit_label", if (t.trafficGb == 0) "Безлимит" else "${t.trafficGb} ГБ")
-                .put("base_device_limit", t.baseDevices).put("device_limit", t.maxDevices).put("device_price_kopeks", t.devicePriceKop)
+                .put("base_device_limit", t.baseDevices).put("device_limit", t.baseDevices).put("device_price_kopeks", t.devicePriceKop)
                 .put("periods", JSONArray(t.prices.keys.sorted().map { d ->
                     JSONObject().put("days", d).put("label", label(d)).put("price_kopeks", st.price(a, t, d, t.baseDevices))
                         .put("original_price_kopeks", st.fullPrice(t, d, t.baseDevices)).put("base_tariff_price_kopeks", st.price(a, t, d, t.baseDevices))

@@ -83,16 +83,6 @@ fun Page(
     onRefresh: (suspend () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val page: @Composable BoxScope.() -> Unit = {
-        Column(
-            Modifier.fillMaxSize().statusBarsPadding().verticalScroll(topScroll(m))
-                .padding(horizontal = 20.dp).padding(top = 16.dp, bottom = 24.dp),
-            verticalArrangement = Arrangement.spacedBy(14.dp),
-        ) {
-            // Без истории (экран открыт как вкладка) «назад» ведёт на стартовый экран
-            Header(title, { if (!m.back()) m.home(m.start) }, action)
-            content()
-        }
-    }
+    val page: @Composable BoxScope.() -> Unit = { with(ShopScreensPageContent(title, m, action, content)) { Content() } }
     Background { if (onRefresh != null) Pull(onRefresh, page) else page() }
 }
