@@ -79,8 +79,8 @@ internal class ServersScreenBoxContent(
                 // be unique across both sections.
                 items(
                     count = normal.size,
-                    key = { index: Int -> normal[index].id },
-                    contentType = { "s" },
+                    key = ItemKeyLambda1({ (it as Server).id }, normal),
+                    contentType = ItemContentTypeLambda1({ "s" }, normal),
                 ) { index: Int ->
                     ServerRow(
                         model = model,
@@ -97,8 +97,8 @@ internal class ServersScreenBoxContent(
                 item(key = "h2") { WhiteServersHeader(model, white)(this) }
                 items(
                     count = white.size,
-                    key = { index: Int -> white[index].id },
-                    contentType = { "s" },
+                    key = ItemKeyLambda2({ (it as Server).id }, white),
+                    contentType = ItemContentTypeLambda2({ "s" }, white),
                 ) { index: Int ->
                     ServerRow(
                         model = model,
