@@ -1,6 +1,6 @@
 /*
  * Shown when the phone runs on a subscription key and not on an account subscription: it says so
- * and removes the key from the phone on request (model.removeKey).
+ * and leads to KEY on a tap, or removes the key from the phone on request (model.removeKey).
  */
 package com.garsatro.vpn
 
@@ -22,7 +22,7 @@ import androidx.compose.ui.draw.clip
 @Composable
 fun KeyCard(model: AppModel) {
     Row(
-        Modifier.fillMaxWidth().glass(20.dp).padding(16.dp),
+        Modifier.fillMaxWidth().glass(20.dp).clickable { model.go(Screen.KEY) }.padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
