@@ -1,50 +1,47 @@
 package com.garsatro.vpn
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextInput
-import androidx.test.core.app.ApplicationProvider
-import cabinet.Sub
-import java.time.Instant
+import androidx.compose.ui.test.performTextReplacement
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J7: use without an account, by a subscription key entered on KEY, and its removal. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class KeyTest {
-    private val ctx = ApplicationProvider.getApplicationContext<android.content.Context>()
+    private lateinit var link: String
     @get:Rule(order = 0) val work = WorkInit()
-    @get:Rule(order = 1) val signedOut = object : ExternalResource() {
-        override fun before() { Prefs.setFlag(ctx, Prefs.SETUP, true); Api(ctx).logout(); VpnStatus.state.value = VpnState.OFF }
-    }
+    @get:Rule(order = 1) val start = Start { link = link(sub(3)) }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun keyShowsItsServersAndIsRemoved() {
-        val st = Stand.fresh()
-        val s = Sub(st.next(), st.addAccount("a@b.ru", "password1"), st.trialTariff, Instant.now().plusSeconds(86_400), 3, false)
-        st.subs.add(s)
-        rule.onNodeWithText("У меня есть ключ подписки").performScrollTo().performClick()
-        rule.waitText("Ключ или ссылка подписки")
-        rule.onNode(hasSetTextAction() and hasText("Ключ или ссылка подписки")).performTextInput("https://cabinet.example/sub/${s.link}")
+    fun aKeyEnteredOnKeyShowsItsServersAndRemovingItLeavesNone() {
+        val model = rule.activity.model
+        rule.onNodeWithText("У меня есть ключ подписки").performClick()
+        // не ключ — ответ на экране, а не серверы
+        rule.onNode(hasSetTextAction()).performTextReplacement("просто текст")
+        rule.onNodeWithText("Подключить").performClick()
+        rule.waitText("Не похоже на ключ")
+        rule.onNode(hasSetTextAction()).performTextReplacement(link)
         rule.onNodeWithText("Подключить").performClick()
         rule.waitText("Работает по ключу")
-        rule.onNode(hasText("Серверы") and isSelectable()).performClick()
-        rule.waitText("Германия")
-        rule.onNode(hasText("VPN") and isSelectable()).performClick()
+        assertEquals(Screen.VPN, model.screen)
+        rule.onNodeWithText("Серверы").performClick()
+        rule.waitText("LTE Москва")
+        rule.onNodeWithText("Германия").assertExists()
+        assertEquals(link, Servers.manual(start.ctx))
+        rule.onNodeWithText("VPN").performClick()
         rule.onNodeWithText("Удалить").performClick()
-        rule.waitText("У меня есть ключ подписки")
-        assertNull(Servers.manual(ctx))
+        rule.waitFor { model.screen == Screen.LOGIN }
+        assertEquals(0, model.servers.size)
+        assertNull(Servers.manual(start.ctx))
+        assertEquals(emptyList<Server>(), Servers.load(start.ctx))
     }
 }
