@@ -59,6 +59,8 @@ fun SupportScreen(model: AppModel) {
     val q = remember { mutableStateOf("") }
     val noTickets = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { ai.value = model.cab.aiEnabled() }
+    // Черновик от проверки VPN после неудачной починки: тема и текст в форму.
+    LaunchedEffect(Unit) { model.supportDraft?.let { (t, s) -> title.value = t; text.value = s; showNew.value = true; model.supportDraft = null } }
     LaunchedEffect(Unit) { pollTickets(model, tickets, noTickets) }
     Background {
         Pull({ loadTickets(model, tickets) }) {
