@@ -3,12 +3,16 @@ package com.garsatro.vpn
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import cabinet.Ticket
 import cabinet.TicketMessage
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -29,6 +33,9 @@ class SupportTest {
         rule.waitText("Позже")
         rule.tap("Позже")
     }
+
+    private fun texts(v: View): String =
+        if (v is TextView) v.text.toString() else (0 until ((v as? ViewGroup)?.childCount ?: 0)).joinToString { texts((v as ViewGroup).getChildAt(it)) }
 
     private fun toSupport() { rule.tap("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
 
@@ -56,5 +63,49 @@ class SupportTest {
         rule.tap("Устройства")
         rule.waitScreen(Screen.TICKET)
         assertEquals(t.id, rule.activity.model.ticketId)
+    }
+
+    @Test
+    fun replyThenSupportAnswerArrivesByPollingThenClose() {
+        val t = Ticket(store.next(), store.accounts.single(), "Медленно").also { store.tickets[it.id] = it }
+        t.messages.add(TicketMessage(store.next(), "Тормозит видео", false, null))
+        toSupport()
+        rule.tap("Медленно")
+        rule.waitText("Тормозит видео")
+        rule.type("Ответ", "Сервер в Швеции")
+        rule.tap("Отправить")
+        rule.waitText("Сервер в Швеции")
+        store.supportReply(t.id, "Попробуйте Финляндию")
+        rule.waitText("Попробуйте Финляндию", ms = 20_000)
+        rule.tap("Закрыть")
+        rule.waitText("Если вопрос остался")
+        assertEquals("closed", t.status)
+        assertEquals(listOf(false, false, true), t.messages.map { it.admin })
+    }
+
+    @Test
+    fun quickHelpAnswersAndCallHumanFillsTheForm() {
+        toSupport()
+        val question = APP_FAQ.first().q
+        rule.tap(question)
+        rule.waitText("В справке нет ответа")
+        rule.tap("Позвать человека")
+        rule.waitText("Новое обращение")
+        rule.onNode(hasSetTextAction() and hasText(question, substring = false)).assertExists()
+        rule.onNode(hasSetTextAction() and hasText("Я: $question", substring = true)).assertExists()
+    }
+
+    @Test
+    fun appFaqButtonOpensItsScreenAndDocumentTabShowsText() {
+        rule.tap("Кабинет")
+        rule.tap("Вопросы и ответы")
+        rule.waitScreen(Screen.HELP)
+        rule.tap("Правила")
+        // Документ — HTML в TextView (AndroidView), его текст не в дереве Compose.
+        rule.waitUntil(15_000) { "Сервис нельзя использовать" in texts(rule.activity.window.decorView) }
+        rule.tap("Вопросы")
+        rule.tap(APP_FAQ[1].q)
+        rule.tap(APP_FAQ[1].button!!)
+        rule.waitScreen(Screen.SERVERS)
     }
 }
