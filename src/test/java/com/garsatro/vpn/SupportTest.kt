@@ -9,10 +9,13 @@ import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextClearance
 import cabinet.Ticket
 import cabinet.TicketMessage
 import java.io.ByteArrayInputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -107,5 +110,20 @@ class SupportTest {
         rule.tap(APP_FAQ[1].q)
         rule.tap(APP_FAQ[1].button!!)
         rule.waitScreen(Screen.SERVERS)
+    }
+
+    @Test
+    fun diagDraftFillsTheFormOnceAndBlankSubjectSendsNothing() {
+        val m = rule.activity.model
+        // Так DIAG оставляет черновик после неудачной починки.
+        m.supportDraft = "Не работает VPN" to "Проверка: сайты не открываются"
+        toSupport()
+        rule.waitText("Новое обращение")
+        rule.onNode(hasSetTextAction() and hasText("Проверка: сайты не открываются")).assertExists()
+        assertNull(m.supportDraft)
+        rule.onNode(hasSetTextAction() and hasText("Не работает VPN")).performTextClearance()
+        rule.tap("Отправить")
+        rule.waitText("Заполните тему и сообщение")
+        assertTrue(store.tickets.isEmpty())
     }
 }
