@@ -40,7 +40,7 @@ class SupportTest {
     private fun texts(v: View): String =
         if (v is TextView) v.text.toString() else (0 until ((v as? ViewGroup)?.childCount ?: 0)).joinToString { texts((v as ViewGroup).getChildAt(it)) }
 
-    private fun toSupport() { rule.tap("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
+    private fun toSupport() { rule.waitText("Поддержка"); rule.tap("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
 
     @Test
     fun ticketWithCategoryAndAttachmentIsListedAndOpens() {
