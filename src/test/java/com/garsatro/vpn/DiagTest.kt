@@ -8,8 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -33,15 +31,6 @@ class DiagTest {
 
     @After fun stop() { svc?.destroy() }
 
-    /** Waits with the main looper's clock going as a phone's would (the repair waits with delay on it). */
-    private fun live(ms: Long = 30_000, what: () -> Boolean) {
-        val end = System.currentTimeMillis() + ms
-        while (!what()) {
-            check(System.currentTimeMillis() < end) { "timed out: ${rule.activity.model.repairText}" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(50)
-        }
-    }
-
     @Test
     fun checksShowTheStateAndOneTapRepairConnects() {
         val model = rule.activity.model
@@ -51,13 +40,14 @@ class DiagTest {
         rule.waitText("Android ещё не разрешил VPN")
         rule.waitText("VPN выключен")
         rule.onNodeWithText("Починить в одно касание").performScrollTo().performClick()
-        // Ремонт просит согласие на VPN; пользователь нажимает «ОК», и система запускает службу.
+        // Ремонт ждёт на главном потоке (delay), потому ждём через waitFor, двигающий часы.
+        // Он просит согласие на VPN; пользователь нажимает «ОК», и система запускает службу.
         var ask: Intent? = null
-        live { model.repairOk == false || shadowOf(rule.activity).nextStartedActivityForResult?.also { ask = it.intent } != null }
+        rule.waitFor(30_000) { model.repairOk == false || shadowOf(rule.activity).nextStartedActivityForResult?.also { ask = it.intent } != null }
         ShadowVpnService.setPrepareResult(null)
-        shadowOf(rule.activity).receiveResult(ask!!, Activity.RESULT_OK, null)
-        live { model.repairOk == false || startRequested<XrayVpnService>()?.also { svc = it } != null }
-        live { model.repairOk != null }
+        shadowOf(rule.activity).receiveResult(checkNotNull(ask) { model.repairText }, Activity.RESULT_OK, null)
+        rule.waitFor(30_000) { model.repairOk == false || startRequested<XrayVpnService>()?.also { svc = it } != null }
+        rule.waitFor(30_000) { model.repairOk != null }
         rule.waitText("VPN работает")
         assertEquals(true, model.repairOk)
         assertEquals(VpnState.ON, VpnStatus.state.value)

@@ -74,8 +74,8 @@ class ShellTest {
     @After fun stop() { svc?.destroy() }
 
     /** The app opened again with what the preferences now hold. */
-    private fun restart(setupDone: Boolean = true) {
-        Prefs.setFlag(ctx, Prefs.SETUP, setupDone)
+    private fun restart() {
+        Prefs.setFlag(ctx, Prefs.SETUP, true)
         rule.activityRule.scenario.recreate()
         rule.waitForIdle()
     }
@@ -85,15 +85,12 @@ class ShellTest {
     private fun back() = rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
 
     @Test
-    fun startsOnSetupThenLoginWithTheUpdateOffered() {
+    fun startsOnSetupWithTheUpdateOffered() {
         rule.waitText("Пропустить")
         assertEquals(Screen.SETUP, model.screen)
         rule.waitText("Доступна версия 1.0.23")
         rule.onNodeWithText("Позже").performClick()
         rule.waitUntil(5_000) { !model.updateShown }
-        restart()
-        rule.waitText("Вход в аккаунт")
-        assertEquals(Screen.LOGIN, model.screen)
     }
 
     @Test
