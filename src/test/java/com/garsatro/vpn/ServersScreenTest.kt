@@ -42,7 +42,7 @@ class Start(private val init: Start.() -> Unit = {}) : ExternalResource() {
             .putInt("skip_update", CabinetServer.UPDATE_CODE).putLong("skip_at", System.currentTimeMillis()).apply()
         init()
     }
-    override fun after() = undo.forEach { it() }
+    override fun after() { undo.forEach { it() }; Net.fake = null }
 
     /** A subscription of the stand-in; tariff 3 (LTE) adds the two whitelist servers. */
     fun sub(tariff: Int = 1, days: Int = 30, a: cabinet.Account = store.addAccount("u${store.next()}@t.ru", "password1")) =
