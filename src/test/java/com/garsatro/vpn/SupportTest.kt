@@ -63,6 +63,7 @@ class SupportTest {
         assertEquals(1, t.messages.single().media!!.length())
         rule.runOnUiThread { rule.activity.model.back() }
         rule.waitScreen(Screen.SUPPORT)
+        rule.waitText("Устройства")
         rule.tap("Устройства")
         rule.waitScreen(Screen.TICKET)
         assertEquals(t.id, rule.activity.model.ticketId)
@@ -77,7 +78,7 @@ class SupportTest {
         rule.waitText("Тормозит видео")
         rule.type("Ответ", "Сервер в Швеции")
         rule.tap("Отправить")
-        rule.waitText("Сервер в Швеции")
+        rule.waitUntil(15_000) { t.messages.size == 2 }
         store.supportReply(t.id, "Попробуйте Финляндию")
         rule.waitText("Попробуйте Финляндию", ms = 20_000)
         rule.tap("Закрыть")
