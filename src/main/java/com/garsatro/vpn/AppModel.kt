@@ -134,14 +134,12 @@ class AppModel(val ctx: Context, private val scope: CoroutineScope) {
         get() = allowed(servers, wifi)
 
     init {
-        // Каждое новое срабатывание Guard перечитывает отключённые подписки.
+        // Каждое новое срабатывание Guard перечитывает отключённые подписки и серверы.
         scope.launch {
             // The value at launch is kept so that the first collected value, when equal, does not
             // cause an extra reread.
             val start = Guard.hit.value
-            Guard.hit.collect {
-                if (it != start) offSubs = Guard.off(ctx)
-            }
+            Guard.hit.collect(SeenChangeCollector(start, this@AppModel))
         }
     }
 
