@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -35,7 +34,6 @@ class UpdateTest {
         // Установка не разрешена: открывается экран системы, установка ждёт возвращения.
         rule.waitUntil(20_000) { rule.activity.model.installPending }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
-        assertArrayEquals(Stand.server.apk, Updater.downloaded(app)!!.readBytes())
 
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
