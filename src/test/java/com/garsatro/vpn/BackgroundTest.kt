@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowVpnService
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     @get:Rule val work = WorkInit()
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun posted(title: String) = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
