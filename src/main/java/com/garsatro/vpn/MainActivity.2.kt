@@ -175,11 +175,14 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge(style, style)
         val crashTrap = CoroutineExceptionHandler { _, t ->
             Log.e("GarsaTro", "краш модуля", t)
+            runOnUiThread {
+                android.widget.Toast.makeText(this, "Сбой: ${t.javaClass.simpleName}", android.widget.Toast.LENGTH_LONG).show()
+            }
             runOnUiThread(GuardRunnable(this))
         }
         // The scope uses lifecycleScope's context, so model coroutines are cancelled with the
-        // activity. Uncaught failures are logged, clear the loading state and ask the user to try
-        // again rather than being thrown.
+        // activity. Uncaught failures are logged, shown as a toast and clear the loading state (the
+        // model asks the user to try again) rather than being thrown.
         model = AppModel(applicationContext, CoroutineScope(lifecycleScope.coroutineContext + crashTrap))
         // после пройденной настройки сразу просим разрешение на уведомления
         if (Build.VERSION.SDK_INT >= 33 && Prefs.flag(this, "setup_done", false)) {
