@@ -1,6 +1,6 @@
 /*
  * The one-line text field of the forms: a dark box with a cyan border while focused, a label above
- * the text and a grey hint while it is empty.
+ * the text and a grey hint while it is empty. fieldColors gives those colours to the other fields.
  */
 package com.garsatro.vpn
 
@@ -26,12 +26,16 @@ fun Field(value: String, onChange: (String) -> Unit, label: String, placeholder:
         label = { Text(label, style = body(13, FontWeight.Bold, C.text2)) },
         placeholder = { Text(placeholder, style = body(15, FontWeight.Medium, C.muted)) },
         shape = RoundedCornerShape(14.dp),
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedContainerColor = Color(0x5505070D),
-            unfocusedContainerColor = Color(0x5505070D),
-            cursorColor = C.cyan,
-            focusedBorderColor = C.cyan,
-            unfocusedBorderColor = C.line2,
-        ),
+        colors = fieldColors(),
     )
 }
+
+// Цвета полей форм: тёмная подложка, голубая рамка в фокусе.
+@Composable
+fun fieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedContainerColor = Color(0x5505070D),
+    unfocusedContainerColor = Color(0x5505070D),
+    cursorColor = C.cyan,
+    focusedBorderColor = C.cyan,
+    unfocusedBorderColor = C.line2,
+)
