@@ -9,9 +9,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -43,12 +40,11 @@ class SignedOut : ExternalResource() {
 typealias Ui = AndroidComposeTestRule<*, MainActivity>
 
 fun Ui.type(label: String, text: String) = onNode(hasSetTextAction() and hasText(label, substring = false)).performTextInput(text)
-fun Ui.tap(text: String) = onNodeWithText(text).apply { runCatching { performScrollTo() } }.performClick()
 fun Ui.waitScreen(s: Screen) = waitUntil(15_000) { activity.model.screen == s }
 
 fun Ui.signIn(email: String, pass: String) {
     waitScreen(Screen.LOGIN)
-    type("Почта", email); type("Пароль", pass); tap("Войти")
+    type("Почта", email); type("Пароль", pass); press("Войти")
     waitScreen(Screen.VPN)
 }
 
@@ -84,22 +80,22 @@ class AccountTest {
     @Test
     fun registerWithConsentConfirmByMailAndLand() {
         rule.waitScreen(Screen.LOGIN)
-        rule.tap("Регистрация")
+        rule.press("Регистрация")
         rule.type("Почта", "new@mail.ru")
         rule.type("Пароль", "abcdefgh")
         rule.waitText("слабый")
-        rule.tap("Придумать надёжный пароль")
+        rule.press("Придумать надёжный пароль")
         rule.waitText("надёжный")
-        rule.tap("Зарегистрироваться")
+        rule.press("Зарегистрироваться")
         rule.waitText("Отметьте согласие с документами")
         rule.waitText("политикой конфиденциальности")
         rule.onAllNodesWithText("Я ознакомлен(а)", substring = true).fetchSemanticsNodes().indices.forEach {
             rule.onAllNodesWithText("Я ознакомлен(а)", substring = true)[it].performSemanticsAction(SemanticsActions.OnClick)
         }
-        rule.tap("Зарегистрироваться")
+        rule.press("Зарегистрироваться")
         rule.waitText("Подтвердите почту")
         assertTrue(open(mailLink("/__mail/verify")).contains("подтверждена"))
-        rule.tap("Я подтвердил(а) почту")
+        rule.press("Я подтвердил(а) почту")
         rule.waitScreen(Screen.VPN)
         assertTrue(rule.activity.model.api.loggedIn)
     }
@@ -110,14 +106,14 @@ class AccountTest {
         rule.waitScreen(Screen.LOGIN)
         rule.type("Почта", "ivan@mail.ru")
         rule.type("Пароль", "wrong-pass")
-        rule.tap("Войти")
+        rule.press("Войти")
         rule.waitText("Неверная почта или пароль")
-        rule.tap("Забыли пароль?")
-        rule.tap("Прислать ссылку")
+        rule.press("Забыли пароль?")
+        rule.press("Прислать ссылку")
         rule.waitText("придёт ссылка для смены пароля")
         open(mailLink("/__mail/reset") + "&password=new-pass-2")
         rule.type("Пароль", "new-pass-2")
-        rule.tap("Войти")
+        rule.press("Войти")
         rule.waitScreen(Screen.VPN)
     }
 
@@ -125,19 +121,19 @@ class AccountTest {
     fun twoFactorCodeFromAppChannel() {
         val a = store.addAccount("ivan@mail.ru", "password1").apply { twofa = true; phones["p1"] = Phone("p1", "Pixel") }
         rule.waitScreen(Screen.LOGIN)
-        rule.type("Почта", "ivan@mail.ru"); rule.type("Пароль", "password1"); rule.tap("Войти")
+        rule.type("Почта", "ivan@mail.ru"); rule.type("Пароль", "password1"); rule.press("Войти")
         rule.waitText("Мы прислали код на почту")
-        rule.tap("В приложение")
+        rule.press("В приложение")
         rule.waitText("Код отправлен в приложение")
         rule.type("Код", a.phones["p1"]!!.codes.last().getString("code"))
-        rule.tap("Подтвердить")
+        rule.press("Подтвердить")
         rule.waitScreen(Screen.VPN)
     }
 
     @Test
     fun telegramSignInOnceTheBotConfirms() {
         rule.waitScreen(Screen.LOGIN)
-        rule.tap("Telegram")
+        rule.press("Telegram")
         rule.waitText("Ждём подтверждения…")
         open(mailLink("/__tg/start"))
         rule.waitScreen(Screen.VPN)
@@ -147,7 +143,7 @@ class AccountTest {
     @Test
     fun oauthReturnWithForgedStateIsRefusedWithItsOwnSignsIn() {
         rule.waitScreen(Screen.LOGIN)
-        rule.tap("Яндекс")
+        rule.press("Яндекс")
         val back = rule.oauthBack()
         rule.deliver(back.replace(Regex("state=[^&]+"), "state=forged"))
         rule.waitForIdle()
@@ -161,9 +157,9 @@ class AccountTest {
     fun signOutFromCabinetReturnsToLogin() {
         store.addAccount("ivan@mail.ru", "password1")
         rule.signIn("ivan@mail.ru", "password1")
-        rule.tap("Кабинет")
-        rule.tap("Выйти из аккаунта")
-        rule.tap("Выйти")
+        rule.press("Кабинет")
+        rule.press("Выйти из аккаунта")
+        rule.press("Выйти")
         rule.waitScreen(Screen.LOGIN)
         assertFalse(rule.activity.model.api.loggedIn)
         rule.waitUntil(10_000) { store.sessions.single().ended != null }

@@ -28,21 +28,21 @@ class SecurityTest {
     @Before fun signedIn() {
         store.addAccount("ivan@mail.ru", "password1").telegramId = 777
         rule.signIn("ivan@mail.ru", "password1")
-        rule.tap("Кабинет")
-        rule.tap("Безопасность")
+        rule.press("Кабинет")
+        rule.press("Безопасность")
         rule.waitScreen(Screen.SECURITY)
     }
 
     @Test
     fun enableTwoFactorAndEndAnotherSession() {
         val other = Session("s2", me, "по почте", "Другой телефон", "10.0.0.7").also { store.sessions.add(it) }
-        rule.tap("Спрашивать код при входе")
+        rule.press("Спрашивать код при входе")
         rule.waitText("Подтвердить")
         rule.type("Код", store.mails.last { "Код подтверждения" in it }.substringAfter("code=").take(6))
-        rule.tap("Подтвердить")
+        rule.press("Подтвердить")
         rule.waitUntil(15_000) { me.twofa }
         rule.waitText("Завершить")
-        rule.tap("Завершить")
+        rule.press("Завершить")
         rule.waitText("Завершённые")
         assertTrue(other.ended != null)
     }
@@ -54,7 +54,7 @@ class SecurityTest {
         rule.deliver(rule.oauthBack())
         rule.waitText("Отвязать")
         assertEquals(setOf("yandex"), me.providers.keys)
-        rule.tap("Отвязать")
+        rule.press("Отвязать")
         rule.onNode(hasText("Отвязать") and hasAnyAncestor(isDialog())).performClick()
         rule.waitUntil(15_000) { me.providers.isEmpty() }
     }

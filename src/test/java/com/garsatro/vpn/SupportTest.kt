@@ -34,28 +34,28 @@ class SupportTest {
         store.addAccount("ivan@mail.ru", "password1")
         rule.signIn("ivan@mail.ru", "password1")
         rule.waitText("Позже")
-        rule.tap("Позже")
+        rule.press("Позже")
     }
 
     private fun texts(v: View): String =
         if (v is TextView) v.text.toString() else (0 until ((v as? ViewGroup)?.childCount ?: 0)).joinToString { texts((v as ViewGroup).getChildAt(it)) }
 
-    private fun toSupport() { rule.waitText("Поддержка"); rule.tap("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
+    private fun toSupport() { rule.waitText("Поддержка"); rule.press("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
 
     @Test
     fun ticketWithCategoryAndAttachmentIsListedAndOpens() {
         toSupport()
-        rule.tap("Написать")
-        rule.tap("Устройства")
+        rule.press("Написать")
+        rule.press("Устройства")
         rule.type("Опишите проблему подробнее", "Не вижу второй телефон")
         // Системный выбор файла: его ответ даёт тест.
         val uri = Uri.parse("content://files/screen.png")
         shadowOf(rule.activity.contentResolver).registerInputStream(uri, ByteArrayInputStream(byteArrayOf(1, 2, 3)))
-        rule.tap("+ Прикрепить файл")
+        rule.press("+ Прикрепить файл")
         val pick = shadowOf(rule.activity).nextStartedActivityForResult
         shadowOf(rule.activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
         rule.waitText("screen.png")
-        rule.tap("Отправить")
+        rule.press("Отправить")
         rule.waitScreen(Screen.TICKET)
         rule.waitText("[Устройства]")
         val t = store.tickets.values.single()
@@ -64,7 +64,7 @@ class SupportTest {
         rule.runOnUiThread { rule.activity.model.back() }
         rule.waitScreen(Screen.SUPPORT)
         rule.waitText("Устройства")
-        rule.tap("Устройства")
+        rule.press("Устройства")
         rule.waitScreen(Screen.TICKET)
         assertEquals(t.id, rule.activity.model.ticketId)
     }
@@ -74,14 +74,14 @@ class SupportTest {
         val t = Ticket(store.next(), store.accounts.single(), "Медленно").also { store.tickets[it.id] = it }
         t.messages.add(TicketMessage(store.next(), "Тормозит видео", false, null))
         toSupport()
-        rule.tap("Медленно")
+        rule.press("Медленно")
         rule.waitText("Тормозит видео")
         rule.type("Ответ", "Сервер в Швеции")
-        rule.tap("Отправить")
+        rule.press("Отправить")
         rule.waitUntil(15_000) { t.messages.size == 2 }
         store.supportReply(t.id, "Попробуйте Финляндию")
         rule.waitText("Попробуйте Финляндию", ms = 20_000)
-        rule.tap("Закрыть")
+        rule.press("Закрыть")
         rule.waitText("Если вопрос остался")
         assertEquals("closed", t.status)
         assertEquals(listOf(false, false, true), t.messages.map { it.admin })
@@ -91,9 +91,9 @@ class SupportTest {
     fun quickHelpAnswersAndCallHumanFillsTheForm() {
         toSupport()
         val question = APP_FAQ.first().q
-        rule.tap(question)
+        rule.press(question)
         rule.waitText("В справке нет ответа")
-        rule.tap("Позвать человека")
+        rule.press("Позвать человека")
         rule.waitText("Новое обращение")
         rule.onNode(hasSetTextAction() and hasText(question, substring = false)).assertExists()
         rule.onNode(hasSetTextAction() and hasText("Я: $question", substring = true)).assertExists()
@@ -101,15 +101,15 @@ class SupportTest {
 
     @Test
     fun appFaqButtonOpensItsScreenAndDocumentTabShowsText() {
-        rule.tap("Кабинет")
-        rule.tap("Вопросы и ответы")
+        rule.press("Кабинет")
+        rule.press("Вопросы и ответы")
         rule.waitScreen(Screen.HELP)
-        rule.tap("Правила")
+        rule.press("Правила")
         // Документ — HTML в TextView (AndroidView), его текст не в дереве Compose.
         rule.waitUntil(15_000) { "Сервис нельзя использовать" in texts(rule.activity.window.decorView) }
-        rule.tap("Вопросы")
-        rule.tap(APP_FAQ[1].q)
-        rule.tap(APP_FAQ[1].button!!)
+        rule.press("Вопросы")
+        rule.press(APP_FAQ[1].q)
+        rule.press(APP_FAQ[1].button!!)
         rule.waitScreen(Screen.SERVERS)
     }
 
@@ -123,7 +123,7 @@ class SupportTest {
         rule.onNode(hasSetTextAction() and hasText("Проверка: сайты не открываются")).assertExists()
         assertNull(m.supportDraft)
         rule.onNode(hasSetTextAction() and hasText("Не работает VPN")).performTextClearance()
-        rule.tap("Отправить")
+        rule.press("Отправить")
         rule.waitText("Заполните тему и сообщение")
         assertTrue(store.tickets.isEmpty())
     }
