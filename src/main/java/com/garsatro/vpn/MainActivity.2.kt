@@ -285,7 +285,7 @@ class MainActivity : ComponentActivity() {
         if (::model.isInitialized && !model.api.loggedIn) model.refresh()
         if (::model.isInitialized && model.api.loggedIn) {
             model.refresh()
-            lifecycleScope.launch { model.checkPaymentNow(model.payMethodId, model.payBefore) }
+            if (model.payWaiting) lifecycleScope.launch { model.checkPaymentNow(model.payMethodId, model.payBefore) }
         }
     }
 
