@@ -447,10 +447,6 @@ class AppModel(val ctx: Context, private val scope: CoroutineScope) {
     val start: Screen
         get() = if (!api.loggedIn && Servers.subUrl(ctx) == null) Screen.LOGIN else Screen.VPN
 
-    // Вошёл в аккаунт или ввёл ключ: гостевые кнопки не нужны.
-    val authed: Boolean
-        get() = start != Screen.LOGIN
-
     fun login() {
         // When login is the start screen it replaces the whole stack, otherwise it is pushed so
         // back can return.
@@ -525,9 +521,6 @@ class AppModel(val ctx: Context, private val scope: CoroutineScope) {
      * of propagating.
      */
     private fun startVpn() { runCatching { XrayVpnService.start(ctx) }.onFailure { VpnStatus.error.value = "Android не дал включить VPN. Попробуйте ещё раз." } }
-
-    // Кнопка питания: работающий VPN выключает, выключенный включает.
-    fun toggle() { if (VpnStatus.state.value == VpnState.OFF) startVpn() else XrayVpnService.stop(ctx) }
 
     fun viewModelScope(block: suspend () -> Unit) {
         scope.launch { block() }
