@@ -89,9 +89,10 @@ object Codes {
         }
         // Свежий код, который ещё не закрывали; истёкшие не показываем.
         val now = System.currentTimeMillis() / 1000
+        val done = closed(ctx)
         val got = r.optJSONArray("codes").objs()
             .map { LoginCode(it.str("id"), it.str("code"), it.str("from"), it.str("where"), it.optLong("until")) }
-            .lastOrNull { it.code.isNotEmpty() && it.id !in closed(ctx) && (it.until == 0L || it.until >= now) } ?: return
+            .lastOrNull { it.code.isNotEmpty() && it.id !in done && (it.until == 0L || it.until >= now) } ?: return
         if (code.value?.id == got.id) return
         code.value = got
         // На экране код виден в диалоге; иначе — уведомлением.
@@ -102,9 +103,7 @@ object Codes {
     fun about(c: LoginCode): String =
         listOf(c.from, c.where).filter { it.isNotBlank() }.joinToString(" · ").let { if (it.isEmpty()) "" else "Вход: $it" }
 
-    private fun closed(ctx: Context): List<String> =
-        runCatching { JSONArray(prefs(ctx).getString("done", null) ?: "[]") }.getOrDefault(JSONArray())
-            .let { a -> (0 until a.length()).map { a.optString(it) } }
+    private fun closed(ctx: Context): List<String> = strings(prefs(ctx).getString("done", null))
 
     /** Код показан и закрыт: больше его не показываем. */
     fun done(ctx: Context) {

@@ -2,6 +2,7 @@
  * Keeps the inbox: the Inbox object holds the messages (copies of notifications and pushes) as a
  * StateFlow, newest first, and the ids noted per kind ("seen", "got", "open") that the heartbeat
  * reports, all in the "inbox" preferences beside Fcm's key, so they survive a restart.
+ * strings reads such an id list back from its JSON text (Codes keeps its closed codes the same way).
  * Draws one inbox message as a row and holds two suspend helpers. Messages whose id is in fresh
  * get the gradCard style instead of glass. One helper shifts an Animatable by a delta without
  * dropping below zero. The other loops forever, calling Traffic.flush and then Traffic.week every
@@ -85,9 +86,7 @@ object Inbox {
     /** При выходе из аккаунта убираем свои извещения; пуши остаются. */
     @Synchronized fun dropLocal(ctx: Context) = save(ctx, ready(ctx).filter { !it.local })
 
-    private fun ids(ctx: Context, kind: String): List<String> =
-        runCatching { JSONArray(prefs(ctx).getString("n_$kind", null) ?: "[]") }.getOrDefault(JSONArray())
-            .let { a -> (0 until a.length()).map { a.optString(it) } }
+    private fun ids(ctx: Context, kind: String): List<String> = strings(prefs(ctx).getString("n_$kind", null))
 
     private fun putIds(ctx: Context, kind: String, l: List<String>) =
         prefs(ctx).edit().putString("n_$kind", JSONArray(l.takeLast(IDS)).toString()).apply()
@@ -161,3 +160,8 @@ internal suspend fun Animatable<Float, AnimationVector1D>.snapAnimatable(d: Floa
 internal suspend fun pollWeekTraffic(ctx: Context, s: MutableState<List<Pair<LocalDate, Long>>>) {
     while (true) { Traffic.flush(ctx); s.value = Traffic.week(ctx); delay(5_000) }
 }
+
+/** Строки JSON-массива, сохранённого в prefs; нет записи или она испорчена — пустой список. */
+internal fun strings(text: String?): List<String> =
+    runCatching { JSONArray(text ?: "[]") }.getOrDefault(JSONArray())
+        .let { a -> (0 until a.length()).map { a.optString(it) } }
