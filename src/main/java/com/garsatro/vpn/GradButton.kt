@@ -1,9 +1,8 @@
 /*
  * The app's buttons. GradButton is the main action, filled with the gradient; GhostButton is the
  * quiet one, a thin border in its colour. Both show a small spinner in place of the icon while
- * loading and take no taps then, so a request is not sent twice. PrimaryButton is a full-width
- * GradButton for answers and cards. IconBtn and RefreshBtn are round icon buttons for headers;
- * RefreshBtn spins while busy and shows a check once done.
+ * loading and take no taps then, so a request is not sent twice. IconBtn and RefreshBtn are round
+ * icon buttons for headers; RefreshBtn spins while busy and shows a check once done.
  */
 package com.garsatro.vpn
 
@@ -13,7 +12,6 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -83,10 +81,6 @@ fun GhostButton(
         icon, loading, color,
     )
 }
-
-@Composable
-fun PrimaryButton(text: String, onClick: () -> Unit) =
-    GradButton(text, Modifier.fillMaxWidth(), 44.dp, onClick = onClick)
 
 /** Круглая кнопка со значком; desc читает TalkBack. */
 @Composable
