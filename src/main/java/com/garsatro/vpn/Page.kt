@@ -24,12 +24,9 @@ import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
-import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
@@ -46,14 +43,7 @@ fun Background(content: @Composable BoxScope.() -> Unit) {
 @Composable
 fun topScroll(m: AppModel): ScrollState {
     val s = rememberScrollState()
-    // tops на момент последней прокрутки; сохраняется вместе с экраном
-    val seen = rememberSaveable { mutableIntStateOf(m.tops) }
-    LaunchedEffect(m.tops) {
-        if (m.tops != seen.intValue) {
-            seen.intValue = m.tops
-            s.animateScrollTo(0)
-        }
-    }
+    OnTop(m) { s.animateScrollTo(0) }
     return s
 }
 

@@ -140,9 +140,10 @@ fun GroupTitle(icon: ImageVector, color: Color, title: String, count: Int, text:
     }
 }
 
-// Повторное нажатие на вкладку (m.tops) возвращает список в начало
+// Повторное нажатие на вкладку (m.tops) возвращает список или экран в начало (topScroll)
 @Composable
 fun OnTop(m: AppModel, toTop: suspend () -> Unit) {
+    // tops на момент последней прокрутки; сохраняется вместе с экраном
     val seen = rememberSaveable { mutableIntStateOf(m.tops) }
     LaunchedEffect(m.tops) {
         if (m.tops != seen.intValue) {
