@@ -11,13 +11,19 @@ import java.util.Locale
 // Флаги, эмодзи и значки в именах серверов.
 private val MARKS = Regex("[\\p{So}\\p{Sk}\\p{Cs}\\uFE0F\\u200D]")
 
+// Пробелы подряд; plain сводит их в один.
+private val SPACES = Regex("\\s+")
+
+// Граница названия и пояснения: «|» или « · ».
+private val NOTE_SEPARATOR = Regex("\\s*\\|\\s*|\\s+·\\s+")
+
 /** Текст имени без флагов и эмодзи. */
-fun plain(name: String): String = name.replace(MARKS, " ").replace(Regex("\\s+"), " ").trim()
+fun plain(name: String): String = name.replace(MARKS, " ").replace(SPACES, " ").trim()
 
 /** Подпись сервера: название, пояснение после «|» и отметка безлимита ∞.
  *  Имя из одного флага называет страну по коду cc. */
 fun serverLabel(name: String, cc: String?): SrvLabel {
-    val parts = plain(name.replace("∞", " ")).split(Regex("\\s*\\|\\s*|\\s+·\\s+"), limit = 2)
+    val parts = plain(name.replace("∞", " ")).split(NOTE_SEPARATOR, limit = 2)
     val title = parts[0].trim()
         .ifEmpty { cc?.let { Locale("", it).getDisplayCountry(Locale("ru")) }.orEmpty() }
         .ifEmpty { name.trim() }
