@@ -231,9 +231,9 @@ private fun ReducePlacesDialog(model: AppModel, sub: Sub, scope: CoroutineScope,
     )
 }
 
-// Счётчик «− n +» в пределах from..to.
+// Счётчик «− n +» в пределах from..to; им же выбирают число устройств в BuyScreen.
 @Composable
-private fun Counter(n: MutableIntState, from: Int, to: Int, changed: () -> Unit) {
+fun Counter(n: MutableIntState, from: Int, to: Int, changed: () -> Unit) {
     Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.CenterVertically) {
         IconBtn(Ic.minus, "Меньше") { if (n.intValue > from) { n.intValue--; changed() } }
         Text("${n.intValue}", style = display(22))
