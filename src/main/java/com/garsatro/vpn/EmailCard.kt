@@ -5,6 +5,7 @@
  * address, a code for the account, then a second code sent to the new address
  * (emailCardMailStart, emailCardMailConfirm, emailCardMailVerify). step names the stage: "" for
  * the two buttons, "mail", "mailcode", "mailnew" and "pass"; emailCardResetAll returns to "".
+ * cardAction, shared with TwoFaCard, runs a card's request one at a time and shows its error.
  */
 package com.garsatro.vpn
 
@@ -23,7 +24,17 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+
+// Одно действие карточки за раз; ошибка – текстом в карточке
+internal fun CoroutineScope.cardAction(busy: MutableState<Boolean>, err: MutableState<String>, block: suspend () -> Unit) {
+    if (busy.value) return
+    busy.value = true; err.value = ""
+    launch {
+        try { block() } catch (e: Exception) { err.value = e.api().message } finally { busy.value = false }
+    }
+}
 
 /** Форма снова в начале: поля и ошибка стёрты. */
 internal fun emailCardResetAll(
@@ -46,13 +57,7 @@ fun EmailCard(m: AppModel) {
     val err = remember { mutableStateOf("") }
     val busy = remember { mutableStateOf(false) }
 
-    fun go(block: suspend () -> Unit) {
-        if (busy.value) return
-        busy.value = true; err.value = ""
-        scope.launch {
-            try { block() } catch (e: Exception) { err.value = e.api().message } finally { busy.value = false }
-        }
-    }
+    fun go(block: suspend () -> Unit) = scope.cardAction(busy, err, block)
     val codeField = @Composable {
         InfoBox(sent.value)
         Field(code.value, { code.value = it.filter(Char::isDigit).take(8) }, "Код", "123456")

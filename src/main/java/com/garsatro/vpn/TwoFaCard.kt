@@ -24,7 +24,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import kotlinx.coroutines.launch
 
 internal fun twoFaCardAction(action: MutableState<String?>): String? = action.value
 internal fun twoFaCardSetAction(action: MutableState<String?>, v: String?) { action.value = v }
@@ -57,13 +56,7 @@ fun TwoFaCard(m: AppModel) {
     LaunchedEffect(Unit) { twoFaCardLoad(m, st, ch, err) }
 
     // Одно действие за раз; ошибка – текстом в карточке
-    fun go(block: suspend () -> Unit) {
-        if (busy.value) return
-        busy.value = true; err.value = ""
-        scope.launch {
-            try { block() } catch (e: Exception) { err.value = e.api().message } finally { busy.value = false }
-        }
-    }
+    fun go(block: suspend () -> Unit) = scope.cardAction(busy, err, block)
     fun start(a: String) = go {
         sent.value = m.cab.twofaStart(a, if (a == "disable") null else ch.value.toList())
         code.value = ""
