@@ -34,6 +34,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -170,7 +171,14 @@ private fun BuyPlacesDialog(model: AppModel, sub: Sub, scope: CoroutineScope, on
     val busy = remember { mutableStateOf(false) }
     LaunchedEffect(n.intValue) {
         price.value = null
-        try { price.value = model.cab.devicePrice(sub.id, n.intValue) } catch (e: Exception) { err.value = e.human }
+        // Отмена (n сменилось, пока шёл запрос) — не ошибка: следующий запуск спросит цену заново
+        try {
+            price.value = model.cab.devicePrice(sub.id, n.intValue)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            err.value = e.human
+        }
     }
     val p = price.value
     val total = p?.optLong("total_price_kopeks") ?: 0L
