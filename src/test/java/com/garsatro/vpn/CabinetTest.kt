@@ -42,9 +42,12 @@ fun AndroidComposeTestRule<*, *>.press(text: String, substring: Boolean = false)
 /** The cabinet tab, once the stand-in's update offer is put off. */
 fun AndroidComposeTestRule<*, *>.cabinet() { press("Позже"); press("Кабинет") }
 
-/** A paid top-up of [rub] rubles: the payment provider's part, done by the test. */
-fun topUpPaid(a: Account, rub: Long) = Stand.server.store.run {
-    payments[next()] = cabinet.Payment(next(), a, "card", null, rub * 100, "topup").also { it.paid = true }
+/** A paid top-up of [rub] rubles: the payment provider's part, done by the test, under the store's lock as the server's own writes. */
+fun topUpPaid(a: Account, rub: Long) = Stand.server.store.let { st ->
+    synchronized(st) {
+        val id = st.next()
+        st.payments[id] = cabinet.Payment(id, a, "card", null, rub * 100, "topup").also { it.paid = true }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
