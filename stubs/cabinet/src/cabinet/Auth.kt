@@ -354,7 +354,6 @@ fun auth(srv: CabinetServer) = with(srv) {
         st.accounts.forEach { if (it !== me) it.phones.remove(id) }
         me.phones.getOrPut(id) { Phone(id, s("name").ifEmpty { agent }) }.also { p ->
             s("name").takeIf { it.isNotEmpty() }?.let { p.name = it }
-            s("token").takeIf { it.isNotEmpty() }?.let { p.fcmToken = it }
         }
         JSONObject().put("success", true).put("phones", JSONArray(me.phones.values.map { it.name }))
     }

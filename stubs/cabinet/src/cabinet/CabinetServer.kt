@@ -42,7 +42,7 @@ class Node(val name: String, val cc: String, val host: String, val proto: String
 }
 
 /** One API request: what was sent, and the store to answer from. */
-class Call(val srv: CabinetServer, val st: Store, val method: String, val args: List<String>,
+class Call(val st: Store, val args: List<String>,
            val query: Map<String, String>, val raw: ByteArray, val ex: HttpExchange) {
     val body: JSONObject by lazy {
         val t = String(raw, Charsets.UTF_8).trim()
@@ -174,7 +174,7 @@ class CabinetServer(@Volatile var store: Store = Store()) {
             ?: return json(ex, if (fits.isEmpty()) 404 else 405, JSONObject().put("detail", if (fits.isEmpty()) "Not Found" else "Method Not Allowed"))
         val st = store
         try {
-            val r = synchronized(st) { route.third(Call(this, st, method, segs, query, raw, ex)) }
+            val r = synchronized(st) { route.third(Call(st, segs, query, raw, ex)) }
             json(ex, 200, r ?: JSONObject().put("success", true))
         } catch (f: Fail) {
             json(ex, f.status, JSONObject().put("detail", f.detail))

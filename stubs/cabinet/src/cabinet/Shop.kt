@@ -240,7 +240,7 @@ fun shop(srv: CabinetServer) = with(srv) {
         val opts = m.getJSONArray("options").let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("id") } }
         val opt = s("payment_option").ifEmpty { null }
         if ((opts.isNotEmpty() && opt !in opts) || (opts.isEmpty() && opt != null)) throw Fail(400, "Выберите вариант оплаты")
-        val p = Payment(st.next(), me, m.optString("id"), opt, kop, "topup").also { st.payments[it.id] = it }
+        val p = Payment(st.next(), me, m.optString("id"), kop, "topup").also { st.payments[it.id] = it }
         payJson(p).put("payment_id", p.id)
     }
     on("GET", "balance/pending-payments/*/latest") {
@@ -343,7 +343,7 @@ fun shop(srv: CabinetServer) = with(srv) {
             st.charge(me, price, "gift_purchase", "Подарок «${t.name}» на ${label(days)}"); null
         } else {
             val m = method(st, s("payment_method")) ?: throw Fail(400, "Неизвестный способ оплаты")
-            Payment(st.next(), me, m.getString("id"), null, price, "gift").also { st.payments[it.id] = it }
+            Payment(st.next(), me, m.getString("id"), price, "gift").also { st.payments[it.id] = it }
         }
         val g = Gift("GIFT-" + newToken(8).uppercase(), me, t, days, pay, to, s("recipient_value").ifEmpty { null }, s("gift_message").ifEmpty { null })
         st.gifts.add(g)

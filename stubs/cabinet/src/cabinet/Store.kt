@@ -82,7 +82,7 @@ class Sub(val id: Long, val owner: Account, var tariff: Tariff, var end: Instant
     val active get() = end.isAfter(Instant.now())
 }
 
-class Payment(val id: Long, val account: Account, val method: String, val option: String?, val amount: Long, val kind: String) {
+class Payment(val id: Long, val account: Account, val method: String, val amount: Long, val kind: String) {
     val created: Instant = Instant.now()
     /** Set by the payment provider only; here that is a test, never the stand-in. */
     @Volatile var paid = false
@@ -146,16 +146,11 @@ class OauthState(val state: String, val provider: String, val linkFor: Account?)
 /** A phone of the app channel: it polls for login codes meant for its account. */
 class Phone(val id: String, var name: String) {
     val codes = mutableListOf<JSONObject>()
-    var fcmToken: String? = null
     var test = false
 }
 
 class Installation(val id: String) {
     val got = mutableSetOf<String>()
-    val opened = mutableSetOf<String>()
-    var version = 0
-    var vpnOn = false
-    var seen: Instant = Instant.now()
 }
 
 class Article(val slug: String, val title: String, val excerpt: String, val category: String, val content: String, val published: Instant)

@@ -3,8 +3,8 @@
  * (list, one, new, messages, close) with file uploads, the quick help (/__ai/…: a stand-in that
  * answers from the FAQ and hands over to a person when the FAQ has nothing), FAQ and legal
  * documents, news, banners, and the app's heartbeat /__app/ping that hands out news as pushes
- * (with an FCM block) and takes the phone's received / opened reports. Support answers come only
- * from a person, that is Store.supportReply.
+ * (with an FCM block) and keeps the phone's received reports, so each goes out once. Support
+ * answers come only from a person, that is Store.supportReply.
  */
 package cabinet
 
@@ -158,8 +158,7 @@ fun support(srv: CabinetServer) = with(srv) {
         val id = s("id").ifEmpty { throw Fail(400, "Нет id") }
         val inst = st.installs.getOrPut(id) { Installation(id) }
         fun list(k: String) = body.optJSONArray(k)?.let { a -> (0 until a.length()).map { a.optString(it) } } ?: emptyList()
-        inst.got.addAll(list("got")); inst.opened.addAll(list("open"))
-        inst.version = body.optInt("v"); inst.vpnOn = body.optBoolean("on"); inst.seen = Instant.now()
+        inst.got.addAll(list("got"))
         val pushes = st.news.filter { "news-${it.slug}" !in inst.got }.map { a ->
             JSONObject().put("id", "news-${a.slug}").put("title", a.title).put("text", a.excerpt).put("open", "news")
                 .put("url", "").put("at", a.published.epochSecond).put("aud", "all").put("urgent", false)

@@ -46,7 +46,7 @@ fun AndroidComposeTestRule<*, *>.cabinet() { press("Позже"); press("Каб�
 fun topUpPaid(a: Account, rub: Long) = Stand.server.store.let { st ->
     synchronized(st) {
         val id = st.next()
-        st.payments[id] = cabinet.Payment(id, a, "card", null, rub * 100, "topup").also { it.paid = true }
+        st.payments[id] = cabinet.Payment(id, a, "card", rub * 100, "topup").also { it.paid = true }
     }
 }
 
