@@ -26,17 +26,23 @@ fun userJson(st: Store, a: Account): JSONObject = JSONObject().put("id", a.id).p
     .put("balance_kopeks", st.balance(a)).put("balance_rubles", st.balance(a) / 100.0)
     .put("has_password", a.passwordHash != null).put("referral_code", a.referralCode).put("created_at", iso(a.created))
 
+/** Gives the session a new access token; answers it with the session's refresh token. */
+fun Store.access(s: Session): JSONObject {
+    val access = newToken(40)
+    tokens[access] = Token(access, s, Instant.now().plusSeconds(accessTtlSeconds))
+    return JSONObject().put("access_token", access).put("refresh_token", s.refresh).put("token_type", "bearer")
+        .put("expires_in", accessTtlSeconds)
+}
+
 /** Opens a session for the account and answers with its tokens. */
 fun Call.login(a: Account, how: String): JSONObject {
     val s = Session(newToken(12), a, how, agent, ip)
     st.sessions.add(s)
-    val access = newToken(40)
-    st.tokens[access] = Token(access, s, Instant.now().plusSeconds(st.accessTtlSeconds))
+    val tokens = st.access(s)
     // Уведомления о входе — письмом и сообщением бота, если включены.
     if (a.notifyMail && a.email != null) st.mail(a.email!!, "Новый вход в аккаунт", "how=\"$how\" device=\"$agent\" ip=$ip")
     if (a.notifyTg && a.telegramId != null) st.mail("telegram:${a.telegramId}", "Новый вход в аккаунт", "how=\"$how\" device=\"$agent\" ip=$ip")
-    return JSONObject().put("access_token", access).put("refresh_token", s.refresh).put("token_type", "bearer")
-        .put("expires_in", st.accessTtlSeconds).put("user", userJson(st, a))
+    return tokens.put("user", userJson(st, a))
 }
 
 private fun where(ip: String) = if (ip.startsWith("127.") || ip.startsWith("192.168.") || ip.startsWith("10.") || ip == "0:0:0:0:0:0:0:1") "Локальная сеть" else ""
@@ -178,9 +184,7 @@ fun auth(srv: CabinetServer) = with(srv) {
         val old = s("refresh_token")
         val x = st.sessions.firstOrNull { it.refresh == old && it.ended == null } ?: throw Fail(401, "Invalid refresh token")
         x.refresh = newToken(40)
-        val access = newToken(40)
-        st.tokens[access] = Token(access, x, Instant.now().plusSeconds(st.accessTtlSeconds))
-        JSONObject().put("access_token", access).put("refresh_token", x.refresh).put("token_type", "bearer").put("expires_in", st.accessTtlSeconds)
+        st.access(x)
     }
     on("POST", "auth/logout") { token.session.ended = Instant.now(); null }
     on("GET", "auth/me") { userJson(st, me) }
