@@ -126,7 +126,7 @@ fun shop(srv: CabinetServer) = with(srv) {
         parseTime(s("expected_end_date"))?.let { if (Math.abs(ChronoUnit.SECONDS.between(it, s.end)) > 1) throw Fail(409, "Подписка уже продлена. Обновите данные") }
         st.charge(me, price, "subscription_payment", "Продление подписки «${s.tariff.name}» на ${label(days)}")
         st.useDiscount(me, days)
-        s.end = (if (s.active) s.end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS)
+        s.extend(days)
         JSONObject().put("success", true).put("message", "Подписка продлена до ${ruDate(s.end)}").put("subscription", subJson(s))
             .also { r -> s("operation_id").takeIf { it.isNotEmpty() }?.let { st.operations[it] = r } }
     }

@@ -80,6 +80,9 @@ class Sub(val id: Long, val owner: Account, var tariff: Tariff, var end: Instant
     var uuid: String = UUID.randomUUID().toString()
     val hwids = LinkedHashMap<String, Device>()
     val active get() = end.isAfter(Instant.now())
+
+    /** Adds [days] to the end, counted from now when it has passed. */
+    fun extend(days: Int) { end = (if (active) end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS) }
 }
 
 class Payment(val id: Long, val account: Account, val method: String, val amount: Long, val kind: String) {
@@ -303,7 +306,7 @@ class Store {
     fun grant(a: Account, t: Tariff, days: Int, devices: Int): Sub {
         val s = subsOf(a).firstOrNull { it.tariff === t && !it.trial }
         if (s != null) {
-            s.end = (if (s.active) s.end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS)
+            s.extend(days)
             s.devices = maxOf(s.devices, devices)
             return s
         }
