@@ -374,7 +374,7 @@ fun shop(srv: CabinetServer) = with(srv) {
     // === Рефералка ===
 
     fun Call.friends() = st.accounts.filter { it.referrer == me.id }
-    fun Call.earned() = friends().sumOf { f -> st.payments.values.filter { it.account === f && it.paid && it.kind == "topup" }.sumOf { it.amount } } / 10
+    fun Call.earned() = friends().sumOf { st.paid(it) } / 10
     on("GET", "referral") {
         val code = me.referralCode
         JSONObject().put("referral_code", code).put("referral_link", "https://vpn-site.example/?ref=$code")

@@ -255,9 +255,10 @@ class Store {
 
     fun account(email: String) = accounts.firstOrNull { it.email.equals(email, true) }
 
-    fun balance(a: Account): Long =
-        payments.values.filter { it.account === a && it.kind == "topup" && it.paid }.sumOf { it.amount } -
-            charges.filter { it.account === a }.sumOf { it.amount }
+    /** What the account's paid top-ups brought in. */
+    fun paid(a: Account): Long = payments.values.filter { it.account === a && it.kind == "topup" && it.paid }.sumOf { it.amount }
+
+    fun balance(a: Account): Long = paid(a) - spent(a)
 
     fun spent(a: Account): Long = charges.filter { it.account === a }.sumOf { it.amount }
 
