@@ -15,7 +15,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 private const val SITE = "https://cabinet.example"
-private val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
+internal val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val PROVIDERS = mapOf("yandex" to "Яндекс", "vk" to "VK")
 
 fun iso(t: Instant?): Any = t?.toString() ?: JSONObject.NULL

@@ -336,7 +336,7 @@ fun shop(srv: CabinetServer) = with(srv) {
         val t = tariff(body.opt("tariff_id")); val days = body.optInt("period_days")
         if (days !in st.giftDays || days !in t.prices) throw Fail(400, "Нет такого срока")
         val to = s("recipient_type").ifEmpty { null }
-        if (to != null && (to !in listOf("telegram", "email") || s("recipient_value").isEmpty() || (to == "email" && !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(s("recipient_value")))))
+        if (to != null && (to !in listOf("telegram", "email") || s("recipient_value").isEmpty() || (to == "email" && !EMAIL.matches(s("recipient_value")))))
             throw Fail(400, "Проверьте получателя подарка")
         val price = t.prices[days]!!
         val pay = if (s("payment_mode") == "balance" || s("payment_method") == "balance") {
