@@ -14,7 +14,7 @@ import java.time.OffsetDateTime
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val SITE = "https://cabinet.example"
+internal const val SITE = "https://cabinet.example"
 internal val EMAIL = Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")
 private val PROVIDERS = mapOf("yandex" to "Яндекс", "vk" to "VK")
 

@@ -28,7 +28,7 @@ fun subJson(s: Sub): JSONObject = JSONObject().put("id", s.id)
     // Трафик через заглушку не идёт: расход честно нулевой.
     .put("traffic_used_gb", 0.0).put("traffic_limit_gb", s.tariff.trafficGb)
     .put("autopay_enabled", s.autopay).put("autopay_days_before", s.autopayDays)
-    .put("subscription_url", "https://cabinet.example/sub/${s.link}").put("is_active", s.active).put("is_expired", !s.active)
+    .put("subscription_url", "$SITE/sub/${s.link}").put("is_active", s.active).put("is_expired", !s.active)
 
 /** The subscription named by ?subscription_id (the caller's own), or the caller's main one. */
 fun Call.sub(): Sub {
@@ -61,10 +61,10 @@ private fun Call.reduction(s: Sub): Pair<String, String>? = when {
 
 private fun payJson(p: Payment) = JSONObject().put("id", p.id).put("method", p.method).put("amount_kopeks", p.amount)
     .put("is_paid", p.paid).put("is_checkable", !p.paid).put("status", if (p.paid) "paid" else "pending")
-    .put("created_at", iso(p.created)).put("payment_url", "https://cabinet.example/__pay/${p.id}")
+    .put("created_at", iso(p.created)).put("payment_url", "$SITE/__pay/${p.id}")
 
 private fun giftJson(g: Gift) = JSONObject().put("id", g.code).put("gift_code", if (g.status == "pending") "" else g.code)
-    .put("cabinet_claim_url", if (g.status == "pending") "" else "https://cabinet.example/gift/${g.code}")
+    .put("cabinet_claim_url", if (g.status == "pending") "" else "$SITE/gift/${g.code}")
     .put("bot_claim_url", if (g.status == "pending") "" else "https://t.me/garsatro_stub_bot?start=gift_${g.code}")
     .put("tariff_name", g.tariff.name).put("period_days", g.days).put("device_limit", g.tariff.baseDevices)
     .put("status", g.status).put("created_at", iso(g.created)).put("gift_recipient_value", g.recipientValue ?: "")
@@ -347,8 +347,8 @@ fun shop(srv: CabinetServer) = with(srv) {
         }
         val g = Gift("GIFT-" + newToken(8).uppercase(), me, t, days, pay, to, s("recipient_value").ifEmpty { null }, s("gift_message").ifEmpty { null })
         st.gifts.add(g)
-        if (pay != null) return@on JSONObject().put("payment_url", "https://cabinet.example/__pay/${pay.id}").put("status", g.status)
-        if (to == "email") st.mail(g.recipientValue!!, "Вам подарок", "code=${g.code} link=https://cabinet.example/gift/${g.code}")
+        if (pay != null) return@on JSONObject().put("payment_url", "$SITE/__pay/${pay.id}").put("status", g.status)
+        if (to == "email") st.mail(g.recipientValue!!, "Вам подарок", "code=${g.code} link=$SITE/gift/${g.code}")
         if (to == "telegram") st.mail("telegram:${g.recipientValue}", "Вам подарок", "code=${g.code}")
         giftJson(g).put("success", true)
     }

@@ -23,7 +23,7 @@ private fun ticketJson(t: Ticket, full: Boolean) = JSONObject().put("id", t.id).
 
 private fun articleJson(a: Article) = JSONObject().put("slug", a.slug).put("title", a.title).put("excerpt", a.excerpt)
     .put("category", a.category).put("published_at", iso(a.published)).put("content", a.content)
-    .put("featured_image_url", "https://cabinet.example/img/${a.slug}.png")
+    .put("featured_image_url", "$SITE/img/${a.slug}.png")
 
 private fun plain(html: String) = html.replace(Regex("<[^>]+>"), "").trim()
 
