@@ -201,12 +201,13 @@ class CabinetServer(@Volatile var store: Store = Store()) {
         return JSONObject().put("rules", rules)
     }
 
-    // Предлагаемое обновление: его файл и sha256 считаются из одних и тех же байтов.
+    // Предлагаемое обновление: его файл и sha256 считаются из одних и тех же байтов, sha256 — один раз.
     val apk: ByteArray = ("PK garsatro $UPDATE_NAME stand-in package\n").repeat(2000).toByteArray()
+    private val apkHash = hash(apk)
 
     private fun update() = JSONObject().put("code", UPDATE_CODE).put("name", UPDATE_NAME)
         .put("url", "https://primary.example/download/garsatro-$UPDATE_NAME.apk")
-        .put("sha256", java.security.MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) })
+        .put("sha256", apkHash)
         .put("notes", "Исправления и ускорение подключения.").put("force", false)
 
     /** A plain picture for a news item: one colour from its name. */

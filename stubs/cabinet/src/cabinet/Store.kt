@@ -25,7 +25,8 @@ import org.json.JSONObject
 private val rnd = SecureRandom()
 fun newToken(n: Int = 24): String = (1..n).map { "abcdefghijkmnpqrstuvwxyz23456789"[rnd.nextInt(32)] }.joinToString("")
 fun newCode(): String = (100000 + rnd.nextInt(900000)).toString()
-fun hash(s: String): String = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+fun hash(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+fun hash(s: String): String = hash(s.toByteArray())
 
 class Account(val id: Long, var email: String?) {
     var passwordHash: String? = null
