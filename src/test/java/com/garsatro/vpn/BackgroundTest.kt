@@ -18,7 +18,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -70,7 +69,7 @@ class BackgroundTest {
         val a = st.addAccount("codes@garsatro.ru", "password1")
         runBlocking { Cabinet(Api(app)).emailLogin("codes@garsatro.ru", "password1") }
         CodeWatch.sync(app) // «Всегда на связи» включено по умолчанию
-        val keep = Robolectric.buildService(CodeService::class.java, nextStart<CodeService>()!!).create().startCommand(0, 1)
+        val keep = startRequested<CodeService>()!!
         try {
             waitFor { synchronized(st) { a.phones.isNotEmpty() } }
             synchronized(st) { a.twofa = true; a.channels = listOf("app") }

@@ -1,9 +1,7 @@
 package com.garsatro.vpn
 
 import android.app.Application
-import android.app.Service
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -26,7 +24,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -55,12 +52,6 @@ fun paidAccount(st: Store, key: Boolean = false): Account {
 
 /** Signs in through the app's own Cabinet call (no second factor), as LOGIN would. */
 fun apiSignIn(a: Account) = runBlocking { Cabinet(Api(ctx)).emailLogin(a.email!!, "password1") }
-
-/** The system's part: the start request the app made for service [T] reaches it (destroy it after). */
-inline fun <reified T : Service> startRequested(): ServiceController<T>? =
-    generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
-        .firstOrNull { it.component?.className == T::class.java.name }
-        ?.let { Robolectric.buildService(T::class.java, it).create().startCommand(0, 1) }
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {

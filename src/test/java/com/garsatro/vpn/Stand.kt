@@ -1,9 +1,13 @@
 /*
  * What the tests share: the stand-in cabinet server, started once for the JVM (it binds port 443
- * on 127.0.0.1), with a fresh in-memory state for each test, and small waits on the Compose rule.
+ * on 127.0.0.1), with a fresh in-memory state for each test, the app's service start requests
+ * played as the system would, and small waits on the Compose rule.
  */
 package com.garsatro.vpn
 
+import android.app.Application
+import android.app.Service
+import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -11,6 +15,9 @@ import org.junit.rules.ExternalResource
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import cabinet.CabinetServer
 import cabinet.Store
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 object Stand {
     val server: CabinetServer by lazy { CabinetServer().start() }
@@ -18,6 +25,14 @@ object Stand {
     /** A fresh state for the stand-in; the server starts on first use. */
     fun fresh(): Store = Store().also { server.store = it }
 }
+
+/** The next start request the app made for service [T], taking the others out of the way. */
+inline fun <reified T : Service> nextStart(): Intent? = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
+    .firstOrNull { it.component?.className == T::class.java.name }
+
+/** The system's part: the start request the app made for service [T] reaches it (destroy it after). */
+inline fun <reified T : Service> startRequested(): ServiceController<T>? =
+    nextStart<T>()?.let { Robolectric.buildService(T::class.java, it).create().startCommand(0, 1) }
 
 /** Waits, with the app's own threads running, until a node with this text shows. */
 fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = true, ms: Long = 15_000) =

@@ -2,7 +2,6 @@ package com.garsatro.vpn
 
 import android.app.Application
 import android.app.Notification
-import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -25,7 +24,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -39,10 +37,6 @@ fun keyServers(st: Store): List<Server> {
     val s = Sub(st.next(), a, st.tariffs[0], Instant.now().plus(30, ChronoUnit.DAYS), 3, false).also { st.subs.add(it) }
     return runBlocking { Servers.fetch(app, "https://cabinet.example/sub/${s.link}") }
 }
-
-/** The next start request the app made for service [T], taking the others out of the way. */
-inline fun <reified T : Service> nextStart(): Intent? = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
-    .firstOrNull { it.component?.className == T::class.java.name }
 
 /** Runs the main looper until [what] holds, the app's own threads going on meanwhile. */
 fun waitFor(ms: Long = 15_000, what: () -> Boolean) {
@@ -72,7 +66,7 @@ class VpnServiceTest {
 
     /** The system's part: the start request the app sent reaches the service. */
     private fun run(): XrayVpnService {
-        svc = Robolectric.buildService(XrayVpnService::class.java, nextStart<XrayVpnService>()!!).create().startCommand(0, 1)
+        svc = startRequested<XrayVpnService>()!!
         return svc!!.get()
     }
 
