@@ -9,7 +9,6 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -67,14 +66,14 @@ class BackgroundTest {
     fun aLoginCodeFromTheAppChannelShowsAndCopyClearsIt() {
         val st = Stand.fresh()
         val a = st.addAccount("codes@garsatro.ru", "password1")
-        runBlocking { Cabinet(Api(app)).emailLogin("codes@garsatro.ru", "password1") }
+        apiSignIn(a)
         CodeWatch.sync(app) // «Всегда на связи» включено по умолчанию
         val keep = startRequested<CodeService>()!!
         try {
             waitFor { synchronized(st) { a.phones.isNotEmpty() } }
             synchronized(st) { a.twofa = true; a.channels = listOf("app") }
             // В этот аккаунт входят на другом устройстве: код приходит сюда.
-            val ch = runBlocking { Cabinet(Api(app)).emailLogin("codes@garsatro.ru", "password1") }!!
+            val ch = apiSignIn(a)!!
             assertEquals("app", ch.getString("via"))
             waitFor { nm.getNotification(3010) != null }
             val code = Codes.shown.value!!.code

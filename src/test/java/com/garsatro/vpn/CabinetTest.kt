@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import cabinet.Account
-import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.onNodeWithContentDescription
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -29,7 +28,7 @@ class SignedIn : ExternalResource() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         Prefs.setFlag(ctx, Prefs.SETUP, true)
         me = Stand.fresh().addAccount("ivan@mail.ru", "password1")
-        runBlocking { Cabinet(Api(ctx)).emailLogin("ivan@mail.ru", "password1") }
+        apiSignIn(me)
     }
 }
 

@@ -11,8 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import cabinet.CabinetServer
 import cabinet.Store
 import java.time.Duration
-import java.time.Instant
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -52,11 +50,6 @@ class Start(private val init: Start.() -> Unit = {}) : ExternalResource() {
     fun keep(s: cabinet.Sub) = ctx.getSharedPreferences("servers", 0).edit().putString("url", link(s)).apply()
     /** The node stops answering: the links give a port where nobody listens. */
     fun dead(n: cabinet.Node) { val p = n.port; n.port = java.net.ServerSocket(0).use { it.localPort }; undo += { n.port = p } }
-    fun signIn(a: cabinet.Account) {
-        val s = cabinet.Session(cabinet.newToken(12), a, "test", "", "127.0.0.1").also { store.sessions.add(it) }
-        val t = cabinet.newToken(40).also { store.tokens[it] = cabinet.Token(it, s, Instant.now().plusSeconds(900)) }
-        Api(ctx).saveTokens(JSONObject().put("access_token", t).put("refresh_token", s.refresh))
-    }
 }
 
 /**
@@ -145,7 +138,7 @@ class SubSwitchTest {
     @get:Rule(order = 0) val work = WorkInit()
     // У аккаунта две подписки: LTE (дольше, она первая) и обычная
     @get:Rule(order = 1) val start = Start {
-        val lte = sub(3, 60); plain = sub(1, 30, lte.owner); signIn(lte.owner)
+        val lte = sub(3, 60); plain = sub(1, 30, lte.owner); apiSignIn(lte.owner)
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 

@@ -50,9 +50,6 @@ fun paidAccount(st: Store, key: Boolean = false): Account {
     return a
 }
 
-/** Signs in through the app's own Cabinet call (no second factor), as LOGIN would. */
-fun apiSignIn(a: Account) = runBlocking { Cabinet(Api(ctx)).emailLogin(a.email!!, "password1") }
-
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
     @get:Rule(order = 0) val work = WorkInit()

@@ -1,7 +1,7 @@
 /*
  * What the tests share: the stand-in cabinet server, started once for the JVM (it binds port 443
- * on 127.0.0.1), with a fresh in-memory state for each test, the app's service start requests
- * played as the system would, and small waits on the Compose rule.
+ * on 127.0.0.1), with a fresh in-memory state for each test, a sign-in through the app's own call,
+ * the app's service start requests played as the system would, and small waits on the Compose rule.
  */
 package com.garsatro.vpn
 
@@ -11,8 +11,10 @@ import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
+import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import cabinet.Account
 import cabinet.CabinetServer
 import cabinet.Store
 import org.robolectric.Robolectric
@@ -25,6 +27,12 @@ object Stand {
     /** A fresh state for the stand-in; the server starts on first use. */
     fun fresh(): Store = Store().also { server.store = it }
 }
+
+/**
+ * Signs [a] (password "password1") in through the app's own Cabinet call, as LOGIN would; with the
+ * second factor on, nothing is stored and the answer is the challenge.
+ */
+fun apiSignIn(a: Account) = runBlocking { Cabinet(Api(ApplicationProvider.getApplicationContext())).emailLogin(a.email!!, "password1") }
 
 /** The next start request the app made for service [T], taking the others out of the way. */
 inline fun <reified T : Service> nextStart(): Intent? = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
