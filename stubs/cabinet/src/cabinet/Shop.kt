@@ -28,7 +28,7 @@ fun subJson(s: Sub): JSONObject = JSONObject().put("id", s.id)
     // Трафик через заглушку не идёт: расход честно нулевой.
     .put("traffic_used_gb", 0.0).put("traffic_limit_gb", s.tariff.trafficGb)
     .put("autopay_enabled", s.autopay).put("autopay_days_before", s.autopayDays)
-    .put("subscription_url", "$SITE/sub/${s.link}").put("is_active", s.active).put("is_expired", !s.active)
+    .put("subscription_url", s.url).put("is_active", s.active).put("is_expired", !s.active)
 
 /** The subscription named by ?subscription_id (the caller's own), or the caller's main one. */
 fun Call.sub(): Sub {
@@ -84,11 +84,11 @@ fun shop(srv: CabinetServer) = with(srv) {
         if (query["subscription_id"] == null && st.subsOf(me).isEmpty()) return@on JSONObject().put("has_subscription", false)
         JSONObject().put("has_subscription", true).put("subscription", subJson(sub()))
     }
-    on("GET", "subscription/connection-link") { JSONObject().put("subscription_url", subJson(sub()).getString("subscription_url")) }
+    on("GET", "subscription/connection-link") { JSONObject().put("subscription_url", sub().url) }
     on("POST", "subscription/revoke") {
         val s = sub()
         s.link = newToken(32); s.uuid = java.util.UUID.randomUUID().toString()
-        JSONObject().put("success", true).put("subscription_url", subJson(s).getString("subscription_url"))
+        JSONObject().put("success", true).put("subscription_url", s.url)
     }
     on("POST", "subscription/refresh-traffic") {
         val s = sub()

@@ -81,6 +81,8 @@ class Sub(val id: Long, val owner: Account, var tariff: Tariff, var end: Instant
     var uuid: String = UUID.randomUUID().toString()
     val hwids = LinkedHashMap<String, Device>()
     val active get() = end.isAfter(Instant.now())
+    /** The subscription link the app fetches its servers from. */
+    val url get() = "$SITE/sub/$link"
 
     /** Adds [days] to the end, counted from now when it has passed. */
     fun extend(days: Int) { end = (if (active) end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS) }

@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config
 class KeyTest {
     private lateinit var link: String
     @get:Rule(order = 0) val work = WorkInit()
-    @get:Rule(order = 1) val start = Start { link = link(sub(3)) }
+    @get:Rule(order = 1) val start = Start { link = sub(3).url }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 
     @Test

@@ -45,9 +45,8 @@ class Start(private val init: Start.() -> Unit = {}) : ExternalResource() {
     /** A subscription of the stand-in; tariff 3 (LTE) adds the two whitelist servers. */
     fun sub(tariff: Int = 1, days: Int = 30, a: cabinet.Account = store.addAccount("u${store.next()}@t.ru", "password1")) =
         store.grant(a, store.tariffs[tariff - 1], days, 3)
-    fun link(s: cabinet.Sub) = "https://cabinet.example/sub/${s.link}"
     /** The phone keeps a subscription link, as a key used earlier leaves it. */
-    fun keep(s: cabinet.Sub) = ctx.getSharedPreferences("servers", 0).edit().putString("url", link(s)).apply()
+    fun keep(s: cabinet.Sub) = ctx.getSharedPreferences("servers", 0).edit().putString("url", s.url).apply()
     /** The node stops answering: the links give a port where nobody listens. */
     fun dead(n: cabinet.Node) { val p = n.port; n.port = java.net.ServerSocket(0).use { it.localPort }; undo += { n.port = p } }
 }

@@ -11,9 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import cabinet.Account
 import cabinet.Store
-import cabinet.Sub
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -45,8 +43,8 @@ class Prestart(private val more: (Context) -> Unit = {}) : ExternalResource() {
 /** An account with a paid month; [key] also fetches its subscription link, as an entered key does. */
 fun paidAccount(st: Store, key: Boolean = false): Account {
     val a = st.addAccount("shell@garsatro.ru", "password1")
-    val s = Sub(st.next(), a, st.tariffs[0], Instant.now().plus(30, ChronoUnit.DAYS), 3, false).also { st.subs.add(it) }
-    if (key) runBlocking { Servers.fetch(ctx, "https://cabinet.example/sub/${s.link}") }
+    val s = st.grant(a, st.tariffs[0], 30, 3)
+    if (key) runBlocking { Servers.fetch(ctx, s.url) }
     return a
 }
 

@@ -9,9 +9,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cabinet.Store
-import cabinet.Sub
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -33,9 +30,8 @@ private val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** An account with a paid month whose servers the app has fetched, as after entering its key. */
 fun keyServers(st: Store): List<Server> {
-    val a = st.addAccount("vpn@garsatro.ru", "password1")
-    val s = Sub(st.next(), a, st.tariffs[0], Instant.now().plus(30, ChronoUnit.DAYS), 3, false).also { st.subs.add(it) }
-    return runBlocking { Servers.fetch(app, "https://cabinet.example/sub/${s.link}") }
+    val s = st.grant(st.addAccount("vpn@garsatro.ru", "password1"), st.tariffs[0], 30, 3)
+    return runBlocking { Servers.fetch(app, s.url) }
 }
 
 /** Runs the main looper until [what] holds, the app's own threads going on meanwhile. */
