@@ -1,13 +1,17 @@
 /*
  * What the tests share: the stand-in cabinet server, started once for the JVM (it binds port 443
  * on 127.0.0.1), with a fresh in-memory state for each test, a sign-in through the app's own call,
- * the app's service start requests played as the system would, and small waits on the Compose rule.
+ * the app's service start requests played as the system would, the texts of the Android views, and
+ * small waits on the Compose rule.
  */
 package com.garsatro.vpn
 
 import android.app.Application
 import android.app.Service
 import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -41,6 +45,10 @@ inline fun <reified T : Service> nextStart(): Intent? = generateSequence { shado
 /** The system's part: the start request the app made for service [T] reaches it (destroy it after). */
 inline fun <reified T : Service> startRequested(): ServiceController<T>? =
     nextStart<T>()?.let { Robolectric.buildService(T::class.java, it).create().startCommand(0, 1) }
+
+/** The texts of the TextViews under this view (an AndroidView's text is not in the Compose tree). */
+fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+    else listOfNotNull((this as? TextView)?.text?.toString())
 
 /** Waits, with the app's own threads running, until a node with this text shows. */
 fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = true, ms: Long = 15_000) =

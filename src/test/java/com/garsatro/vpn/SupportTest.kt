@@ -3,9 +3,6 @@ package com.garsatro.vpn
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -36,9 +33,6 @@ class SupportTest {
         rule.waitText("Позже")
         rule.press("Позже")
     }
-
-    private fun texts(v: View): String =
-        if (v is TextView) v.text.toString() else (0 until ((v as? ViewGroup)?.childCount ?: 0)).joinToString { texts((v as ViewGroup).getChildAt(it)) }
 
     private fun toSupport() { rule.waitText("Поддержка"); rule.press("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
 
@@ -106,7 +100,7 @@ class SupportTest {
         rule.waitScreen(Screen.HELP)
         rule.press("Правила")
         // Документ — HTML в TextView (AndroidView), его текст не в дереве Compose.
-        rule.waitUntil(15_000) { "Сервис нельзя использовать" in texts(rule.activity.window.decorView) }
+        rule.waitUntil(15_000) { rule.activity.window.decorView.texts().any { "Сервис нельзя использовать" in it } }
         rule.press("Вопросы")
         rule.press(APP_FAQ[1].q)
         rule.press(APP_FAQ[1].button!!)
