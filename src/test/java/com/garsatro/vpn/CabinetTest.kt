@@ -14,7 +14,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -72,7 +71,7 @@ class CabinetTest {
         signed.me.trialUsed = true
         rule.cabinet()
         rule.press("Попробовать бесплатно")
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Пробный период уже использован" }
+        rule.waitToast("Пробный период уже использован")
         assertTrue(store.subs.isEmpty())
     }
 

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 
 private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
@@ -113,7 +112,7 @@ class ShellTest {
             .put("until", Instant.now().epochSecond + 600))
         rule.waitText("482 913")
         rule.onNodeWithText("Скопировать").performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Код скопирован" }
+        rule.waitToast("Код скопирован", ms = 5_000)
         assertEquals(null, Codes.shown.value)
         assertEquals(null, model.toast)
     }

@@ -28,7 +28,6 @@ import org.junit.runner.RunWith
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 
 /** The host's gallery (MediaStore), which Robolectric lacks: one picture, kept in a file. */
 class Gallery : ContentProvider() {
@@ -51,7 +50,6 @@ class ShopTest {
     private val store get() = Stand.server.store
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
-    private fun toast(text: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
     private fun back() = rule.onNodeWithContentDescription("Назад").performClick()
 
     @Test
@@ -74,7 +72,7 @@ class ShopTest {
         rule.waitUntil(15_000) { "h1" !in sub.hwids }
         rule.press("Перевыпустить ключ")
         rule.press("Перевыпустить")
-        toast("Ключ перевыпущен")
+        rule.waitToast("Ключ перевыпущен")
         assertNotEquals(link, sub.link)
     }
 
@@ -151,7 +149,7 @@ class ShopTest {
         if (Season.active()) rule.press("Смотреть итоги") else rule.runOnUiThread { rule.activity.model.go(Screen.YEAR) }
         val gallery = Robolectric.setupContentProvider(Gallery::class.java, "media")
         rule.press("Сохранить")
-        toast("Сохранено в галерею")
+        rule.waitToast("Сохранено в галерею")
         assertEquals("PNG", gallery.file.readBytes().copyOfRange(1, 4).decodeToString())
     }
 }

@@ -24,6 +24,7 @@ import cabinet.Store
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowToast
 
 object Stand {
     val server: CabinetServer by lazy { CabinetServer().start() }
@@ -53,6 +54,10 @@ fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).fla
 /** Waits, with the app's own threads running, until a node with this text shows. */
 fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = true, ms: Long = 15_000) =
     waitUntil(ms) { onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until the latest toast says [text]. */
+fun AndroidComposeTestRule<*, *>.waitToast(text: String, ms: Long = 15_000) =
+    waitUntil(ms) { ShadowToast.getTextOfLatestToast() == text }
 
 /**
  * What Android's merged manifest does before the app starts: Robolectric reads no library
