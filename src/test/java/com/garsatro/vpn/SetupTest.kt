@@ -12,7 +12,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,32 +44,26 @@ class SetupTest {
 
     private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
-    /** The user comes back from a system window to the app. */
-    private fun comeBack() {
-        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED)
-        rule.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-    }
-
     @Test
     fun setupAsksEachPermissionThenSavesTheRussianAppsChoice() {
         rule.waitText("Разрешите VPN")
         tap("Разрешить VPN")
         assertEquals("android.net.vpn.PREPARE", shadowOf(rule.activity).nextStartedActivityForResult.intent.action)
         ShadowVpnService.setPrepareResult(null)
-        comeBack()
+        rule.comeBack()
 
         rule.waitText("Включите уведомления")
         tap("Включить уведомления")
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(rule.activity).lastRequestedPermission.requestedPermissions)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(true)
-        comeBack()
+        rule.comeBack()
 
         rule.waitText("Разрешите работу в фоне")
         tap("Разрешить работу в фоне")
         assertTrue(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS in generateSequence { shadowOf(app).nextStartedActivity }.map { it.action })
         // Пользователь отказал в системном окне и пропустил шаг.
-        comeBack()
+        rule.comeBack()
         tap("Пропустить")
 
         rule.waitText("Банки и Госуслуги без VPN")

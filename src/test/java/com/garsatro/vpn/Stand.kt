@@ -13,7 +13,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.hasText
+import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.testing.WorkManagerTestInitHelper
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
@@ -58,6 +60,12 @@ fun AndroidComposeTestRule<*, *>.waitText(text: String, substring: Boolean = tru
 /** Waits until the latest toast says [text]. */
 fun AndroidComposeTestRule<*, *>.waitToast(text: String, ms: Long = 15_000) =
     waitUntil(ms) { ShadowToast.getTextOfLatestToast() == text }
+
+/** The user comes back from a system window to the app. */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.comeBack() {
+    activityRule.scenario.moveToState(Lifecycle.State.STARTED)
+    activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
+}
 
 /**
  * What Android's merged manifest does before the app starts: Robolectric reads no library
