@@ -32,8 +32,7 @@ class SignedOut : ExternalResource() {
     override fun before() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         Prefs.setFlag(ctx, Prefs.SETUP, true)
-        Api(ctx).logout()
-        Stand.fresh()
+        resetApp(ctx)
     }
 }
 

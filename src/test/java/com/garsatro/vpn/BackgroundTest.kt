@@ -9,6 +9,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import cabinet.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -28,16 +29,17 @@ class BackgroundTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun posted(title: String) = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
+    private lateinit var st: Store
+
     @Before fun fresh() {
-        Api(app).logout(); Codes.reset(app); Inbox.load(app)
+        st = resetApp(app); Inbox.load(app)
         Notifier.visible = false
-        VpnStatus.state.value = VpnState.OFF
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @Test
     fun bootStartsTheVpnOnlyWithAutostartOn() {
-        keyServers(Stand.fresh())
+        keyServers(st)
         ShadowVpnService.setPrepareResult(null) // согласие на VPN дано раньше
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -50,7 +52,6 @@ class BackgroundTest {
 
     @Test
     fun theAlarmsChecksFileTheHeartbeatsPushAndPostIt() {
-        Stand.fresh()
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
         am.fireAlarm(am.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == CheckAlarm::class.java.name })
         waitFor { posted("Новые серверы в Польше") }
@@ -64,7 +65,6 @@ class BackgroundTest {
 
     @Test
     fun aLoginCodeFromTheAppChannelShowsAndCopyClearsIt() {
-        val st = Stand.fresh()
         val a = st.addAccount("codes@garsatro.ru", "password1")
         apiSignIn(a)
         CodeWatch.sync(app) // «Всегда на связи» включено по умолчанию

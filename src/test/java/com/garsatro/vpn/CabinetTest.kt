@@ -26,7 +26,7 @@ class SignedIn : ExternalResource() {
     override fun before() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         Prefs.setFlag(ctx, Prefs.SETUP, true)
-        me = Stand.fresh().addAccount("ivan@mail.ru", "password1")
+        me = resetApp(ctx).addAccount("ivan@mail.ru", "password1")
         apiSignIn(me)
     }
 }

@@ -33,9 +33,8 @@ class Start(private val init: Start.() -> Unit = {}) : ExternalResource() {
     private val undo = mutableListOf<() -> Unit>()
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     override fun before() {
-        store = Stand.fresh()
-        Api(ctx).logout(); Net.fake = false; Inbox.load(ctx)
-        VpnStatus.state.value = VpnState.OFF; VpnStatus.error.value = null; VpnStatus.serverName.value = null
+        store = resetApp(ctx)
+        Net.fake = false; Inbox.load(ctx)
         ctx.getSharedPreferences("app", 0).edit().putBoolean(Prefs.SETUP, true)
             .putInt("skip_update", CabinetServer.UPDATE_CODE).putLong("skip_at", System.currentTimeMillis()).apply()
         init()

@@ -29,14 +29,9 @@ import org.robolectric.shadows.ShadowLog
 
 private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Before the activity starts: a fresh stand-in, nobody signed in, the VPN off, then [more]. */
+/** Before the activity starts: the app reset (a fresh stand-in, nobody signed in, the VPN off), then [more]. */
 class Prestart(private val more: (Context) -> Unit = {}) : ExternalResource() {
-    override fun before() {
-        Stand.fresh(); Api(ctx).logout(); Codes.reset(ctx)
-        VpnStatus.state.value = VpnState.OFF; VpnStatus.error.value = null
-        Xray.forget(); Xray.clearDown()
-        more(ctx)
-    }
+    override fun before() { resetApp(ctx); more(ctx) }
 }
 
 /** An account with a paid month; [key] also fetches its subscription link, as an entered key does. */

@@ -1,13 +1,15 @@
 /*
  * What the tests share: the stand-in cabinet server, started once for the JVM (it binds port 443
- * on 127.0.0.1), with a fresh in-memory state for each test, a sign-in through the app's own call,
- * the app's service start requests played as the system would, the texts of the Android views, and
+ * on 127.0.0.1), with a fresh in-memory state for each test; the reset of the app's in-memory state
+ * before a test; a sign-in through the app's own call; the app's service start requests played as
+ * the system would; the texts of the Android views; the user's return from a system window; and
  * small waits on the Compose rule.
  */
 package com.garsatro.vpn
 
 import android.app.Application
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -33,6 +35,17 @@ object Stand {
 
     /** A fresh state for the stand-in; the server starts on first use. */
     fun fresh(): Store = Store().also { server.store = it }
+}
+
+/**
+ * What the app's state outside the preferences would be in a new process, for a test that starts
+ * it: a fresh stand-in, nobody signed in, no login code shown, the VPN off, no kept pings and no
+ * servers marked down. Answers the new store.
+ */
+fun resetApp(ctx: Context): Store = Stand.fresh().also {
+    Api(ctx).logout(); Codes.reset(ctx)
+    VpnStatus.state.value = VpnState.OFF; VpnStatus.error.value = null; VpnStatus.serverName.value = null
+    Xray.forget(); Xray.clearDown()
 }
 
 /**

@@ -52,9 +52,7 @@ class VpnServiceTest {
     private var svc: ServiceController<XrayVpnService>? = null
 
     @Before fun fresh() {
-        servers = keyServers(Stand.fresh())
-        VpnStatus.state.value = VpnState.OFF; VpnStatus.serverName.value = null
-        Xray.forget(); Xray.clearDown()
+        servers = keyServers(resetApp(app))
         ShadowVpnService.setPrepareResult(null) // согласие на VPN уже дано
     }
 
