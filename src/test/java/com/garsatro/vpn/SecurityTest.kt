@@ -41,7 +41,6 @@ class SecurityTest {
         rule.type("Код", store.mails.last { "Код подтверждения" in it }.substringAfter("code=").take(6))
         rule.press("Подтвердить")
         rule.waitUntil(15_000) { me.twofa }
-        rule.waitText("Завершить")
         rule.press("Завершить")
         rule.waitText("Завершённые")
         assertTrue(other.ended != null)

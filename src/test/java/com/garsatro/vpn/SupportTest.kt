@@ -30,11 +30,10 @@ class SupportTest {
     @Before fun signedIn() {
         store.addAccount("ivan@mail.ru", "password1")
         rule.signIn("ivan@mail.ru", "password1")
-        rule.waitText("Позже")
         rule.press("Позже")
     }
 
-    private fun toSupport() { rule.waitText("Поддержка"); rule.press("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
+    private fun toSupport() { rule.press("Поддержка"); rule.waitScreen(Screen.SUPPORT) }
 
     @Test
     fun ticketWithCategoryAndAttachmentIsListedAndOpens() {
@@ -57,7 +56,6 @@ class SupportTest {
         assertEquals(1, t.messages.single().media!!.length())
         rule.runOnUiThread { rule.activity.model.back() }
         rule.waitScreen(Screen.SUPPORT)
-        rule.waitText("Устройства")
         rule.press("Устройства")
         rule.waitScreen(Screen.TICKET)
         assertEquals(t.id, rule.activity.model.ticketId)
