@@ -28,7 +28,7 @@ fun subJson(s: Sub): JSONObject = JSONObject().put("id", s.id)
     // Трафик через заглушку не идёт: расход честно нулевой.
     .put("traffic_used_gb", 0.0).put("traffic_limit_gb", s.tariff.trafficGb)
     .put("autopay_enabled", s.autopay).put("autopay_days_before", s.autopayDays)
-    .put("subscription_url", "https://cabinet.example/sub/${s.link}").put("is_active", s.active).put("is_expired", !s.active)
+    .put("subscription_url", s.url).put("is_active", s.active).put("is_expired", !s.active)
 
 /** The subscription named by ?subscription_id (the caller's own), or the caller's main one. */
 fun Call.sub(): Sub {
@@ -61,10 +61,10 @@ private fun Call.reduction(s: Sub): Pair<String, String>? = when {
 
 private fun payJson(p: Payment) = JSONObject().put("id", p.id).put("method", p.method).put("amount_kopeks", p.amount)
     .put("is_paid", p.paid).put("is_checkable", !p.paid).put("status", if (p.paid) "paid" else "pending")
-    .put("created_at", iso(p.created)).put("payment_url", "https://cabinet.example/__pay/${p.id}")
+    .put("created_at", iso(p.created)).put("payment_url", "$SITE/__pay/${p.id}")
 
 private fun giftJson(g: Gift) = JSONObject().put("id", g.code).put("gift_code", if (g.status == "pending") "" else g.code)
-    .put("cabinet_claim_url", if (g.status == "pending") "" else "https://cabinet.example/gift/${g.code}")
+    .put("cabinet_claim_url", if (g.status == "pending") "" else "$SITE/gift/${g.code}")
     .put("bot_claim_url", if (g.status == "pending") "" else "https://t.me/garsatro_stub_bot?start=gift_${g.code}")
     .put("tariff_name", g.tariff.name).put("period_days", g.days).put("device_limit", g.tariff.baseDevices)
     .put("status", g.status).put("created_at", iso(g.created)).put("gift_recipient_value", g.recipientValue ?: "")
@@ -84,11 +84,11 @@ fun shop(srv: CabinetServer) = with(srv) {
         if (query["subscription_id"] == null && st.subsOf(me).isEmpty()) return@on JSONObject().put("has_subscription", false)
         JSONObject().put("has_subscription", true).put("subscription", subJson(sub()))
     }
-    on("GET", "subscription/connection-link") { JSONObject().put("subscription_url", subJson(sub()).getString("subscription_url")) }
+    on("GET", "subscription/connection-link") { JSONObject().put("subscription_url", sub().url) }
     on("POST", "subscription/revoke") {
         val s = sub()
         s.link = newToken(32); s.uuid = java.util.UUID.randomUUID().toString()
-        JSONObject().put("success", true).put("subscription_url", subJson(s).getString("subscription_url"))
+        JSONObject().put("success", true).put("subscription_url", s.url)
     }
     on("POST", "subscription/refresh-traffic") {
         val s = sub()
@@ -126,7 +126,7 @@ fun shop(srv: CabinetServer) = with(srv) {
         parseTime(s("expected_end_date"))?.let { if (Math.abs(ChronoUnit.SECONDS.between(it, s.end)) > 1) throw Fail(409, "Подписка уже продлена. Обновите данные") }
         st.charge(me, price, "subscription_payment", "Продление подписки «${s.tariff.name}» на ${label(days)}")
         st.useDiscount(me, days)
-        s.end = (if (s.active) s.end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS)
+        s.extend(days)
         JSONObject().put("success", true).put("message", "Подписка продлена до ${ruDate(s.end)}").put("subscription", subJson(s))
             .also { r -> s("operation_id").takeIf { it.isNotEmpty() }?.let { st.operations[it] = r } }
     }
@@ -240,7 +240,7 @@ fun shop(srv: CabinetServer) = with(srv) {
         val opts = m.getJSONArray("options").let { a -> (0 until a.length()).map { a.getJSONObject(it).optString("id") } }
         val opt = s("payment_option").ifEmpty { null }
         if ((opts.isNotEmpty() && opt !in opts) || (opts.isEmpty() && opt != null)) throw Fail(400, "Выберите вариант оплаты")
-        val p = Payment(st.next(), me, m.optString("id"), opt, kop, "topup").also { st.payments[it.id] = it }
+        val p = Payment(st.next(), me, m.optString("id"), kop, "topup").also { st.payments[it.id] = it }
         payJson(p).put("payment_id", p.id)
     }
     on("GET", "balance/pending-payments/*/latest") {
@@ -336,19 +336,19 @@ fun shop(srv: CabinetServer) = with(srv) {
         val t = tariff(body.opt("tariff_id")); val days = body.optInt("period_days")
         if (days !in st.giftDays || days !in t.prices) throw Fail(400, "Нет такого срока")
         val to = s("recipient_type").ifEmpty { null }
-        if (to != null && (to !in listOf("telegram", "email") || s("recipient_value").isEmpty() || (to == "email" && !Regex("[^@\\s]+@[^@\\s]+\\.[^@\\s]+").matches(s("recipient_value")))))
+        if (to != null && (to !in listOf("telegram", "email") || s("recipient_value").isEmpty() || (to == "email" && !EMAIL.matches(s("recipient_value")))))
             throw Fail(400, "Проверьте получателя подарка")
         val price = t.prices[days]!!
         val pay = if (s("payment_mode") == "balance" || s("payment_method") == "balance") {
             st.charge(me, price, "gift_purchase", "Подарок «${t.name}» на ${label(days)}"); null
         } else {
             val m = method(st, s("payment_method")) ?: throw Fail(400, "Неизвестный способ оплаты")
-            Payment(st.next(), me, m.getString("id"), null, price, "gift").also { st.payments[it.id] = it }
+            Payment(st.next(), me, m.getString("id"), price, "gift").also { st.payments[it.id] = it }
         }
         val g = Gift("GIFT-" + newToken(8).uppercase(), me, t, days, pay, to, s("recipient_value").ifEmpty { null }, s("gift_message").ifEmpty { null })
         st.gifts.add(g)
-        if (pay != null) return@on JSONObject().put("payment_url", "https://cabinet.example/__pay/${pay.id}").put("status", g.status)
-        if (to == "email") st.mail(g.recipientValue!!, "Вам подарок", "code=${g.code} link=https://cabinet.example/gift/${g.code}")
+        if (pay != null) return@on JSONObject().put("payment_url", "$SITE/__pay/${pay.id}").put("status", g.status)
+        if (to == "email") st.mail(g.recipientValue!!, "Вам подарок", "code=${g.code} link=$SITE/gift/${g.code}")
         if (to == "telegram") st.mail("telegram:${g.recipientValue}", "Вам подарок", "code=${g.code}")
         giftJson(g).put("success", true)
     }
@@ -374,7 +374,7 @@ fun shop(srv: CabinetServer) = with(srv) {
     // === Рефералка ===
 
     fun Call.friends() = st.accounts.filter { it.referrer == me.id }
-    fun Call.earned() = friends().sumOf { f -> st.payments.values.filter { it.account === f && it.paid && it.kind == "topup" }.sumOf { it.amount } } / 10
+    fun Call.earned() = friends().sumOf { st.paid(it) } / 10
     on("GET", "referral") {
         val code = me.referralCode
         JSONObject().put("referral_code", code).put("referral_link", "https://vpn-site.example/?ref=$code")

@@ -25,7 +25,8 @@ import org.json.JSONObject
 private val rnd = SecureRandom()
 fun newToken(n: Int = 24): String = (1..n).map { "abcdefghijkmnpqrstuvwxyz23456789"[rnd.nextInt(32)] }.joinToString("")
 fun newCode(): String = (100000 + rnd.nextInt(900000)).toString()
-fun hash(s: String): String = MessageDigest.getInstance("SHA-256").digest(s.toByteArray()).joinToString("") { "%02x".format(it) }
+fun hash(b: ByteArray): String = MessageDigest.getInstance("SHA-256").digest(b).joinToString("") { "%02x".format(it) }
+fun hash(s: String): String = hash(s.toByteArray())
 
 class Account(val id: Long, var email: String?) {
     var passwordHash: String? = null
@@ -80,9 +81,14 @@ class Sub(val id: Long, val owner: Account, var tariff: Tariff, var end: Instant
     var uuid: String = UUID.randomUUID().toString()
     val hwids = LinkedHashMap<String, Device>()
     val active get() = end.isAfter(Instant.now())
+    /** The subscription link the app fetches its servers from. */
+    val url get() = "$SITE/sub/$link"
+
+    /** Adds [days] to the end, counted from now when it has passed. */
+    fun extend(days: Int) { end = (if (active) end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS) }
 }
 
-class Payment(val id: Long, val account: Account, val method: String, val option: String?, val amount: Long, val kind: String) {
+class Payment(val id: Long, val account: Account, val method: String, val amount: Long, val kind: String) {
     val created: Instant = Instant.now()
     /** Set by the payment provider only; here that is a test, never the stand-in. */
     @Volatile var paid = false
@@ -146,16 +152,11 @@ class OauthState(val state: String, val provider: String, val linkFor: Account?)
 /** A phone of the app channel: it polls for login codes meant for its account. */
 class Phone(val id: String, var name: String) {
     val codes = mutableListOf<JSONObject>()
-    var fcmToken: String? = null
     var test = false
 }
 
 class Installation(val id: String) {
     val got = mutableSetOf<String>()
-    val opened = mutableSetOf<String>()
-    var version = 0
-    var vpnOn = false
-    var seen: Instant = Instant.now()
 }
 
 class Article(val slug: String, val title: String, val excerpt: String, val category: String, val content: String, val published: Instant)
@@ -257,9 +258,10 @@ class Store {
 
     fun account(email: String) = accounts.firstOrNull { it.email.equals(email, true) }
 
-    fun balance(a: Account): Long =
-        payments.values.filter { it.account === a && it.kind == "topup" && it.paid }.sumOf { it.amount } -
-            charges.filter { it.account === a }.sumOf { it.amount }
+    /** What the account's paid top-ups brought in. */
+    fun paid(a: Account): Long = payments.values.filter { it.account === a && it.kind == "topup" && it.paid }.sumOf { it.amount }
+
+    fun balance(a: Account): Long = paid(a) - spent(a)
 
     fun spent(a: Account): Long = charges.filter { it.account === a }.sumOf { it.amount }
 
@@ -308,7 +310,7 @@ class Store {
     fun grant(a: Account, t: Tariff, days: Int, devices: Int): Sub {
         val s = subsOf(a).firstOrNull { it.tariff === t && !it.trial }
         if (s != null) {
-            s.end = (if (s.active) s.end else Instant.now()).plus(days.toLong(), ChronoUnit.DAYS)
+            s.extend(days)
             s.devices = maxOf(s.devices, devices)
             return s
         }

@@ -9,7 +9,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.runBlocking
+import cabinet.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -18,7 +18,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -30,16 +29,17 @@ class BackgroundTest {
     private val nm get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private fun posted(title: String) = nm.allNotifications.any { it.extras.getString(Notification.EXTRA_TITLE) == title }
 
+    private lateinit var st: Store
+
     @Before fun fresh() {
-        Api(app).logout(); Codes.reset(app); Inbox.load(app)
+        st = resetApp(app); Inbox.load(app)
         Notifier.visible = false
-        VpnStatus.state.value = VpnState.OFF
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
     @Test
     fun bootStartsTheVpnOnlyWithAutostartOn() {
-        keyServers(Stand.fresh())
+        keyServers(st)
         ShadowVpnService.setPrepareResult(null) // согласие на VPN дано раньше
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
@@ -52,7 +52,6 @@ class BackgroundTest {
 
     @Test
     fun theAlarmsChecksFileTheHeartbeatsPushAndPostIt() {
-        Stand.fresh()
         val am = shadowOf(app.getSystemService(AlarmManager::class.java))
         am.fireAlarm(am.scheduledAlarms.single { shadowOf(it.operation).savedIntent.component?.className == CheckAlarm::class.java.name })
         waitFor { posted("Новые серверы в Польше") }
@@ -66,16 +65,15 @@ class BackgroundTest {
 
     @Test
     fun aLoginCodeFromTheAppChannelShowsAndCopyClearsIt() {
-        val st = Stand.fresh()
         val a = st.addAccount("codes@garsatro.ru", "password1")
-        runBlocking { Cabinet(Api(app)).emailLogin("codes@garsatro.ru", "password1") }
+        apiSignIn(a)
         CodeWatch.sync(app) // «Всегда на связи» включено по умолчанию
-        val keep = Robolectric.buildService(CodeService::class.java, nextStart<CodeService>()!!).create().startCommand(0, 1)
+        val keep = startRequested<CodeService>()!!
         try {
             waitFor { synchronized(st) { a.phones.isNotEmpty() } }
             synchronized(st) { a.twofa = true; a.channels = listOf("app") }
             // В этот аккаунт входят на другом устройстве: код приходит сюда.
-            val ch = runBlocking { Cabinet(Api(app)).emailLogin("codes@garsatro.ru", "password1") }!!
+            val ch = apiSignIn(a)!!
             assertEquals("app", ch.getString("via"))
             waitFor { nm.getNotification(3010) != null }
             val code = Codes.shown.value!!.code

@@ -8,14 +8,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import cabinet.Account
-import kotlinx.coroutines.runBlocking
 import androidx.compose.ui.test.onNodeWithContentDescription
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -28,8 +26,8 @@ class SignedIn : ExternalResource() {
     override fun before() {
         val ctx = ApplicationProvider.getApplicationContext<Context>()
         Prefs.setFlag(ctx, Prefs.SETUP, true)
-        me = Stand.fresh().addAccount("ivan@mail.ru", "password1")
-        runBlocking { Cabinet(Api(ctx)).emailLogin("ivan@mail.ru", "password1") }
+        me = resetApp(ctx).addAccount("ivan@mail.ru", "password1")
+        apiSignIn(me)
     }
 }
 
@@ -42,9 +40,12 @@ fun AndroidComposeTestRule<*, *>.press(text: String, substring: Boolean = false)
 /** The cabinet tab, once the stand-in's update offer is put off. */
 fun AndroidComposeTestRule<*, *>.cabinet() { press("Позже"); press("Кабинет") }
 
-/** A paid top-up of [rub] rubles: the payment provider's part, done by the test. */
-fun topUpPaid(a: Account, rub: Long) = Stand.server.store.run {
-    payments[next()] = cabinet.Payment(next(), a, "card", null, rub * 100, "topup").also { it.paid = true }
+/** A paid top-up of [rub] rubles: the payment provider's part, done by the test, under the store's lock as the server's own writes. */
+fun topUpPaid(a: Account, rub: Long) = Stand.server.store.let { st ->
+    synchronized(st) {
+        val id = st.next()
+        st.payments[id] = cabinet.Payment(id, a, "card", rub * 100, "topup").also { it.paid = true }
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,7 +71,7 @@ class CabinetTest {
         signed.me.trialUsed = true
         rule.cabinet()
         rule.press("Попробовать бесплатно")
-        rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Пробный период уже использован" }
+        rule.waitToast("Пробный период уже использован")
         assertTrue(store.subs.isEmpty())
     }
 

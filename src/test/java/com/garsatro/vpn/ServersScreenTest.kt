@@ -11,8 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import cabinet.CabinetServer
 import cabinet.Store
 import java.time.Duration
-import java.time.Instant
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,9 +33,8 @@ class Start(private val init: Start.() -> Unit = {}) : ExternalResource() {
     private val undo = mutableListOf<() -> Unit>()
     val ctx: Context get() = ApplicationProvider.getApplicationContext()
     override fun before() {
-        store = Stand.fresh()
-        Api(ctx).logout(); Net.fake = false; Inbox.load(ctx)
-        VpnStatus.state.value = VpnState.OFF; VpnStatus.error.value = null; VpnStatus.serverName.value = null
+        store = resetApp(ctx)
+        Net.fake = false; Inbox.load(ctx)
         ctx.getSharedPreferences("app", 0).edit().putBoolean(Prefs.SETUP, true)
             .putInt("skip_update", CabinetServer.UPDATE_CODE).putLong("skip_at", System.currentTimeMillis()).apply()
         init()
@@ -47,16 +44,10 @@ class Start(private val init: Start.() -> Unit = {}) : ExternalResource() {
     /** A subscription of the stand-in; tariff 3 (LTE) adds the two whitelist servers. */
     fun sub(tariff: Int = 1, days: Int = 30, a: cabinet.Account = store.addAccount("u${store.next()}@t.ru", "password1")) =
         store.grant(a, store.tariffs[tariff - 1], days, 3)
-    fun link(s: cabinet.Sub) = "https://cabinet.example/sub/${s.link}"
     /** The phone keeps a subscription link, as a key used earlier leaves it. */
-    fun keep(s: cabinet.Sub) = ctx.getSharedPreferences("servers", 0).edit().putString("url", link(s)).apply()
+    fun keep(s: cabinet.Sub) = ctx.getSharedPreferences("servers", 0).edit().putString("url", s.url).apply()
     /** The node stops answering: the links give a port where nobody listens. */
     fun dead(n: cabinet.Node) { val p = n.port; n.port = java.net.ServerSocket(0).use { it.localPort }; undo += { n.port = p } }
-    fun signIn(a: cabinet.Account) {
-        val s = cabinet.Session(cabinet.newToken(12), a, "test", "", "127.0.0.1").also { store.sessions.add(it) }
-        val t = cabinet.newToken(40).also { store.tokens[it] = cabinet.Token(it, s, Instant.now().plusSeconds(900)) }
-        Api(ctx).saveTokens(JSONObject().put("access_token", t).put("refresh_token", s.refresh))
-    }
 }
 
 /**
@@ -145,7 +136,7 @@ class SubSwitchTest {
     @get:Rule(order = 0) val work = WorkInit()
     // У аккаунта две подписки: LTE (дольше, она первая) и обычная
     @get:Rule(order = 1) val start = Start {
-        val lte = sub(3, 60); plain = sub(1, 30, lte.owner); signIn(lte.owner)
+        val lte = sub(3, 60); plain = sub(1, 30, lte.owner); apiSignIn(lte.owner)
     }
     @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
 

@@ -1,9 +1,7 @@
 package com.garsatro.vpn
 
 import android.app.Application
-import android.app.Service
 import android.content.Context
-import android.content.Intent
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -13,9 +11,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import cabinet.Account
 import cabinet.Store
-import cabinet.Sub
 import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -26,41 +22,25 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowToast
 
 private val ctx: Application get() = ApplicationProvider.getApplicationContext()
 
-/** Before the activity starts: a fresh stand-in, nobody signed in, the VPN off, then [more]. */
+/** Before the activity starts: the app reset (a fresh stand-in, nobody signed in, the VPN off), then [more]. */
 class Prestart(private val more: (Context) -> Unit = {}) : ExternalResource() {
-    override fun before() {
-        Stand.fresh(); Api(ctx).logout(); Codes.reset(ctx)
-        VpnStatus.state.value = VpnState.OFF; VpnStatus.error.value = null
-        Xray.forget(); Xray.clearDown()
-        more(ctx)
-    }
+    override fun before() { resetApp(ctx); more(ctx) }
 }
 
 /** An account with a paid month; [key] also fetches its subscription link, as an entered key does. */
 fun paidAccount(st: Store, key: Boolean = false): Account {
     val a = st.addAccount("shell@garsatro.ru", "password1")
-    val s = Sub(st.next(), a, st.tariffs[0], Instant.now().plus(30, ChronoUnit.DAYS), 3, false).also { st.subs.add(it) }
-    if (key) runBlocking { Servers.fetch(ctx, "https://cabinet.example/sub/${s.link}") }
+    val s = st.grant(a, st.tariffs[0], 30, 3)
+    if (key) runBlocking { Servers.fetch(ctx, s.url) }
     return a
 }
-
-/** Signs in through the app's own Cabinet call (no second factor), as LOGIN would. */
-fun apiSignIn(a: Account) = runBlocking { Cabinet(Api(ctx)).emailLogin(a.email!!, "password1") }
-
-/** The system's part: the start request the app made for service [T] reaches it (destroy it after). */
-inline fun <reified T : Service> startRequested(): ServiceController<T>? =
-    generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
-        .firstOrNull { it.component?.className == T::class.java.name }
-        ?.let { Robolectric.buildService(T::class.java, it).create().startCommand(0, 1) }
 
 @RunWith(RobolectricTestRunner::class)
 class ShellTest {
@@ -127,7 +107,7 @@ class ShellTest {
             .put("until", Instant.now().epochSecond + 600))
         rule.waitText("482 913")
         rule.onNodeWithText("Скопировать").performClick()
-        rule.waitUntil(5_000) { ShadowToast.getTextOfLatestToast() == "Код скопирован" }
+        rule.waitToast("Код скопирован", ms = 5_000)
         assertEquals(null, Codes.shown.value)
         assertEquals(null, model.toast)
     }

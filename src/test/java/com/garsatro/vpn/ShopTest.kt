@@ -6,9 +6,6 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -31,10 +28,6 @@ import org.junit.runner.RunWith
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
-
-private fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
-    else listOfNotNull((this as? TextView)?.text?.toString())
 
 /** The host's gallery (MediaStore), which Robolectric lacks: one picture, kept in a file. */
 class Gallery : ContentProvider() {
@@ -57,7 +50,6 @@ class ShopTest {
     private val store get() = Stand.server.store
 
     private fun type(text: String) = rule.onNode(hasSetTextAction()).performTextReplacement(text)
-    private fun toast(text: String) = rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == text }
     private fun back() = rule.onNodeWithContentDescription("Назад").performClick()
 
     @Test
@@ -80,7 +72,7 @@ class ShopTest {
         rule.waitUntil(15_000) { "h1" !in sub.hwids }
         rule.press("Перевыпустить ключ")
         rule.press("Перевыпустить")
-        toast("Ключ перевыпущен")
+        rule.waitToast("Ключ перевыпущен")
         assertNotEquals(link, sub.link)
     }
 
@@ -157,7 +149,7 @@ class ShopTest {
         if (Season.active()) rule.press("Смотреть итоги") else rule.runOnUiThread { rule.activity.model.go(Screen.YEAR) }
         val gallery = Robolectric.setupContentProvider(Gallery::class.java, "media")
         rule.press("Сохранить")
-        toast("Сохранено в галерею")
+        rule.waitToast("Сохранено в галерею")
         assertEquals("PNG", gallery.file.readBytes().copyOfRange(1, 4).decodeToString())
     }
 }

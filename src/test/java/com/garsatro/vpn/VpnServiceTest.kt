@@ -2,7 +2,6 @@ package com.garsatro.vpn
 
 import android.app.Application
 import android.app.Notification
-import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,9 +9,6 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import cabinet.Store
-import cabinet.Sub
-import java.time.Instant
-import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -25,7 +21,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -35,14 +30,9 @@ private val app: Application get() = ApplicationProvider.getApplicationContext()
 
 /** An account with a paid month whose servers the app has fetched, as after entering its key. */
 fun keyServers(st: Store): List<Server> {
-    val a = st.addAccount("vpn@garsatro.ru", "password1")
-    val s = Sub(st.next(), a, st.tariffs[0], Instant.now().plus(30, ChronoUnit.DAYS), 3, false).also { st.subs.add(it) }
-    return runBlocking { Servers.fetch(app, "https://cabinet.example/sub/${s.link}") }
+    val s = st.grant(st.addAccount("vpn@garsatro.ru", "password1"), st.tariffs[0], 30, 3)
+    return runBlocking { Servers.fetch(app, s.url) }
 }
-
-/** The next start request the app made for service [T], taking the others out of the way. */
-inline fun <reified T : Service> nextStart(): Intent? = generateSequence { shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService }
-    .firstOrNull { it.component?.className == T::class.java.name }
 
 /** Runs the main looper until [what] holds, the app's own threads going on meanwhile. */
 fun waitFor(ms: Long = 15_000, what: () -> Boolean) {
@@ -62,9 +52,7 @@ class VpnServiceTest {
     private var svc: ServiceController<XrayVpnService>? = null
 
     @Before fun fresh() {
-        servers = keyServers(Stand.fresh())
-        VpnStatus.state.value = VpnState.OFF; VpnStatus.serverName.value = null
-        Xray.forget(); Xray.clearDown()
+        servers = keyServers(resetApp(app))
         ShadowVpnService.setPrepareResult(null) // согласие на VPN уже дано
     }
 
@@ -72,7 +60,7 @@ class VpnServiceTest {
 
     /** The system's part: the start request the app sent reaches the service. */
     private fun run(): XrayVpnService {
-        svc = Robolectric.buildService(XrayVpnService::class.java, nextStart<XrayVpnService>()!!).create().startCommand(0, 1)
+        svc = startRequested<XrayVpnService>()!!
         return svc!!.get()
     }
 
