@@ -3,11 +3,11 @@
  * one small HTTPS server on 127.0.0.1 that answers every host name the app uses (runs map the
  * names to 127.0.0.1 through jdk.net.hosts.file and trust its own certificate). It serves the
  * cabinet API (`/api/cabinet.php?p=<path>`, routed to Auth.kt, Shop.kt and Support.kt), the
- * server-status, promo-periods and update documents of the sites, the subscription links, and the
- * pages that stand in for outside services: the mail links, the Telegram bot's confirm link, the
- * Yandex/VK authorize page and the payment page (which never pays). The VPN servers named in the
- * subscription links are host names mapped to 127.0.0.1 too; most of them get a small TCP
- * listener that answers, one gets none.
+ * server-status, promo-periods and update documents of the sites, the site's legal documents page
+ * (one anchor a document), the subscription links, and the pages that stand in for outside
+ * services: the mail links, the Telegram bot's confirm link, the Yandex/VK authorize page and the
+ * payment page (which never pays). The VPN servers named in the subscription links are host names
+ * mapped to 127.0.0.1 too; most of them get a small TCP listener that answers, one gets none.
  *
  * Start: `CabinetServer().start()` (port 443: the app's URLs carry no port), `stop()` when done;
  * state lives in `store` and can be replaced by a fresh Store between tests.
@@ -311,6 +311,10 @@ class CabinetServer(@Volatile var store: Store = Store()) {
                     return html(ex, 200, "Платёж №${p.id} на ${p.amount / 100}.${"%02d".format(p.amount % 100)} ₽ " +
                         (if (p.paid) "оплачен." else "ждёт оплаты. Платёжная система в этой сборке не подключена."))
                 }
+                // Документы сайта (ссылки согласия при регистрации): по якорю на документ — offer, privacy, rules.
+                path.trimEnd('/') == "/docs" -> return html(ex, 200, st.legal.entries.joinToString("") { (k, text) ->
+                    "<section id=${listOf("offer", "privacy", "rules").first { it in k }}>$text</section>"
+                })
                 seg.size == 2 && seg[0] == "gift" ->
                     return html(ex, 200, "Подарочный код ${seg[1]}: активируйте его в приложении garsatro, раздел «Подарки».")
                 else -> return html(ex, 404, "Not Found")

@@ -9,6 +9,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
+import com.google.firebase.messaging.FirebaseMessagingService
 import cabinet.Store
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -18,6 +20,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
@@ -85,5 +88,17 @@ class BackgroundTest {
             assertNull(nm.getNotification(3010))
             assertEquals(code, app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text)
         } finally { keep.destroy() }
+    }
+
+    @Test
+    fun aPushTokenIsKeptAndAPushQueuesACheck() {
+        // Служба, которую система находит по действию MESSAGING_EVENT, как её запускает Firebase.
+        val name = app.packageManager.resolveService(Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName), 0)!!.serviceInfo.name
+        @Suppress("UNCHECKED_CAST")
+        val push = Robolectric.buildService(Class.forName(name) as Class<FirebaseMessagingService>).create().get()
+        push.handleIntent(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"))
+        assertEquals("fcm-token-1", Codes.push(app))
+        push.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("from", "/topics/garsatro"))
+        assertEquals(1, WorkManager.getInstance(app).getWorkInfosForUniqueWork("check_now").get().size)
     }
 }
