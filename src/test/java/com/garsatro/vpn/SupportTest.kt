@@ -83,6 +83,8 @@ class SupportTest {
     fun quickHelpAnswersAndCallHumanFillsTheForm() {
         toSupport()
         val question = APP_FAQ.first().q
+        // Пока статус ИИ не пришёл, вопрос получает ответ из FAQ, а не от помощника.
+        rule.waitText("ИИ-помощник")
         rule.press(question)
         rule.waitText("В справке нет ответа")
         rule.press("Позвать человека")
