@@ -99,8 +99,10 @@ class ShopTest {
         rule.waitText("Такого промокода нет")
         type("SPRING")
         rule.press("Применить")
-        rule.waitUntil(15_000) { signed.me.discount?.percent == 15 }
+        // The stand-in records the use after it sets the discount: the use is the last write.
+        rule.waitUntil(15_000) { store.promoUses.isNotEmpty() }
         assertEquals("SPRING", store.promoUses.single().promo.code)
+        assertEquals(15, signed.me.discount?.percent)
     }
 
     @Test
