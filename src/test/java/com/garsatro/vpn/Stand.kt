@@ -11,14 +11,23 @@ import android.app.Application
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.runtime.Recomposer
+import androidx.compose.runtime.RecomposerInfo
 import androidx.compose.ui.test.hasText
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import androidx.work.testing.WorkManagerTestInitHelper
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -81,9 +90,36 @@ fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.com
 }
 
 /**
- * What Android's merged manifest does before the app starts: Robolectric reads no library
- * manifest, so WorkManager's start-up provider never runs. A rule that goes before the activity's.
+ * What Android does around the app and Robolectric leaves out, for a rule that goes before the
+ * activity's: the merged manifest's WorkManager start-up provider (Robolectric reads no library
+ * manifest); a window manager that gives a wrap-content window (a dialog) the size it asked for
+ * (Robolectric's own gives it the whole screen, so the dialog is measured at two widths on every
+ * frame, a text field in it lays its text out anew each time and asks for the next frame, and
+ * Compose never gets idle); and a main thread that outlives the test. A screen's call still under
+ * way when the test ends finishes on a worker thread (Compose's test runs the screens' coroutines
+ * unconfined), and its state write there posts Compose's snapshot notice to the main looper, which
+ * Robolectric empties between tests: Compose's main dispatcher, kept for the whole class, would
+ * wait for that message for ever, and no later test would get idle. So the rule waits, at most
+ * 15 s, until the test's compositions have shut down, their cancelled coroutines included, and
+ * runs what they posted.
  */
 class WorkInit : ExternalResource() {
-    override fun before() = WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+    private val scope = CoroutineScope(Dispatchers.Unconfined)
+    private val recomposers = ConcurrentHashMap.newKeySet<RecomposerInfo>()
+    private lateinit var watch: Job
+
+    override fun before() {
+        System.setProperty("robolectric.windowManager.useRequestedSize", "true")
+        watch = scope.launch { Recomposer.runningRecomposers.collect { recomposers += it } }
+        WorkManagerTestInitHelper.initializeTestWorkManager(ApplicationProvider.getApplicationContext())
+    }
+
+    override fun after() {
+        watch.cancel()
+        val shutDown = recomposers.map { r -> scope.launch { r.state.first { it == Recomposer.State.ShutDown } } }
+        val main = shadowOf(Looper.getMainLooper())
+        val end = System.currentTimeMillis() + 15_000
+        while (shutDown.any { it.isActive } && System.currentTimeMillis() < end) main.idle()
+        main.idle()
+    }
 }
