@@ -95,7 +95,8 @@ object Servers {
                 val placeholder = stub(parsed)
                 // match the panel's wording in headers too
                 val heads = r.headers.filter { !it.first.equals("x-hwid-active", true)
-                    && !it.first.equals("x-hwid-not-supported", true) }.joinToString(" ") { "${it.first}: ${it.second}" }
+                    && !it.first.equals("x-hwid-not-supported", true)
+                    && !it.first.equals("x-hwid-max-devices-reached", true) }.joinToString(" ") { "${it.first}: ${it.second}" }
                 // With nothing parsed, the first 2000 characters of the raw body are searched;
                 // otherwise the server names are, since a placeholder carries its message in a
                 // name.
@@ -135,8 +136,8 @@ object Servers {
         }
 
     /**
-     * JSON is tried first. Text with no "://" is tried as URL-safe base64 and kept as it is if
-     * decoding fails. Decoded text starting with "[" is JSON; otherwise each line goes through
+     * JSON is tried first. Text with no "://" is tried as base64, URL-safe or standard, and kept as
+     * it is if decoding fails. Decoded text starting with "[" is JSON; otherwise each line goes through
      * parseLink. distinctBy keeps the first Server for each duplicate id.
      */
     fun parse(t: String): List<Server> {
@@ -145,7 +146,7 @@ object Servers {
         if (plain.startsWith("[") || plain.startsWith("{"))
             return parseJson(plain).distinctBy { it.id }.let(::link)
         val jsonText = when {
-            !plain.contains("://") -> runCatching { String(Base64.decode(plain, Base64.URL_SAFE)) }.getOrNull() ?: plain
+            !plain.contains("://") -> runCatching { String(Base64.decode(plain.replace('+', '-').replace('/', '_'), Base64.URL_SAFE)) }.getOrNull() ?: plain
             else -> plain
         }
         if (jsonText.trim().startsWith("["))

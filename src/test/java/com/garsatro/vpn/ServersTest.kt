@@ -17,7 +17,9 @@ class ServersTest {
 
     @Test
     fun parsesVlessTrojanAndSsLinksPlainOrBase64() {
-        for (body in listOf(links, Base64.encodeToString(links.toByteArray(), Base64.URL_SAFE))) {
+        // standard base64 of these links holds a '/', which the URL-safe alphabet lacks
+        for (body in listOf(links, Base64.encodeToString(links.toByteArray(), Base64.URL_SAFE),
+                Base64.encodeToString(links.toByteArray(), Base64.DEFAULT))) {
             val l = Servers.parse(body)
             assertEquals(listOf("Нидерланды", "Germany", "Finland"), l.map { it.name })
             val vless = l[0].outbound
