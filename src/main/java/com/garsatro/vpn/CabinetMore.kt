@@ -578,7 +578,7 @@ suspend fun Cabinet.sessions(): Pair<List<Session>, List<Session>> =
 suspend fun Cabinet.endSession(id: String): Pair<List<Session>, List<Session>> =
     sessions(api.obj("POST", "/__2fa/sessions-end", JSONObject().put("id", id).put("refresh_token", api.refreshToken ?: "")) as JSONObject)
 
-/** Трафик за всё время (lifetime_used_gb, иначе traffic_used_gb); при ошибке — расход из подписки. */
+/** Трафик за всё время (lifetime_used_gb, иначе traffic_used_gb); при ошибке (кроме 401) — расход из подписки. */
 suspend fun Cabinet.lifetimeGb(s: Sub): Double = try {
     // A POST to the refresh endpoint, with the subscription id added through Api.q.
     val o = api.obj("POST", "/subscription/refresh-traffic${Api.q(s.id)}", JSONObject()) as JSONObject
@@ -586,7 +586,9 @@ suspend fun Cabinet.lifetimeGb(s: Sub): Double = try {
     // which is 0 when missing.
     if (o.has("lifetime_used_gb") && !o.isNull("lifetime_used_gb")) o.num("lifetime_used_gb") else o.num("traffic_used_gb")
 } catch (e: Exception) {
-    e.api()
-    // Any failure falls back to the usage already stored on the subscription.
+    // Status 401 goes on to the caller; any other failure falls back to the usage already stored
+    // on the subscription.
+    val err = e.api()
+    if (err.status == 401) throw err
     s.trafficUsed
 }

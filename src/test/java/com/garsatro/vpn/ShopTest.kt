@@ -6,6 +6,7 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -26,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import java.io.File
+import java.time.Instant
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
@@ -153,5 +155,17 @@ class ShopTest {
         rule.press("Сохранить")
         rule.waitToast("Сохранено в галерею")
         assertEquals("PNG", gallery.file.readBytes().copyOfRange(1, 4).decodeToString())
+    }
+
+    @Test
+    fun yearSummaryAfterTheLoginExpiredAsksToSignInAgain() {
+        store.grant(signed.me, store.tariffs[0], 30, 1)
+        rule.cabinet()
+        rule.waitUntil(15_000) { rule.activity.model.sub != null }
+        // the session ends on the server: the access token and the refresh are refused
+        synchronized(store) { store.sessions.forEach { it.ended = Instant.now() }; store.tokens.clear() }
+        rule.runOnUiThread { rule.activity.model.go(Screen.YEAR) }
+        rule.waitText("Войдите снова")
+        rule.onAllNodesWithText("Сохранить").assertCountEquals(0)
     }
 }
