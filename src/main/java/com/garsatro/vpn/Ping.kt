@@ -95,11 +95,10 @@ object Ping {
             // pending.
             Inbox.reported(ctx, "got", got)
             Inbox.reported(ctx, "open", open)
-            // Without a pushes list there is nothing to take or acknowledge.
             val body = reply.body as? JSONObject ?: return
-            val pushes = body.optJSONArray("pushes") ?: return
-            // This runs only when the reply has a pushes array, because of the return above.
             body.optJSONObject("fcm")?.let { Fcm.update(ctx, it) }
+            // Without a pushes list there is nothing to take or acknowledge.
+            val pushes = body.optJSONArray("pushes") ?: return
             // Pushes are taken from the last index down to 0, and entries that are not objects are
             // skipped.
             for (i in pushes.length() - 1 downTo 0) pushes.optJSONObject(i)?.let { take(ctx, it) }
