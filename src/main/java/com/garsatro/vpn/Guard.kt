@@ -88,10 +88,11 @@ object Guard {
 
         val full: Boolean
         if (api.loggedIn && sub > 0) {
-            // A failed device query never blocks.
+            // A failed device query never blocks; a cancelled one stops here.
             val (list, used, limit) = try {
                 Cabinet(api).devices(sub)
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 return false
             }
             // The binding or login may change while the request is suspended, so a stale answer is

@@ -33,7 +33,7 @@ object Xray {
      * Sets up the core environment once. one calls this before every measurement, so callers need
      * not call it first.
      */
-    fun init(ctx: Context) {
+    @Synchronized fun init(ctx: Context) {
         if (inited) return
         Libv2ray.initCoreEnv(ctx.filesDir.absolutePath, "")
         inited = true
