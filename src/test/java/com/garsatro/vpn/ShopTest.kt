@@ -161,7 +161,9 @@ class ShopTest {
     fun yearSummaryAfterTheLoginExpiredAsksToSignInAgain() {
         store.grant(signed.me, store.tariffs[0], 30, 1)
         rule.cabinet()
-        rule.waitUntil(15_000) { rule.activity.model.sub != null }
+        // the cabinet's load is over, so no call of it meets the ended session
+        rule.waitForIdle()
+        rule.waitUntil(15_000) { rule.activity.model.sub != null && !rule.activity.model.loading }
         // the session ends on the server: the access token and the refresh are refused
         synchronized(store) { store.sessions.forEach { it.ended = Instant.now() }; store.tokens.clear() }
         rule.runOnUiThread { rule.activity.model.go(Screen.YEAR) }
