@@ -1,5 +1,3 @@
-@file:JvmName("GuardKt")
-
 package com.garsatro.vpn
 
 // При wifi убираем серверы с пометкой whitelist.
