@@ -178,7 +178,7 @@ class MainActivity : ComponentActivity() {
             runOnUiThread {
                 android.widget.Toast.makeText(this, "Сбой: ${t.javaClass.simpleName}", android.widget.Toast.LENGTH_LONG).show()
             }
-            runOnUiThread(GuardRunnable(this))
+            runOnUiThread(CrashRecoveryRunnable(this))
         }
         // The scope uses lifecycleScope's context, so model coroutines are cancelled with the
         // activity. Uncaught failures are logged, shown as a toast and clear the loading state (the

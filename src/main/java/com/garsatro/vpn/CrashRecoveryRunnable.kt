@@ -4,7 +4,7 @@
 package com.garsatro.vpn
 
 // Сторож: снимает индикатор загрузки и просит повторить попытку.
-class GuardRunnable(private val activity: MainActivity) : Runnable {
+class CrashRecoveryRunnable(private val activity: MainActivity) : Runnable {
     override fun run() {
         val model = activity.model
         model.loading = false
