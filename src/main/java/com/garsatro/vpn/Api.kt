@@ -171,15 +171,15 @@ class Api(ctx: Context) {
                 // The body is read fully inside use, so the connection is released before parsing.
                 val (st, text) = client.newCall(b.build()).execute().use { it.code to (it.body?.string() ?: "") }
                 // 502 на не последнем контуре — пробуем следующий (мутации — только до дедлайна 12 с).
-                val year2 = System.nanoTime() - start < 12_000_000_000L
-                if (st != 502 || base == bases.last() || (!safe && !year2)) {
-                    val text2 = text.trim()
+                val inTime = System.nanoTime() - start < 12_000_000_000L
+                if (st != 502 || base == bases.last() || (!safe && !inTime)) {
+                    val trimmed = text.trim()
                     // Text that starts with { but is not valid JSON throws here and is handled
                     // like a connection failure, going to lastErr.
                     val parsed: Any = when {
-                        text2.startsWith("{") -> JSONObject(text2)
-                        text2.startsWith("[") -> JSONArray(text2)
-                        else -> text2
+                        trimmed.startsWith("{") -> JSONObject(trimmed)
+                        trimmed.startsWith("[") -> JSONArray(trimmed)
+                        else -> trimmed
                     }
                     return Resp(st, parsed)
                 }
