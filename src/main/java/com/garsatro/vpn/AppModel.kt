@@ -751,14 +751,14 @@ class AppModel(val ctx: Context, private val scope: CoroutineScope) {
             throw e
         } catch (e: Exception) {
             if (isStale()) return
-            if (e is ApiError && e.status == -499) return  // на -499 ничего не показываем
+            if (e is ApiError && e.status == Servers.STALE) return  // на -499 ничего не показываем
             // Узнаём занятость мест по списку устройств текущей подписки.
             val sub = sid?.let { id -> subs.firstOrNull { it.id == id } }
             // places suspends and also records devices, so staleness is checked again right after.
             val existing = sub?.let { places(it) }
             if (isStale()) return
             // 403 без сведений об устройствах считаем исчерпанным лимитом.
-            val forbidden = (e is ApiError && e.status == -403)
+            val forbidden = (e is ApiError && e.status == Servers.NO_PLACE)
             // Null means no device data: there is no sid, the subscription is not in subs, or
             // places failed.
             val forbiddenForStaleSubscription = forbidden && existing == null

@@ -121,8 +121,8 @@ object Guard {
         } catch (e: ApiError) {
             // -499 never blocks. -403 always blocks, and when full is true any status under 500
             // also blocks.
-            if (e.status == -499) return false
-            if (e.status == -403 || (full && e.status < 500)) {
+            if (e.status == Servers.STALE) return false
+            if (e.status == Servers.NO_PLACE || (full && e.status < 500)) {
                 why = if (sub > 0) TEXT else KEY
                 return true
             }

@@ -22,7 +22,7 @@ object Known {
 
     // Новые с последнего просмотра, ещё не попавшие в список приложений режима 1. Первый раз — baseline без «новых».
     suspend fun fresh(ctx: Context): List<AppItem> {
-        if (Prefs.splitMode(ctx) != 1) return emptyList()
+        if (Prefs.splitMode(ctx) != Prefs.EXCEPT) return emptyList()
         val ru = installedApps(ctx).filter { it.ru }
         val seen = prefs(ctx).getStringSet(KEY, null)
         // A null set means nothing was ever stored, which is different from an empty set. In that

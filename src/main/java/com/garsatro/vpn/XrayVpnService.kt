@@ -255,13 +255,13 @@ class XrayVpnService : VpnService() {
         val mode = Prefs.splitMode(this)
         val apps = Prefs.splitApps(this, mode) - packageName
         // не разрешили ни одного — падаем в режим «всё кроме»
-        val performed = mode == 2 &&
+        val performed = mode == Prefs.ONLY &&
             apps.count { pkg -> runCatching { b.addAllowedApplication(pkg) }.isSuccess } > 0
         // When the fallback is taken in mode 2, only this app is excluded and every other app goes
         // through the tunnel.
         if (!performed) {
             b.addDisallowedApplication(packageName)
-            if (mode == 1) apps.forEach {
+            if (mode == Prefs.EXCEPT) apps.forEach {
                 // приложения, которых нет на устройстве, пропускаем
                 runCatching { b.addDisallowedApplication(it) }
             }
