@@ -761,11 +761,11 @@ class AppModel(val ctx: Context, private val scope: CoroutineScope) {
             val forbidden = (e is ApiError && e.status == Servers.NO_PLACE)
             // Null means no device data: there is no sid, the subscription is not in subs, or
             // places failed.
-            val forbiddenForStaleSubscription = forbidden && existing == null
+            val forbiddenWithoutDeviceData = forbidden && existing == null
             // Телефона среди устройств нет, а все места заняты.
             val localLimitReached = existing != null && !existing.mine &&
                     existing.limit > 0 && existing.used >= existing.limit
-            if (forbiddenForStaleSubscription || localLimitReached) {
+            if (forbiddenWithoutDeviceData || localLimitReached) {
                 deviceLimit = DeviceLimit(sid ?: 0L, existing?.used ?: 0, existing?.limit ?: 0)
                 error = null
                 // Ответ с кодом ниже 500: прежний список больше не действителен, снимаем его и VPN.
