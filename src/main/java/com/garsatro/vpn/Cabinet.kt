@@ -556,7 +556,7 @@ class Cabinet(val api: Api) {
             mime.startsWith("image") -> "photo"
             else -> "document"
         }
-        val r = api.upload("/media/upload", bytes, name, mime, type) as JSONObject
+        val r = api.upload("/media/upload", bytes, name, mime, type)
         // The server's media_type wins over the guessed type. The caption, however, depends on the
         // guessed type: only documents carry the file name, cut to 200 characters.
         return JSONObject().put("type", r.str("media_type").ifEmpty { type })

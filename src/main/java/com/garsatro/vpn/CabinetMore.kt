@@ -88,7 +88,7 @@ fun errorCode(e: ApiError): String = ((e.body as? JSONObject)
 suspend fun Cabinet.offer(): Offer? { return try {
     // Failures of this request, or a non-object reply, end in the catch below rather than in the
     // caller.
-    val d = api.obj("GET", "/promo/active-discount") as JSONObject
+    val d = api.obj("GET", "/promo/active-discount")
     val pct = d.optInt("discount_percent")
     // An inactive discount, or a percentage of zero or less, means there is no offer at all.
     if (!d.optBoolean("is_active") || pct <= 0) return null
@@ -131,7 +131,7 @@ suspend fun siteJson(path: String): JSONObject? = withContext(Dispatchers.IO) {
 // === Покупка тарифа ===
 
 suspend fun Cabinet.tariffs(): List<Tariff>? {
-    val o = api.obj("GET", "/subscription/purchase-options") as JSONObject
+    val o = api.obj("GET", "/subscription/purchase-options")
     // Any sales mode other than "tariffs" returns null, which tells the caller this purchase
     // screen does not apply.
     if (str(o, "sales_mode") != "tariffs") return null
@@ -183,7 +183,7 @@ suspend fun Cabinet.quote(t: Tariff, days: Int, devices: Int): Quote? = try {
     // buyTariff sends to hold that price.
     val r = JSONObject().put("tariff_id", t.id).put("period_days", days)
         .put("selected_device_limit", devices)
-    val o = api.obj("POST", "/subscription/purchase-tariff/preview", r) as JSONObject
+    val o = api.obj("POST", "/subscription/purchase-tariff/preview", r)
     Quote(str(o, "quote_id"), o.optLong("total_kopeks"), o.optLong("missing_kopeks"))
 } catch (e: Exception) {
     val err = e.api()
@@ -201,7 +201,7 @@ suspend fun Cabinet.buyTariff(t: Tariff, days: Int, devices: Int, q: Quote?, che
     // selected device count. The quote id and checkout id are sent only together with the device
     // count.
     if (q != null) r.put("selected_device_limit", devices).put("quote_id", q.id).put("checkout_id", checkoutId)
-    val o = api.obj("POST", "/subscription/purchase-tariff", r) as JSONObject
+    val o = api.obj("POST", "/subscription/purchase-tariff", r)
     // Prefers a positive id inside the nested subscription object and otherwise falls back to
     // top-level subscription_id. When both are missing the result is 0.
     return o.optJSONObject("subscription")?.optLong("id")?.takeIf { it > 0 } ?: o.optLong("subscription_id")
@@ -210,7 +210,7 @@ suspend fun Cabinet.buyTariff(t: Tariff, days: Int, devices: Int, q: Quote?, che
 // === Доп.устройства: уменьшение ===
 
 suspend fun Cabinet.reduceInfo(s: Sub): ReduceInfo {
-    val o = api.obj("GET", "/subscription/devices/reduction-info${Api.q(s.id)}") as JSONObject
+    val o = api.obj("GET", "/subscription/devices/reduction-info${Api.q(s.id)}")
     // A missing or zero current limit from the server falls back to the subscription's own device
     // limit.
     val current = o.optInt("current_device_limit").takeIf { it > 0 } ?: s.deviceLimit
@@ -250,7 +250,7 @@ suspend fun Cabinet.reduceDevices(sid: Long, limit: Int) {
 // === Подарок ===
 
 suspend fun Cabinet.giftConfig(): GiftConfig {
-    val o = api.obj("GET", "/gift/config") as JSONObject
+    val o = api.obj("GET", "/gift/config")
     // A missing id becomes 0, and a traffic limit of zero or less is shown as unlimited. The
     // device limit defaults to 1.
     val tariffs = o.optJSONArray("tariffs").objs().map { t ->
@@ -291,7 +291,7 @@ suspend fun Cabinet.buyGift(t: GiftTariff, p: GiftPeriod, method: String?,
     // Without a recipient type, no recipient fields are sent at all.
     if (to != null)
         r.put("recipient_type", to).put("recipient_value", toValue.trim())
-    val o = api.obj("POST", "/gift/purchase", r) as JSONObject
+    val o = api.obj("POST", "/gift/purchase", r)
     // A non-empty payment link means payment is still pending. The pair is then (null, link), and
     // no gift is returned yet.
     str(o, "payment_url").takeIf { it.isNotEmpty() }?.let { return null to it }
@@ -304,7 +304,7 @@ suspend fun Cabinet.buyGift(t: GiftTariff, p: GiftPeriod, method: String?,
 /** Активировать подарочный код. Возвращает текст-сводку. */
 suspend fun Cabinet.activateGift(code: String): String {
     // Surrounding spaces are trimmed before the code is sent.
-    val o = api.obj("POST", "/gift/activate", JSONObject().put("code", code.trim())) as JSONObject
+    val o = api.obj("POST", "/gift/activate", JSONObject().put("code", code.trim()))
     // The tariff and period parts are added only when the reply has them, so the text can shrink
     // to just "Подарок активирован".
     val tariff = str(o, "tariff_name").let { if (it.isEmpty()) "" else ": ${planTitle(it)}" }
@@ -347,7 +347,7 @@ private fun pct(d: Double) = if (d % 1.0 == 0.0) d.toInt().toString() else d.toS
  * Ruble amounts are converted to kopecks, and the commission is formatted by pct.
  */
 suspend fun Cabinet.referral(): Referral {
-    val o = api.obj("GET", "/referral") as JSONObject
+    val o = api.obj("GET", "/referral")
     // pct drops a zero fraction, so 10.0 shows as "10" while 7.5 stays "7.5".
     return Referral(str(o, "bot_referral_link"), str(o, "referral_link"), str(o, "referral_code"),
         o.optInt("total_referrals"), o.optInt("active_referrals"),
@@ -360,7 +360,7 @@ suspend fun Cabinet.referral(): Referral {
 suspend fun Cabinet.referralTerms(): List<Pair<String, String>> {
     // The commission line is always present. The other three terms appear only when their amount
     // is positive.
-    val t = api.obj("GET", "/referral/terms") as JSONObject
+    val t = api.obj("GET", "/referral/terms")
     return listOfNotNull(
         "Процент с пополнений" to "${pct(t.num("commission_percent"))}%",
         t.num("minimum_topup_rubles").takeIf { it > 0 }?.let { "Минимальное пополнение" to rub(kopOfRub(it)) },
@@ -371,7 +371,7 @@ suspend fun Cabinet.referralTerms(): List<Pair<String, String>> {
 
 suspend fun Cabinet.friends(): List<Friend> {
     // Only the first 20 referrals are requested.
-    val o = api.obj("GET", "/referral/list?per_page=20") as JSONObject
+    val o = api.obj("GET", "/referral/list?per_page=20")
     return o.optJSONArray("items").objs().map { f ->
         val name = str(f, "first_name").ifEmpty { str(f, "username").let { if (it.isEmpty()) "Пользователь #${f.optLong("id")}" else "@$it" } }
         val date = dayText(isoDate(str(f, "created_at")))
@@ -388,7 +388,7 @@ suspend fun Cabinet.friends(): List<Friend> {
 // === Лояльность ===
 
 suspend fun Cabinet.loyalty(): Loyalty {
-    val o = api.obj("GET", "/promo/loyalty-tiers") as JSONObject
+    val o = api.obj("GET", "/promo/loyalty-tiers")
     // Ruble values go through num, so a missing or non-numeric field counts as 0.
     val spent = o.num("current_spent_rubles")
     val spentK = kopOfRub(spent)
@@ -428,7 +428,7 @@ suspend fun Cabinet.loyalty(): Loyalty {
 suspend fun Cabinet.promoHistory(): List<PromoUse> = try {
     // A failure here leaves the history empty rather than failing the screen. Status 401 is
     // rethrown below.
-    val o = api.obj("GET", "/promocode/history") as JSONObject
+    val o = api.obj("GET", "/promocode/history")
     o.optJSONArray("items").objs().map { a ->
         // Текст результата без точки в конце
         val result = if (str(a, "type") == "discount")
@@ -460,7 +460,7 @@ private fun news(a: JSONObject) = News(str(a, "slug"), str(a, "title"), str(a, "
  * Asks for at most 20 items.
  */
 suspend fun Cabinet.newsList(): List<News> = try {
-    val o = api.obj("GET", "/news?limit=20") as JSONObject
+    val o = api.obj("GET", "/news?limit=20")
     o.optJSONArray("items").objs().map(::news)
 } catch (e: Exception) {
     val err = e.api()
@@ -472,7 +472,7 @@ suspend fun Cabinet.article(slug: String): News {
     // URLEncoder writes spaces as "+", which suits forms but not paths, so they become %20. For
     // example, "a b" gives "a%20b".
     val enc = URLEncoder.encode(slug, "UTF-8").replace("+", "%20")
-    val o = api.obj("GET", "/news/$enc") as JSONObject
+    val o = api.obj("GET", "/news/$enc")
     // A single article uses the same mapping as the list, including its content and the https-only
     // image rule.
     return news(o)
@@ -484,7 +484,7 @@ suspend fun Cabinet.article(slug: String): News {
 suspend fun Cabinet.twofa(): TwoFa {
     // The channels array is cleaned of empty strings. When nothing is left, the single "channel"
     // field is used, and "email" if that is also empty.
-    val o = api.obj("GET", "/__2fa/status") as JSONObject
+    val o = api.obj("GET", "/__2fa/status")
     // A missing array gives an empty list here, which then triggers the single-channel fallback.
     val raw = o.optJSONArray("channels")?.let { a -> (0 until a.length()).map { a.optString(it) }.filter { s -> s.isNotEmpty() } } ?: emptyList()
     return TwoFa(o.optBoolean("enabled"), raw.ifEmpty { listOf(str(o, "channel").ifEmpty { "email" }) },
@@ -509,7 +509,7 @@ private fun sentText(r: JSONObject): String = when (str(r, "via")) {
  */
 suspend fun Cabinet.twofaStart(action: String, channels: List<String>?): String =
     sentText(api.obj("POST", "/__2fa/start", JSONObject()
-        .put("action", action).put("channels", channels?.let { JSONArray(it) } ?: JSONObject.NULL)) as JSONObject)
+        .put("action", action).put("channels", channels?.let { JSONArray(it) } ?: JSONObject.NULL)))
 
 /**
  * Must follow twofaStart with the same action. The code is sent as typed.
@@ -525,7 +525,7 @@ suspend fun Cabinet.secureStart(action: String, newEmail: String? = null): Strin
     // The new address is trimmed and is sent only when given.
     val r = JSONObject().put("action", action)
     if (newEmail != null) r.put("new_email", newEmail.trim())
-    return sentText(api.obj("POST", "/__2fa/secure-start", r) as JSONObject)
+    return sentText(api.obj("POST", "/__2fa/secure-start", r))
 }
 /**
  * Must follow secureStart for the same action.
@@ -572,16 +572,16 @@ private fun sessions(r: JSONObject): Pair<List<Session>, List<Session>> {
  * Sends the refresh token, or an empty string when there is none.
  */
 suspend fun Cabinet.sessions(): Pair<List<Session>, List<Session>> =
-    sessions(api.obj("POST", "/__2fa/sessions", JSONObject().put("refresh_token", api.refreshToken ?: "")) as JSONObject)
+    sessions(api.obj("POST", "/__2fa/sessions", JSONObject().put("refresh_token", api.refreshToken ?: "")))
 
 /** Завершить сессию → возвращает свежий список. */
 suspend fun Cabinet.endSession(id: String): Pair<List<Session>, List<Session>> =
-    sessions(api.obj("POST", "/__2fa/sessions-end", JSONObject().put("id", id).put("refresh_token", api.refreshToken ?: "")) as JSONObject)
+    sessions(api.obj("POST", "/__2fa/sessions-end", JSONObject().put("id", id).put("refresh_token", api.refreshToken ?: "")))
 
 /** Трафик за всё время (lifetime_used_gb, иначе traffic_used_gb); при ошибке (кроме 401) — расход из подписки. */
 suspend fun Cabinet.lifetimeGb(s: Sub): Double = try {
     // A POST to the refresh endpoint, with the subscription id added through Api.q.
-    val o = api.obj("POST", "/subscription/refresh-traffic${Api.q(s.id)}", JSONObject()) as JSONObject
+    val o = api.obj("POST", "/subscription/refresh-traffic${Api.q(s.id)}", JSONObject())
     // Uses lifetime_used_gb when it is present and not null. Otherwise it uses traffic_used_gb,
     // which is 0 when missing.
     if (o.has("lifetime_used_gb") && !o.isNull("lifetime_used_gb")) o.num("lifetime_used_gb") else o.num("traffic_used_gb")
