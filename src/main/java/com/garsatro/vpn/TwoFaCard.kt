@@ -3,7 +3,7 @@
  * every change that needs a code runs in two steps: twofaStart sends a code for the action
  * (enable, disable, or channels when the set of channels changes while it is on), then
  * twoFaConfirmAndReload confirms it with the typed code and reloads the card. The login notices
- * by mail and Telegram switch at once (twoFaLoginNotifyOn / Off). The small twoFaCard… functions
+ * by mail and Telegram switch at once (twoFaLoginNotifyMail / Tg). The small twoFaCard… functions
  * read and set the card's states for those helpers.
  */
 package com.garsatro.vpn
@@ -109,10 +109,10 @@ fun TwoFaCard(m: AppModel) {
         }
 
         SwitchRow("Письмо о новом входе", "Сообщим на ${s.email.ifEmpty { "почту" }}, когда кто-то войдёт", s.notifyMail) { v ->
-            go { twoFaLoginNotifyOn(m, v, s, st) }
+            go { twoFaLoginNotifyMail(m, v, s, st) }
         }
         if (s.hasTg) SwitchRow("Сообщение в Telegram о входе", "Бот напишет о каждом новом входе", s.notifyTg) { v ->
-            go { twoFaLoginNotifyOff(m, v, s, st) }
+            go { twoFaLoginNotifyTg(m, v, s, st) }
         }
     }
 }

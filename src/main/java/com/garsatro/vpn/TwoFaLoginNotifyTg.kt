@@ -1,11 +1,11 @@
 /*
- * Sends v through loginNotify with flag false, then stores s with notifyTg set to v.
+ * Sends v through loginNotify with mail = false, then stores s with notifyTg set to v.
  */
 package com.garsatro.vpn
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun twoFaLoginNotifyOff(
+internal suspend fun twoFaLoginNotifyTg(
     m: AppModel,
     v: Boolean,
     s: TwoFa,

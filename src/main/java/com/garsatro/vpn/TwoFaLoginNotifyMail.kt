@@ -1,11 +1,11 @@
 /*
- * Sends v through loginNotify with flag true, then stores s with notifyMail set to v.
+ * Sends v through loginNotify with mail = true, then stores s with notifyMail set to v.
  */
 package com.garsatro.vpn
 
 import androidx.compose.runtime.MutableState
 
-internal suspend fun twoFaLoginNotifyOn(
+internal suspend fun twoFaLoginNotifyMail(
     m: AppModel,
     v: Boolean,
     s: TwoFa,
