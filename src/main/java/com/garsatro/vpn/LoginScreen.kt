@@ -396,7 +396,7 @@ private fun LoginScreenContent(
     docTitle: (String) -> String, docUrl: (String) -> String,
 ) {
     // «Назад» с любого шага; ошибка прошлого шага тоже уходит
-    val back = { err.value = null; loginFormOtherAction(model, mode, pass, scope, info, code) }
+    val back = { err.value = null; loginFormBack(model, mode, pass, scope, info, code) }
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(rememberScrollState())
             .padding(horizontal = 20.dp).padding(top = 24.dp, bottom = 24.dp),
@@ -483,7 +483,7 @@ private fun LoginScreenContent(
                     Text(
                         "Забыли пароль?",
                         Modifier.clip(RoundedCornerShape(8.dp)).clickable {
-                            err.value = null; loginFormAction(model, mode, pass, scope, info, code)
+                            err.value = null; loginFormForgot(model, mode, pass, scope, info, code)
                         }.padding(6.dp),
                         style = body(13, FontWeight.ExtraBold, C.cyan),
                     )
@@ -508,7 +508,7 @@ private fun LoginScreenContent(
                     Text(
                         "Придумать надёжный пароль",
                         Modifier.clip(RoundedCornerShape(8.dp)).clickable {
-                            loginFormContextAction(ctx, model, pass, pass2, info, email)
+                            loginFormSuggestPassword(ctx, model, pass, pass2, info, email)
                             showPass.value = true
                         }.padding(6.dp),
                         style = body(13, FontWeight.ExtraBold, C.cyan),

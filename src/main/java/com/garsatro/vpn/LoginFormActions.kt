@@ -12,13 +12,13 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 
 /** «Забыли пароль?»: шаг, где на почту приходит ссылка для смены пароля. */
-fun loginFormAction(model: AppModel, mode: MutableState<String>, pass: MutableState<String>, scope: CoroutineScope, info: MutableState<String>, code: MutableState<String>) {
-    loginFormOtherAction(model, mode, pass, scope, info, code)
+fun loginFormForgot(model: AppModel, mode: MutableState<String>, pass: MutableState<String>, scope: CoroutineScope, info: MutableState<String>, code: MutableState<String>) {
+    loginFormBack(model, mode, pass, scope, info, code)
     mode.value = "forgot"
 }
 
 /** «Назад»: снова форма входа. */
-fun loginFormOtherAction(model: AppModel, mode: MutableState<String>, pass: MutableState<String>, scope: CoroutineScope, info: MutableState<String>, code: MutableState<String>) {
+fun loginFormBack(model: AppModel, mode: MutableState<String>, pass: MutableState<String>, scope: CoroutineScope, info: MutableState<String>, code: MutableState<String>) {
     scope.coroutineContext.cancelChildren()
     model.oauthError = null
     pass.value = ""; code.value = ""; info.value = ""
@@ -26,7 +26,7 @@ fun loginFormOtherAction(model: AppModel, mode: MutableState<String>, pass: Muta
 }
 
 /** «Придумать пароль»: надёжный пароль в оба поля и в буфер обмена. */
-fun loginFormContextAction(context: Context, model: AppModel, pass: MutableState<String>, pass2: MutableState<String>, info: MutableState<String>, email: MutableState<String>) {
+fun loginFormSuggestPassword(context: Context, model: AppModel, pass: MutableState<String>, pass2: MutableState<String>, info: MutableState<String>, email: MutableState<String>) {
     val p = newPassword()
     pass.value = p; pass2.value = p
     copySecret(context, p)
