@@ -3,4 +3,4 @@
  */
 package com.garsatro.vpn
 
-suspend fun emailCardMailConfirm(m: AppModel, code: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { val cab = m.cab; cab.secureConfirm("emailchange", code.value); code.value = ""; step.value = "mailnew" }
+suspend fun emailCardMailConfirm(m: AppModel, code: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { m.cab.secureConfirm("emailchange", code.value); code.value = ""; step.value = "mailnew" }

@@ -4,4 +4,4 @@
  */
 package com.garsatro.vpn
 
-suspend fun emailCardMailStart(m: AppModel, mail: androidx.compose.runtime.MutableState<String>, sent: androidx.compose.runtime.MutableState<String>, code: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { val cab = m.cab; sent.value = cab.secureStart("emailchange", mail.value); code.value = ""; step.value = "mailcode" }
+suspend fun emailCardMailStart(m: AppModel, mail: androidx.compose.runtime.MutableState<String>, sent: androidx.compose.runtime.MutableState<String>, code: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { sent.value = m.cab.secureStart("emailchange", mail.value); code.value = ""; step.value = "mailcode" }

@@ -4,4 +4,4 @@
  */
 package com.garsatro.vpn
 
-suspend fun emailCardPasswordConfirm(m: AppModel, code: androidx.compose.runtime.MutableState<String>, pass: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>, pass2: androidx.compose.runtime.MutableState<String>, mail: androidx.compose.runtime.MutableState<String>, err: androidx.compose.runtime.MutableState<String>) { val cab = m.cab; cab.secureConfirm("password", code.value, pass.value); m.say("Пароль изменён. Остальные входы завершены"); emailCardResetAll(step, code, pass, pass2, mail, err) }
+suspend fun emailCardPasswordConfirm(m: AppModel, code: androidx.compose.runtime.MutableState<String>, pass: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>, pass2: androidx.compose.runtime.MutableState<String>, mail: androidx.compose.runtime.MutableState<String>, err: androidx.compose.runtime.MutableState<String>) { m.cab.secureConfirm("password", code.value, pass.value); m.say("Пароль изменён. Остальные входы завершены"); emailCardResetAll(step, code, pass, pass2, mail, err) }

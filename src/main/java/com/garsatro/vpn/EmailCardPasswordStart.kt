@@ -3,4 +3,4 @@
  */
 package com.garsatro.vpn
 
-suspend fun emailCardPasswordStart(m: AppModel, sent: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { val cab = m.cab; sent.value = cab.secureStart("password"); step.value = "pass" }
+suspend fun emailCardPasswordStart(m: AppModel, sent: androidx.compose.runtime.MutableState<String>, step: androidx.compose.runtime.MutableState<String>) { sent.value = m.cab.secureStart("password"); step.value = "pass" }

@@ -7,8 +7,7 @@ import androidx.compose.runtime.MutableState
 
 // Отправка кода в приложение на другом телефоне.
 suspend fun sendAppCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
-    val cab = model.cab
     // challenge must already be set, or the !! throws here.
-    cab.twofaSend(challenge.value!!, "app")
+    model.cab.twofaSend(challenge.value!!, "app")
     info.value = "Код отправлен в приложение на другом телефоне. Нет уведомления? Откройте приложение там."
 }

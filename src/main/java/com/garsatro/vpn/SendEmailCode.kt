@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableState
 
 // Отправка кода на почту.
 suspend fun sendEmailCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
-    val cab = model.cab
-    cab.twofaSend(challenge.value!!, "email")
+    model.cab.twofaSend(challenge.value!!, "email")
     info.value = "Код отправлен на почту"
 }

@@ -7,8 +7,7 @@ import androidx.compose.runtime.MutableState
 
 // Отправка кода в Telegram. Если сервер ответил via = "email", код ушёл на почту.
 suspend fun sendTelegramCode(model: AppModel, challenge: MutableState<String?>, info: MutableState<String>) {
-    val cab = model.cab
     // challenge must already be set, or the !! throws before any request.
-    val sent = cab.twofaSend(challenge.value!!, "telegram")
+    val sent = model.cab.twofaSend(challenge.value!!, "telegram")
     info.value = "Код отправлен в Telegram" + if (sent.str("via") == "email") " (пришёл на почту)" else ""
 }

@@ -12,7 +12,6 @@ suspend fun verifyTwofaCode(
     challenge: MutableState<String?>,
     code: MutableState<String>,
 ) {
-    val cab = model.cab
-    cab.twofaVerify(challenge.value!!, code.value)
+    model.cab.twofaVerify(challenge.value!!, code.value)
     model.afterLogin()
 }
