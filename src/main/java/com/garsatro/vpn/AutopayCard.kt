@@ -1,6 +1,6 @@
 /*
  * Autopay of a paid subscription: an on/off switch and, while on, how many days before the end the
- * balance is charged. Each change goes to the server through cabinetLambda; the card shows the new
+ * balance is charged. Each change goes to the server through launchAutopayChange; the card shows the new
  * setting once the server took it, and keeps the old one on failure.
  */
 package com.garsatro.vpn
@@ -27,12 +27,12 @@ fun AutopayCard(model: AppModel, sub: Sub) {
     val chosen = remember(sub.id, sub.autopayDays) { mutableIntStateOf(sub.autopayDays) }
     Column(Modifier.fillMaxWidth().glass(20.dp).padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         SwitchRow("Автопродление", "Продлим с баланса, когда подписка подойдёт к концу", shown.value) { on ->
-            if (!busy.value) CabinetScreenKtExternalSyntheticLambda11(on, chosen.intValue, scope, busy, shown, chosen, model, sub)()
+            if (!busy.value) AutopayChangeAction(on, chosen.intValue, scope, busy, shown, chosen, model, sub)()
         }
         if (shown.value) Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             for (d in listOf(1, 3, 7)) Chip("за $d " + plural(d, "день", "дня", "дней"), chosen.intValue == d) {
                 if (!busy.value && d != chosen.intValue)
-                    CabinetScreenKtExternalSyntheticLambda11(true, d, scope, busy, shown, chosen, model, sub)()
+                    AutopayChangeAction(true, d, scope, busy, shown, chosen, model, sub)()
             }
         }
     }

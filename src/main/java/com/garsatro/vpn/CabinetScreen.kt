@@ -2,7 +2,7 @@
  * The cabinet tab. CabinetBody draws the account (balance, subscription cards, menus); this screen
  * puts it under pull-to-refresh, which rereads everything and waits until the model's refresh
  * ends, and owns the confirmOut flag that the body's "Выйти из аккаунта" row sets, showing the
- * sign-out question before model.signOut runs. cabinetLambda is the autopay switch of AutopayCard:
+ * sign-out question before model.signOut runs. launchAutopayChange is the autopay switch of AutopayCard:
  * it sends the new setting and rereads the subscription.
  */
 package com.garsatro.vpn
@@ -46,8 +46,8 @@ fun CabinetScreen(model: AppModel) {
 }
 
 /** Автопродление: [on] и за сколько дней [days]; пока запрос идёт — busy, итог — в shown/chosen. */
-fun cabinetLambda(on: Boolean, days: Int, scope: CoroutineScope, busy: MutableState<Boolean>,
-                  shown: MutableState<Boolean>, chosen: MutableIntState, model: AppModel, sub: Sub): Any? {
+fun launchAutopayChange(on: Boolean, days: Int, scope: CoroutineScope, busy: MutableState<Boolean>,
+                        shown: MutableState<Boolean>, chosen: MutableIntState, model: AppModel, sub: Sub): Any? {
     busy.value = true
     return scope.launch {
         try {
