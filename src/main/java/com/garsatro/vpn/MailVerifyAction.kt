@@ -1,6 +1,6 @@
 /*
  * Holds an AppModel, six MutableState holders and a CoroutineScope so that a no-argument function
- * object can hand them all to moreScreensLambda14 and return its result. moreScreensLambda14 is
+ * object can hand them all to launchMailVerify and return its result. launchMailVerify is
  * the last step of the security screen's e-mail change: the code from the new address goes to
  * emailCardMailVerify; a refusal goes to the error text.
  */
@@ -10,22 +10,22 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class MoreScreensKtExternalSyntheticLambda14(
+class MailVerifyAction(
     val model: AppModel,
-    val stateA: MutableState<String>,
-    val stateB: MutableState<String>,
-    val stateC: MutableState<String>,
-    val stateD: MutableState<String>,
+    val code: MutableState<String>,
+    val step: MutableState<String>,
+    val pass: MutableState<String>,
+    val pass2: MutableState<String>,
     val scope: CoroutineScope,
-    val stateE: MutableState<String>,
-    val stateF: MutableState<String>,
+    val mail: MutableState<String>,
+    val err: MutableState<String>,
 ) : () -> Any? {
     override fun invoke(): Any? {
-        return moreScreensLambda14(model, stateA, stateB, stateC, stateD, scope, stateE, stateF)
+        return launchMailVerify(model, code, step, pass, pass2, scope, mail, err)
     }
 }
 
-fun moreScreensLambda14(
+fun launchMailVerify(
     m: AppModel, code: MutableState<String>, step: MutableState<String>, pass: MutableState<String>,
     pass2: MutableState<String>, scope: CoroutineScope, mail: MutableState<String>, err: MutableState<String>,
 ): Any? = scope.launch {
