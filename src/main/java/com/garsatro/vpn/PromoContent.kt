@@ -1,6 +1,6 @@
 /*
  * Renders the promo code form inside a column, with every piece of state owned by the caller and
- * passed in as MutableState. Each apply button hands that state to PromoScreenLambda, together
+ * passed in as MutableState. Each apply button hands that state to PromoApplyAction, together
  * with either a chosen subscription or null. The offer card appears only while offer holds a value,
  * the choose flag swaps the single apply button for per-subscription buttons, and the list of used
  * codes appears only when non-empty.
@@ -42,14 +42,14 @@ fun ColumnScope.PromoContent(model: AppModel, scope: CoroutineScope, offer: Muta
         // Each subscription gets its own button, and all of them share the one busy flag.
         model.subs.forEach { sp ->
             GhostButton(sp.title, Modifier.fillMaxWidth(), 46.dp, C.cyan, loading = busy.value) {
-                PromoScreenLambda(sp, scope, busy, err, choose, model, code, offer, used)()
+                PromoApplyAction(sp, scope, busy, err, choose, model, code, offer, used)()
             }
         }
     } else {
         // The button stays disabled while the trimmed code is empty, and null means no
         // subscription was picked.
         GradButton("Применить", Modifier.fillMaxWidth(), loading = busy.value, enabled = code.value.isNotEmpty()) {
-            PromoScreenLambda(null, scope, busy, err, choose, model, code, offer, used)()
+            PromoApplyAction(null, scope, busy, err, choose, model, code, offer, used)()
         }
     }
     ErrorBox(err.value)

@@ -1,6 +1,6 @@
 /*
  * Promo codes: the active discount (OfferCard), the code field and the codes used before, all drawn
- * by PromoContent from the states held here. promoScreenLambda applies a code, for one chosen
+ * by PromoContent from the states held here. launchPromoApply applies a code, for one chosen
  * subscription or none: on success it says what the code gave and rereads the discount, the
  * history and the account; a refusal is shown in plain words (PROMO_ERRORS). A code that adds
  * days, refused for want of a subscription while the account has several, asks which one to use.
@@ -36,7 +36,7 @@ fun PromoScreen(model: AppModel) {
     Page(model, "Промокод") { PromoContent(model, scope, offer, code, choose, busy, err, used) }
 }
 
-fun promoScreenLambda(
+fun launchPromoApply(
     sub: Sub?, scope: CoroutineScope, busy: MutableState<Boolean>, err: MutableState<String?>,
     choose: MutableState<Boolean>, model: AppModel, code: MutableState<String>, offer: MutableState<Offer?>,
     used: MutableState<List<PromoUse>>,
