@@ -73,6 +73,6 @@ fun Page(
     onRefresh: (suspend () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
-    val page: @Composable BoxScope.() -> Unit = { with(ShopScreensPageContent(title, m, action, content)) { Content() } }
+    val page: @Composable BoxScope.() -> Unit = { with(PageBoxContent(title, m, action, content)) { Content() } }
     Background { if (onRefresh != null) Pull(onRefresh, page) else page() }
 }

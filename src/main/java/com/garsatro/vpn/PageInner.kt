@@ -1,6 +1,6 @@
 /*
  * The inside of a Page: the header (back, title and the action on the right) over the scrolling
- * column of the screen's content. ShopScreensPageContent draws it inside the page's background.
+ * column of the screen's content. PageBoxContent draws it inside the page's background.
  */
 package com.garsatro.vpn
 

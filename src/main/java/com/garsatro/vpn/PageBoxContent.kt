@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 
-internal class ShopScreensPageContent(
+internal class PageBoxContent(
     private val title: String,
     private val model: AppModel,
     private val right: (@Composable () -> Unit)?,
