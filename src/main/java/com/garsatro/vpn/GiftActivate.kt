@@ -13,14 +13,12 @@ internal suspend fun giftActivate(
     busy: MutableState<Boolean>,
 ) {
     try {
-        val r = model.cab.activateGift(code.value)
-        ok.value = r
+        ok.value = model.cab.activateGift(code.value)
         // The code is cleared only on success, so it stays in the field after a failure.
         code.value = ""
         model.refresh(true)
     } catch (e: Exception) {
-        val x = e.api()
-        err.value = x.human
+        err.value = e.api().human
     } finally {
         busy.value = false
     }
