@@ -185,18 +185,18 @@ fun HelpScreen(m: AppModel) {
     fun item(q: String, body: @Composable ColumnScope.() -> Unit) {
         // Tapping the open item collapses it by resetting open to empty. Tapping another item
         // replaces open, so only one item stays expanded.
-        val open1 = open == q
+        val expanded = open == q
         Column(
-            Modifier.fillMaxWidth().then(if (open1) Modifier.gradCard(18.dp) else Modifier.glass(18.dp))
-                .clickable { open = if (open1) "" else q }.padding(16.dp),
+            Modifier.fillMaxWidth().then(if (expanded) Modifier.gradCard(18.dp) else Modifier.glass(18.dp))
+                .clickable { open = if (expanded) "" else q }.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(10.dp),
         ) {
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 Text(q, style = body(15, FontWeight.ExtraBold), modifier = Modifier.weight(1f))
-                Icon2(if (open1) Ic.minus else Ic.plus, C.cyan, 18.dp)
+                Icon2(if (expanded) Ic.minus else Ic.plus, C.cyan, 18.dp)
             }
             // The answer body is composed only while its item is expanded.
-            if (open1) body()
+            if (expanded) body()
         }
     }
 
