@@ -150,11 +150,11 @@ class Cabinet(val api: Api) {
         // guarantees that o is non-null when it is dereferenced at the return.
         if (!url.startsWith("https://"))
             throw ApiError(500, "Сервис входа не ответил. Попробуйте ещё раз.")
-        // The redirect_uri inside the authorize URL is what oauthStartReady is given. An empty string
+        // The redirect_uri inside the authorize URL is what oauthRedirectPage is given. An empty string
         // is passed when the parameter is absent.
         val redirect = android.net.Uri.parse(url).getQueryParameter("redirect_uri") ?: ""
         // An answer that does not point back at this app means the site is not ready for this login yet.
-        val deny = withContext(Dispatchers.IO) { oauthStartReady(redirect) }
+        val deny = withContext(Dispatchers.IO) { oauthRedirectPage(redirect) }
         // A null answer, or one containing the app name, lets the flow continue. Any other answer
         // raises an ApiError with status 0, not an HTTP code.
         if (deny != null && !deny.contains("garsatro"))
