@@ -159,7 +159,7 @@ fun BoxScope.CabinetBody(
             MenuRow(Ic.gift, "Промокод", subtitle = "Ввести код и получить бонус", action = { model.go(Screen.PROMO) })
             MenuRow(Ic.gift, "Подарки", subtitle = "Подарить VPN или ввести код", action = { model.go(Screen.GIFT) })
             MenuRow(Ic.user, "Пригласить друга", subtitle = "Процент с его пополнений", action = { model.go(Screen.FRIENDS) })
-            MenuRow(Ic.activity, "Мой статус", subtitle = "Скидки за покупки", active = true, action = { model.go(Screen.LOYALTY) })
+            MenuRow(Ic.activity, "Мой статус", subtitle = "Скидки за покупки", last = true, action = { model.go(Screen.LOYALTY) })
         }
 
         SectionLabel("Помощь")
@@ -173,7 +173,7 @@ fun BoxScope.CabinetBody(
             // These two rows open fixed external links through openUrl instead of navigating
             // inside the app.
             MenuRow(Ic.send, "Бот в Telegram", subtitle = "Тарифы и управление подпиской", action = { openUrl(context, "https://t.me/sample_vpn_bot") })
-            MenuRow(Ic.globe, "Кабинет на сайте", subtitle = "Откроется в браузере", active = true,
+            MenuRow(Ic.globe, "Кабинет на сайте", subtitle = "Откроется в браузере", last = true,
                 action = { openUrl(context, "https://vpn-site.example/cabinet/") })
         }
 
@@ -185,7 +185,7 @@ fun BoxScope.CabinetBody(
                 action = { model.go(Screen.SETTINGS) })
             // This row does not sign out by itself; it only sets confirmOut to true for the caller
             // to handle.
-            MenuRow(Ic.logout, "Выйти из аккаунта", active = true,
+            MenuRow(Ic.logout, "Выйти из аккаунта", last = true,
                 action = { confirmOut.value = true })
         }
 

@@ -1,6 +1,6 @@
 /*
  * One row of a menu card: an icon tile, a title with an optional grey line under it and a chevron;
- * the whole row is tappable. Rows of a card are divided by a thin line, and active marks the last
+ * the whole row is tappable. Rows of a card are divided by a thin line, and last marks the last
  * row of its card, which gets none.
  */
 package com.garsatro.vpn
@@ -26,7 +26,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun MenuRow(icon: ImageVector, title: String, subtitle: String? = null, active: Boolean = false, action: () -> Unit) {
+fun MenuRow(icon: ImageVector, title: String, subtitle: String? = null, last: Boolean = false, action: () -> Unit) {
     Row(
         Modifier.fillMaxWidth().clickable(onClick = action).padding(horizontal = 16.dp, vertical = 13.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
@@ -41,5 +41,5 @@ fun MenuRow(icon: ImageVector, title: String, subtitle: String? = null, active: 
         }
         Icon2(Ic.chevron, C.muted, 16.dp)
     }
-    if (!active) Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(1.dp).background(C.line))
+    if (!last) Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp).height(1.dp).background(C.line))
 }

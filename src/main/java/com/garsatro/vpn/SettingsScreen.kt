@@ -29,7 +29,7 @@ fun SettingsScreen(model: AppModel) {
                 Prefs.EXCEPT -> "Все, кроме отмеченных"
                 Prefs.ONLY -> "Только отмеченные"
                 else -> "VPN для всех приложений"
-            }, active = true, action = { model.go(Screen.APPS) })
+            }, last = true, action = { model.go(Screen.APPS) })
         }
         Column(Modifier.fillMaxWidth().glass(20.dp).padding(horizontal = 16.dp, vertical = 8.dp)) {
             PrefSwitch(Prefs.AUTOSTART, false, "Включать при запуске телефона", "После перезагрузки VPN включится сам")

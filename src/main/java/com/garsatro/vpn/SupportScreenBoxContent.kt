@@ -170,7 +170,7 @@ internal class SupportScreenBoxContent(
                     MenuRow(
                         Ic.activity,
                         "Не работает VPN?",
-                        active = true,
+                        last = true,
                         subtitle = "Проверим всё за несколько секунд",
                     ) { model.go(Screen.DIAG) }
                 }
