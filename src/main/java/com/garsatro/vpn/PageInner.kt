@@ -16,7 +16,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun pageInner(title: String, model: AppModel, right: (@Composable () -> Unit)?, content: @Composable ColumnScope.() -> Unit) {
+fun PageInner(title: String, model: AppModel, right: (@Composable () -> Unit)?, content: @Composable ColumnScope.() -> Unit) {
     Column(
         Modifier.fillMaxSize().statusBarsPadding().verticalScroll(topScroll(model))
             .padding(horizontal = 20.dp).padding(top = 16.dp, bottom = 24.dp),

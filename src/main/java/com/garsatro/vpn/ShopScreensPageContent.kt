@@ -1,5 +1,5 @@
 /*
- * Page body: inside the page's background box it emits pageInner with the captured title, model,
+ * Page body: inside the page's background box it emits PageInner with the captured title, model,
  * right slot and content.
  */
 package com.garsatro.vpn
@@ -16,7 +16,7 @@ internal class ShopScreensPageContent(
 ) {
     @Composable
     fun BoxScope.Content() {
-        // The BoxScope receiver is not used; pageInner gets only the captured values.
-        pageInner(title, model, right, content)
+        // The BoxScope receiver is not used; PageInner gets only the captured values.
+        PageInner(title, model, right, content)
     }
 }
