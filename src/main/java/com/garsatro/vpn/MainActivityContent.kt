@@ -122,9 +122,9 @@ class MainActivityContent(private val activity: MainActivity) {
         }
 
         // Restarts on every screen change and hands the state holder to the new screen's
-        // pathEffect.
+        // forgetClosed.
         LaunchedEffect(model.screen) {
-            model.screen.pathEffect(saveableStateHolder, model)
+            model.screen.forgetClosed(saveableStateHolder, model)
         }
         // Диалог обновлений накладывается поверх любого экрана.
         UpdateDialog(model)
@@ -141,7 +141,7 @@ private fun String?.toastEffect(model: AppModel, context: Context) {
 }
 
 /** Забывает сохранённое состояние экранов, из которых ушли насовсем (AppModel.closed). */
-private fun Screen.pathEffect(holder: SaveableStateHolder, model: AppModel) {
+private fun Screen.forgetClosed(holder: SaveableStateHolder, model: AppModel) {
     model.closed.filter { it != this }.forEach(holder::removeState)
     model.closed.clear()
 }
