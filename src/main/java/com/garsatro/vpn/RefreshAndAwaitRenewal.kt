@@ -11,6 +11,6 @@ internal fun refreshAndAwaitRenewal(model: AppModel): suspend () -> Unit {
     return {
         model.refreshAll()
         // The current value is emitted first, so this returns at once if no renewal is running.
-        snapshotFlow { model.renewing }.first(ToggleNegate())
+        snapshotFlow { model.renewing }.first(Negate())
     }
 }

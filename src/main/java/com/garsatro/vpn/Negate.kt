@@ -3,7 +3,7 @@
  */
 package com.garsatro.vpn
 
-internal class ToggleNegate : suspend (Boolean) -> Boolean {
+internal class Negate : suspend (Boolean) -> Boolean {
     public override suspend operator fun invoke(on: Boolean): Boolean {
         return !on
     }
