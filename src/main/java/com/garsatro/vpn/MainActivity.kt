@@ -133,8 +133,8 @@ class MainActivity : ComponentActivity() {
         if (push != null) model.openPush(push)
         val ret = i.data
         if (ret != null) model.oauthReturn(ret)
-        if (i.getBooleanExtra("connect", false)) {
-            i.removeExtra("connect")
+        if (i.getBooleanExtra(CONNECT, false)) {
+            i.removeExtra(CONNECT)
             if (VpnStatus.state.value == VpnState.OFF && model.servers.isNotEmpty()) {
                 model.home(Screen.VPN)
                 connect()
