@@ -41,7 +41,7 @@ fun AppBackground(screen: Screen) {
     // Свечение по высоте: на экране VPN — за кнопкой, на остальных — сверху
     val y = if (screen == Screen.VPN) 0.45f else 0.1f
     Box(
-        Modifier.fillMaxSize().background(Inf.BG).drawBehind {
+        Modifier.fillMaxSize().background(WindowColors.BG).drawBehind {
             val center = Offset(size.width / 2, size.height * y)
             drawCircle(Brush.radialGradient(listOf(C.cyan.copy(alpha = 0.12f), Color.Transparent), center, size.width), size.width, center)
         },

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.sp
 private val Manrope = FontFamily(listOf(400, 500, 600, 700, 800).map { Font(R.font.manrope, FontWeight(it)) })
 
 /** Цвета окна под экранами. */
-object Inf {
+object WindowColors {
     val BG = C.bg
 }
 

@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
                     )
                 }
                 CompositionLocalProvider(androidx.compose.ui.platform.LocalDensity provides capped) {
-                    Surface(Modifier.fillMaxSize(), color = Inf.BG) {
+                    Surface(Modifier.fillMaxSize(), color = WindowColors.BG) {
                         // Nothing is drawn until the model reports ready. The shell handles back.
                         if (model.ready) remember { MainActivityContent(this) }.Content()
                     }
