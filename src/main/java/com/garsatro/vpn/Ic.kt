@@ -2,8 +2,8 @@
  * The icons the screens name. Each one is a plain placeholder for now: a vector drawable in
  * res/drawable holding one solid shape (plus, minus and chevron have their own shape, so the
  * toggles still read). They load as ImageVector, so Icon2 tints them like any drawn icon and a
- * real icon can later replace a file without touching the callers. I holds the apps picture of
- * the settings menu.
+ * real icon can later replace a file without touching the callers. SettingsIcons holds the apps
+ * picture of the settings menu.
  */
 package com.garsatro.vpn
 
@@ -50,7 +50,7 @@ object Ic {
 }
 
 // Картинка пункта «Приложения без VPN» в настройках
-object I {
+object SettingsIcons {
     val Apps @Composable get() = v(R.drawable.ic_apps)
 }
 

@@ -25,7 +25,7 @@ fun SettingsScreen(model: AppModel) {
     Page(model, "Настройки") {
         SectionLabel("VPN")
         Column(Modifier.fillMaxWidth().glass(20.dp)) {
-            MenuRow(I.Apps, "Приложения без VPN", subtitle = when (Prefs.splitMode(ctx)) {
+            MenuRow(SettingsIcons.Apps, "Приложения без VPN", subtitle = when (Prefs.splitMode(ctx)) {
                 Prefs.EXCEPT -> "Все, кроме отмеченных"
                 Prefs.ONLY -> "Только отмеченные"
                 else -> "VPN для всех приложений"
