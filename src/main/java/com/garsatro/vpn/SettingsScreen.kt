@@ -25,11 +25,11 @@ fun SettingsScreen(model: AppModel) {
     Page(model, "Настройки") {
         SectionLabel("VPN")
         Column(Modifier.fillMaxWidth().glass(20.dp)) {
-            MenuRow(I.Apps, "Приложения без VPN", subtitle = when (Prefs.splitMode(ctx)) {
+            MenuRow(SettingsIcons.Apps, "Приложения без VPN", subtitle = when (Prefs.splitMode(ctx)) {
                 Prefs.EXCEPT -> "Все, кроме отмеченных"
                 Prefs.ONLY -> "Только отмеченные"
                 else -> "VPN для всех приложений"
-            }, active = true, action = { model.go(Screen.APPS) })
+            }, last = true, action = { model.go(Screen.APPS) })
         }
         Column(Modifier.fillMaxWidth().glass(20.dp).padding(horizontal = 16.dp, vertical = 8.dp)) {
             PrefSwitch(Prefs.AUTOSTART, false, "Включать при запуске телефона", "После перезагрузки VPN включится сам")
