@@ -79,8 +79,8 @@ internal class ServersScreenBoxContent(
                 // be unique across both sections.
                 items(
                     count = normal.size,
-                    key = ItemKeyLambda1({ (it as Server).id }, normal),
-                    contentType = ItemContentTypeLambda1({ "s" }, normal),
+                    key = ServerListKey({ (it as Server).id }, normal),
+                    contentType = ServerListContentType({ "s" }, normal),
                 ) { index: Int ->
                     ServerRow(
                         model = model,
@@ -97,8 +97,8 @@ internal class ServersScreenBoxContent(
                 item(key = "h2") { WhiteServersHeader(model, white)(this) }
                 items(
                     count = white.size,
-                    key = ItemKeyLambda2({ (it as Server).id }, white),
-                    contentType = ItemContentTypeLambda2({ "s" }, white),
+                    key = ServerListKey({ (it as Server).id }, white),
+                    contentType = ServerListContentType({ "s" }, white),
                 ) { index: Int ->
                     ServerRow(
                         model = model,

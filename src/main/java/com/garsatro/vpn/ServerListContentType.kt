@@ -3,7 +3,7 @@
  */
 package com.garsatro.vpn
 
-internal class ItemContentTypeLambda2(
+internal class ServerListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Server>
 ) : (Int) -> Any? {

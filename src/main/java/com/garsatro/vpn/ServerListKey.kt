@@ -3,7 +3,7 @@
  */
 package com.garsatro.vpn
 
-internal class ItemKeyLambda1(
+internal class ServerListKey(
     private val key: (Any?) -> Any,
     private val items: List<Server>
 ) : (Int) -> Any {
