@@ -38,11 +38,11 @@ fun ServerSheet(m: AppModel, onClose: () -> Unit) {
             else item { AutoCardItem(m, live, onClose)(this) }
             if (normal.isNotEmpty()) item { NormalGroupTitleItem(normal)(this) }
             items(normal.size, ServersItemKey({ it.id }, normal), ServersItemContentType({ "s" }, normal)) {
-                ServerItemContent1(normal, m, live, onClose)(this, it)
+                ServerRowItem(normal, m, live, onClose)(this, it)
             }
             if (white.isNotEmpty()) item { WhiteGroupTitleItem(white, m)(this) }
             items(white.size, ServersItemKey({ it.id }, white), ServersItemContentType({ "s" }, white)) {
-                ServerItemContent2(white, m, live, onClose)(this, it)
+                ServerRowItem(white, m, live, onClose)(this, it)
             }
         }
     }

@@ -1,6 +1,6 @@
 /*
  * Item body for an index-based lazy list of servers: it takes the server at index i and draws a
- * ServerRow with a ServerPickAction2 as its click handler.
+ * ServerRow with a ServerPickAction as its click handler.
  */
 package com.garsatro.vpn
 
@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 
-internal class ServerItemContent2(
+internal class ServerRowItem(
     private val items: List<Server>,
     private val model: AppModel,
     private val live: String,
@@ -22,7 +22,7 @@ internal class ServerItemContent2(
         val server = items[i]
         // Remembered per model, onClose and server, so a row keeps its handler across
         // recompositions.
-        val onClick: () -> Unit = remember(model, onClose, server) { ServerPickAction2(server, model, onClose) }
+        val onClick: () -> Unit = remember(model, onClose, server) { ServerPickAction(server, model, onClose) }
         ServerRow(
             model,
             server,
