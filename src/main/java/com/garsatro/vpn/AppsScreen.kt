@@ -84,7 +84,7 @@ fun AppsScreen(model: AppModel) {
     val apps = remember { mutableStateOf<List<AppItem>?>(null) }
     val applied = remember { mutableStateOf(false) }
     LaunchedEffect(Unit) { apps.value = installedApps(ctx).sortedWith(AppItemNameComparator()) }
-    AppsScreenDisposable(applied, model, ctx)
+    AppsScreenApplyOnLeave(applied, model, ctx)
     // российские приложения: банки, Госуслуги, магазины из белых списков
     val local = apps.value.orEmpty().filter { it.ru }.map { it.pkg }.toSet()
     val q = query.value.trim()
@@ -100,11 +100,11 @@ fun AppsScreen(model: AppModel) {
             item { AppsModeExceptItem(ctx, mode, picked, query)(this) }
             item { AppsModeOnlyItem(ctx, mode, picked, query)(this) }
             // VPN для всех: одна кнопка пускает российские приложения без него
-            if (mode.intValue == 0 && local.isNotEmpty()) item { AppsScreenItem4(local, ctx, model, mode, picked, query) }
+            if (mode.intValue == 0 && local.isNotEmpty()) item { BypassLocalAppsCard(local, ctx, model, mode, picked, query) }
             if (mode.intValue != 0) {
                 item { AppsScreenItemContent(local, ctx, query, mode, picked, apps)(this) }
                 val rest = (local - picked.value).size
-                if (mode.intValue == 1 && rest > 0) item { AppsScreenItem5(rest, ctx, local, picked, mode) }
+                if (mode.intValue == 1 && rest > 0) item { MarkLocalAppsButton(rest, ctx, local, picked, mode) }
                 if (apps.value == null) item { Spinner() }
                 items(visible.size, key = { visible[it].pkg }, contentType = AppsScreenItemKey(AppsScreenDefaultKey, visible)) {
                     AppRow(ctx, visible[it], picked, mode)

@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.AppsScreenItem4(local: Set<String>, context: Context, model: AppModel, mode: MutableIntState, picked: MutableState<Set<String>>, query: MutableState<String>,) {
+fun LazyItemScope.BypassLocalAppsCard(local: Set<String>, context: Context, model: AppModel, mode: MutableIntState, picked: MutableState<Set<String>>, query: MutableState<String>,) {
     Column(
         Modifier
             .fillMaxWidth()

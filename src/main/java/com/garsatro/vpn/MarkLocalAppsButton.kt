@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.AppsScreenItem5(rest: Int, context: Context, local: Set<String>, picked: MutableState<Set<String>>, mode: MutableIntState,) {
+fun LazyItemScope.MarkLocalAppsButton(rest: Int, context: Context, local: Set<String>, picked: MutableState<Set<String>>, mode: MutableIntState,) {
     // rest is only shown in the label and is never compared with local.
     GradButton(
         "Отметить банки и белые списки · $rest",

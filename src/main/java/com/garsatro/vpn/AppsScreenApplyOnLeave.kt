@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 
 @Composable
-internal fun AppsScreenDisposable(applied: androidx.compose.runtime.MutableState<Boolean>, m: AppModel, ctx: android.content.Context) {
+internal fun AppsScreenApplyOnLeave(applied: androidx.compose.runtime.MutableState<Boolean>, m: AppModel, ctx: android.content.Context) {
     DisposableEffect(Unit) {
         onDispose {
             applied.appsScreenApply(m, ctx)
