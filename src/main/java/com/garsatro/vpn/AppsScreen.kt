@@ -106,7 +106,7 @@ fun AppsScreen(model: AppModel) {
                 val rest = (local - picked.value).size
                 if (mode.intValue == 1 && rest > 0) item { MarkLocalAppsButton(rest, ctx, local, picked, mode) }
                 if (apps.value == null) item { Spinner() }
-                items(visible.size, key = { visible[it].pkg }, contentType = AppsScreenItemKey(AppsScreenDefaultKey, visible)) {
+                items(visible.size, key = { visible[it].pkg }, contentType = AppsItemContentType(NoContentType, visible)) {
                     AppRow(ctx, visible[it], picked, mode)
                 }
             }
