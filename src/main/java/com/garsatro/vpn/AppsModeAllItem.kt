@@ -20,10 +20,10 @@ internal class AppsModeAllItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ModeCard(
-            selected = appsScreenModeValue(mode) == 0,
+            selected = appsScreenModeValue(mode) == Prefs.ALL,
             title = "Всем приложениям",
             body = "Весь интернет телефона идёт через VPN. Ничего настраивать не нужно.",
-            onClick = { appsScreenChoose(ctx, mode, picked, query, 0) },
+            onClick = { appsScreenChoose(ctx, mode, picked, query, Prefs.ALL) },
         )
     }
 }

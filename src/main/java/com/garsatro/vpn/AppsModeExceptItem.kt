@@ -20,10 +20,10 @@ internal class AppsModeExceptItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ModeCard(
-            selected = appsScreenModeValue(mode) == 1,
+            selected = appsScreenModeValue(mode) == Prefs.EXCEPT,
             title = "Всем, кроме отмеченных",
             body = "Отметьте банки, Госуслуги, магазины и другие приложения, которые не открываются с VPN. Они пойдут без него.",
-            onClick = { appsScreenChoose(ctx, mode, picked, query, 1) },
+            onClick = { appsScreenChoose(ctx, mode, picked, query, Prefs.EXCEPT) },
         )
     }
 }

@@ -20,10 +20,10 @@ internal class AppsModeOnlyItem(
     @Composable
     operator fun invoke(scope: LazyItemScope) {
         ModeCard(
-            selected = appsScreenModeValue(mode) == 2,
+            selected = appsScreenModeValue(mode) == Prefs.ONLY,
             title = "Только отмеченным",
             body = "Отметьте, например, YouTube и Instagram. VPN будет только у них, всё остальное без него.",
-            onClick = { appsScreenChoose(ctx, mode, picked, query, 2) },
+            onClick = { appsScreenChoose(ctx, mode, picked, query, Prefs.ONLY) },
         )
     }
 }

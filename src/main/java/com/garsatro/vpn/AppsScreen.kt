@@ -100,11 +100,11 @@ fun AppsScreen(model: AppModel) {
             item { AppsModeExceptItem(ctx, mode, picked, query)(this) }
             item { AppsModeOnlyItem(ctx, mode, picked, query)(this) }
             // VPN для всех: одна кнопка пускает российские приложения без него
-            if (mode.intValue == 0 && local.isNotEmpty()) item { BypassLocalAppsCard(local, ctx, model, mode, picked, query) }
-            if (mode.intValue != 0) {
+            if (mode.intValue == Prefs.ALL && local.isNotEmpty()) item { BypassLocalAppsCard(local, ctx, model, mode, picked, query) }
+            if (mode.intValue != Prefs.ALL) {
                 item { AppsScreenItemContent(local, ctx, query, mode, picked, apps)(this) }
                 val rest = (local - picked.value).size
-                if (mode.intValue == 1 && rest > 0) item { MarkLocalAppsButton(rest, ctx, local, picked, mode) }
+                if (mode.intValue == Prefs.EXCEPT && rest > 0) item { MarkLocalAppsButton(rest, ctx, local, picked, mode) }
                 if (apps.value == null) item { Spinner() }
                 items(visible.size, key = { visible[it].pkg }, contentType = AppsItemContentType(NoContentType, visible)) {
                     AppRow(ctx, visible[it], picked, mode)

@@ -50,16 +50,16 @@ private fun AppsListHeader(
 ) {
     Column(modifier = androidx.compose.ui.Modifier.padding(top = 6.dp)) {
         Field(query.value, { query.value = it },
-            (if (mode.intValue == 1) "Отметьте, кого пустить без VPN" else "Отметьте, кого пустить через VPN")
+            (if (mode.intValue == Prefs.EXCEPT) "Отметьте, кого пустить без VPN" else "Отметьте, кого пустить через VPN")
                     + " · " + (picked.value.size),
             "Найти приложение"
         )
         // Only in mode 2, an empty selection gets this warning that the VPN covers every app.
-        if (mode.intValue == 2 && picked.value.isEmpty()) {
+        if (mode.intValue == Prefs.ONLY && picked.value.isEmpty()) {
             Text("Пока никто не отмечен, VPN работает для всех.", style = body(12, FontWeight.Bold, C.warn), modifier = androidx.compose.ui.Modifier.padding(top = 8.dp))
         }
         // Picked apps that are not in the local whitelist
-        val unpicked = if (mode.intValue == 1 && apps.value != null) {
+        val unpicked = if (mode.intValue == Prefs.EXCEPT && apps.value != null) {
             // Set difference leaves only the picked packages that are not in local.
             picked.value - local
         } else {

@@ -46,7 +46,7 @@ fun LazyItemScope.BypassLocalAppsCard(local: Set<String>, context: Context, mode
             46.dp,
             icon = Ic.shield,
         ) {
-            appsScreenChoose(context, mode, picked, query, 1)
+            appsScreenChoose(context, mode, picked, query, Prefs.EXCEPT)
             // picked.value is read only after choose returns, so whatever choose leaves in picked
             // is merged; set union drops duplicates, e.g. picked {a} plus local {a, b} saves {a,
             // b}.

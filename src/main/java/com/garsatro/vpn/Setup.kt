@@ -90,7 +90,7 @@ fun SetupScreen(m: AppModel, askVpn: (Intent) -> Unit, askNotify: () -> Unit) {
     val vpnIntent = remember(rev) { runCatching { VpnService.prepare(ctx) }.getOrNull() }
     val notifyOk = remember(rev) { NotifyState.allowed(ctx) }
     val bgOk = remember(rev) { NotifyState.background(ctx) }
-    val splitMode = remember { mutableStateOf(Prefs.splitMode(ctx) != 0) }
+    val splitMode = remember { mutableStateOf(Prefs.splitMode(ctx) != Prefs.ALL) }
 
     val ru = apps
 

@@ -140,16 +140,16 @@ internal fun BoxWithConstraintsScope.SetupScreenBody(
 
                         else -> {
                             // Add the found apps to the split list for mode 1 and switch to that mode
-                            val cur = Prefs.splitApps(context, 1)
+                            val cur = Prefs.splitApps(context, Prefs.EXCEPT)
                             // The found packages are appended to the list already stored for mode
                             // 1 rather than replacing it.
                             Prefs.setSplitApps(
-                                context, 1,
+                                context, Prefs.EXCEPT,
                                 cur + (apps ?: emptyList()).map { it.pkg }
                             )
                             // Both prefs are written and split is set before model.applySplit
                             // runs, so the split is applied last.
-                            Prefs.setSplitMode(context, 1)
+                            Prefs.setSplitMode(context, Prefs.EXCEPT)
                             split.value = true
                             model.applySplit()
                         }
