@@ -108,14 +108,14 @@ object Inbox {
 }
 
 @Composable
-fun InboxItem(m: Msg, fresh: Set<String>, m0: AppModel) {
+fun InboxItem(m: Msg, fresh: Set<String>, model: AppModel) {
     // Tapping is enabled only when the message has an open target or a URL, and the same flag
     // decides whether the trailing chevron shows, so the two always match.
     val tappable = m.open.isNotEmpty() || m.url.isNotEmpty()
     Row(
         Modifier.fillMaxWidth()
             .then(if (m.id in fresh) Modifier.gradCard(r = 20.dp) else Modifier.glass(20.dp))
-            .clickable(enabled = tappable) { m0.openMsg(m) }
+            .clickable(enabled = tappable) { model.openMsg(m) }
             .padding(16.dp),
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top
