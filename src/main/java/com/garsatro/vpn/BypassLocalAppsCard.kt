@@ -21,7 +21,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun LazyItemScope.AppsScreenItem4(local: Set<String>, context: Context, model: AppModel, mode: MutableIntState, picked: MutableState<Set<String>>, query: MutableState<String>,) {
+fun LazyItemScope.BypassLocalAppsCard(local: Set<String>, context: Context, model: AppModel, mode: MutableIntState, picked: MutableState<Set<String>>, query: MutableState<String>,) {
     Column(
         Modifier
             .fillMaxWidth()
@@ -46,7 +46,7 @@ fun LazyItemScope.AppsScreenItem4(local: Set<String>, context: Context, model: A
             46.dp,
             icon = Ic.shield,
         ) {
-            appsScreenChoose(context, mode, picked, query, 1)
+            appsScreenChoose(context, mode, picked, query, Prefs.EXCEPT)
             // picked.value is read only after choose returns, so whatever choose leaves in picked
             // is merged; set union drops duplicates, e.g. picked {a} plus local {a, b} saves {a,
             // b}.
