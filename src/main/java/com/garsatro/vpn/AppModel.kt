@@ -1249,7 +1249,7 @@ class AppModel(val ctx: Context, private val scope: CoroutineScope) {
         newApps = emptyList()
         Known.add(ctx, pkgs)
         if (!yes) return
-        Prefs.setSplitApps(ctx, 1, Prefs.splitApps(ctx, 1) + pkgs)
+        Prefs.setSplitApps(ctx, Prefs.EXCEPT, Prefs.splitApps(ctx, Prefs.EXCEPT) + pkgs)
         say(if (pkgs.size == 1) "Готово, приложение работает без VPN"
             else "Готово, приложения работают без VPN")
         applySplit()

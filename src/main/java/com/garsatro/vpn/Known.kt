@@ -28,7 +28,7 @@ object Known {
         // A null set means nothing was ever stored, which is different from an empty set. In that
         // case every current RU package is recorded and nothing counts as new.
         if (seen == null) { add(ctx, ru.map { it.pkg }); return emptyList() }
-        val excluded = Prefs.splitApps(ctx, 1)
+        val excluded = Prefs.splitApps(ctx, Prefs.EXCEPT)
         if (excluded.isEmpty()) return emptyList()
         // fresh never updates the seen set itself, so these packages keep being returned until add
         // is called with them.
