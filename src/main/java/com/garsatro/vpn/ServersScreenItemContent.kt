@@ -45,7 +45,7 @@ internal fun ServersScreenItemContent(
             // The sort chip is hidden when there are zero or one servers.
             if (model.servers.size > 1) {
                 Spacer(Modifier.width(10.dp))
-                FilterChip("По скорости", if (fast.value) true else false, onClick = { fast.value = !fast.value })
+                FilterChip("По скорости", fast.value, onClick = { fast.value = !fast.value })
             }
         }
 
