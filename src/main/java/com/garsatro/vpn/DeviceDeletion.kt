@@ -37,7 +37,7 @@ suspend fun deleteDeviceAndReload(
         // Detaching only when the removed hwid is this phone's keeps removing another device from
         // switching this phone off.
         if (dev.hwid == myHwid) model.detach(sub!!.id) else model.afterDeviceFreed()
-        load(sub, scope, model, ctx, busyState, errState, myHwid)
+        loadDevices(sub, scope, model, ctx, busyState, errState, myHwid)
     } catch (e: Exception) {
         errState.value = e.human
     }

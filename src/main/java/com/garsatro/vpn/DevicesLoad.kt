@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-fun load(
+fun loadDevices(
     s: Sub?,
     scope: CoroutineScope,
     m: AppModel,

@@ -1,5 +1,5 @@
 /*
- * A suspending wrapper around load: it starts load with the same arguments and joins the returned
+ * A suspending wrapper around loadDevices: it starts it with the same arguments and joins the returned
  * job, so the caller resumes only after loading ends.
  */
 package com.garsatro.vpn
@@ -18,6 +18,6 @@ internal class DevicesLoadJoin(
     private val myHwid: String?
 ) {
     suspend operator fun invoke() {
-        load(s, scope, m, ctx, busy, err, myHwid).join()
+        loadDevices(s, scope, m, ctx, busy, err, myHwid).join()
     }
 }

@@ -23,6 +23,6 @@ internal class DevicesRefreshButton(
     fun Content() {
         val refreshing = busy.value
         // The click lambda is remembered and rebuilt only when s, scope, m or ctx change.
-        RefreshBtn(refreshing, false, remember(s, scope, m, ctx) { { load(s, scope, m, ctx, busy, err, myHwid) } })
+        RefreshBtn(refreshing, false, remember(s, scope, m, ctx) { { loadDevices(s, scope, m, ctx, busy, err, myHwid) } })
     }
 }

@@ -24,7 +24,7 @@ internal class DevicesRevoke(
             m.cab.revoke(s!!.id)
             m.say("Ключ перевыпущен")
             m.refresh(true)
-            load(s, scope, m, ctx, busy, err, myHwid)
+            loadDevices(s, scope, m, ctx, busy, err, myHwid)
         } catch (e: Exception) {
             err.value = e.human
         }

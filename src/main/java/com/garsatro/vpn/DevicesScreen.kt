@@ -3,7 +3,7 @@
  * unbind (deleteDeviceAndReload, with DeviceStatusText's warning); buying more places
  * (BuyDevicesSubmit) and reducing them (reduceDialogAction, limited by the server's ReduceInfo);
  * the connection link for other apps (loadConnectionLink); and a new key (DevicesRevoke), which
- * stops the old link everywhere. Every action reloads the list through load; the refresh button
+ * stops the old link everywhere. Every action reloads the list through loadDevices; the refresh button
  * and pull-to-refresh do the same. A hint from whoever opened the screen (model.devicesAsk) leads.
  */
 package com.garsatro.vpn
@@ -55,7 +55,7 @@ fun DevicesScreen(model: AppModel) {
     val buying = remember { mutableStateOf(false) }
     val reducing = remember { mutableStateOf<ReduceInfo?>(null) }
     val revoking = remember { mutableStateOf(false) }
-    LaunchedEffect(sub?.id) { load(sub, scope, model, ctx, busy, err, myHwid) }
+    LaunchedEffect(sub?.id) { loadDevices(sub, scope, model, ctx, busy, err, myHwid) }
     Page(model, "Устройства",
         action = { DevicesRefreshButton(sub, scope, model, ctx, busy, err, myHwid).Content() },
         onRefresh = { DevicesLoadJoin(sub, scope, model, ctx, busy, err, myHwid)() }) {
@@ -132,7 +132,7 @@ fun DevicesScreen(model: AppModel) {
     )
     // после покупки или уменьшения — свежие места и, если упирались в лимит, подключение
     val after = {
-        load(sub, scope, model, ctx, busy, err, myHwid)
+        loadDevices(sub, scope, model, ctx, busy, err, myHwid)
         model.refresh(true)
         model.afterDeviceFreed()
     }

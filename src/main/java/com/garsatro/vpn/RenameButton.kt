@@ -68,7 +68,7 @@ private suspend fun renameDeviceAndReload(
     try {
         // nameState is read again here, so a blank value such as "  " produces the reset message.
         model.say(if (nameState.value.isBlank()) "Название сброшено" else "Название сохранено")
-        load(sub, scope, model, context, busyState, errState, myHwid)
+        loadDevices(sub, scope, model, context, busyState, errState, myHwid)
     } catch (e: Exception) {
         errState.value = e.human
     }
