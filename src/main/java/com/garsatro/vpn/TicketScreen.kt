@@ -62,7 +62,7 @@ fun TicketScreen(m: AppModel) {
             } else {
                 Tag(ticketStatusText(tk.status), if (tk.status == "closed") C.muted else C.cyan)
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), list, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(msgs.size, TicketItemsKey({ it.id }, msgs), TicketContentType(TicketItemsNullKey, msgs)) { TicketItemContent(msgs)(this, it) }
+                    items(msgs.size, TicketItemsKey({ it.id }, msgs), TicketContentType(TicketNoContentType, msgs)) { TicketItemContent(msgs)(this, it) }
                 }
                 if (tk.blocked) {
                     InfoBox("Обращение закрыто. Если вопрос остался, напишите новое.")
